@@ -1,0 +1,156 @@
+package com.vellario.android.gper.global;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import java.util.List;
+
+import c.h.h.a;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
+
+/**
+ * Static helper that returns a cached location fix; it never waits for a fresh one.
+ */
+public class LocationHelper
+{
+    static LocationManager locationManager;
+    static Criteria criteria;
+    /**
+     * Any value other than 0–2 falls through to the last criteria branch.
+     */
+    static int locationMode = 0; // 0: low, 1: middle, 2: high
+
+    static GoogleApiClient apiClient;
+
+    public static Location getCurrentLocation(Context context)
+    {
+        GperUtil.setLog("getCurrentLocation");
+        // These checks only log. Callers must already hold a location permission, because
+        // getLastKnownLocation throws SecurityException without one and nothing here catches it.
+        if (a.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            GperUtil.setLog("ACCESS_FINE_LOCATION");
+        }
+        if (a.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            GperUtil.setLog("ACCESS_COARSE_LOCATION");
+        }
+
+        if (a.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            a.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+
+        locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+
+        if(locationMode == 0)
+		{
+            criteria = new Criteria();
+			criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+			criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
+		}
+        else if(locationMode == 1)
+		{
+            criteria = new Criteria();
+			criteria.setAccuracy(Criteria.ACCURACY_LOW);
+			criteria.setPowerRequirement(Criteria.POWER_HIGH);
+		}
+		else if(locationMode == 2)
+		{
+            criteria = new Criteria();
+			criteria.setAccuracy(Criteria.ACCURACY_HIGH);
+			criteria.setPowerRequirement(Criteria.POWER_HIGH);
+		}
+		else
+		{
+            criteria = new Criteria();
+			criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+			criteria.setPowerRequirement(Criteria.POWER_LOW);
+		}
+
+        criteria.setAltitudeRequired(false);
+        criteria.setBearingRequired(false);
+        criteria.setSpeedRequired(false);
+        criteria.setCostAllowed(true);
+
+        Location location;
+        // With enabledOnly true, this returns null when no provider matches, so the network
+        // provider is used instead.
+        String provider = locationManager.getBestProvider(criteria, true);
+        if(provider == null) provider = LocationManager.NETWORK_PROVIDER;
+        location = locationManager.getLastKnownLocation(provider);
+
+        Location getNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+
+        // Keeps the provider's fix only when both fixes exist and it is at least as recent.
+        // Otherwise the network fix is taken, and that fix may itself be null.
+        if(location == null || getNetwork == null || location.getTime() < getNetwork.getTime()) location = getNetwork;
+
+        if(location == null)
+        {
+            List<String> providers = locationManager.getProviders(true);
+
+            // Among the enabled providers, the smallest accuracy radius wins.
+            for(String key :  providers)
+            {
+                Location l = locationManager.getLastKnownLocation(key);
+
+                if(l != null)
+                {
+                    if(location == null)
+                        location = l;
+                    else
+                    if(l.getAccuracy() < location.getAccuracy())
+                    {
+                        location = l;
+                    }
+                }
+            }
+        }
+
+        if(location == null)
+            GperUtil.setLog("getCurrentLocation :: location null");
+        else
+            GperUtil.setLog("getCurrentLocation :: location not null");
+
+        if(location == null)
+        {
+            try {
+                apiClient = new GoogleApiClient.Builder(context)
+                        .addApi(LocationServices.API)
+                        .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                            @Override
+                            public void onConnected(Bundle bundle) {
+
+                            }
+
+                            @Override
+                            public void onConnectionSuspended(int i) {
+
+                            }
+                        })
+                        .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                            @Override
+                            public void onConnectionFailed(ConnectionResult connectionResult) {
+
+                            }
+                        }).build();
+
+                // connect() returns before the connection is made and the callbacks are empty, so
+                // only what getLastLocation returns immediately is used. Only NullPointerException
+                // is caught.
+                apiClient.connect();
+
+                location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            }catch(NullPointerException e){}
+        }
+
+
+        return location;
+    }
+}

@@ -1,0 +1,8 @@
+package com.vellario.android.gper.global.view
+
+import android.content.DialogInterface
+
+internal object EmptyNameListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+    }
+}

@@ -1,0 +1,4 @@
+package proto.internal;
+
+final class EmptyHolder {
+}

@@ -1,0 +1,5 @@
+package proto.internal;
+
+public class Extension<ContainingType extends MessageLite, Type> {
+
+}
