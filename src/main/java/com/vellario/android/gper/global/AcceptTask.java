@@ -25,7 +25,7 @@ class AcceptTask extends AsyncTask<Void, Void, String[]> {
         // reordered since the tap. The call's result is ignored.
         GeofenceRepository.responseFamilyAccept(dialogListener.touchListener.adapter.context,
                 dialogListener.touchListener.adapter.items.get(
-                        dialogListener.touchListener.position).groupId,
+                        dialogListener.touchListener.position).usn,
                 SessionState.getUsn(dialogListener.touchListener.adapter.context),
                 SessionState.getName(dialogListener.touchListener.adapter.context),
                 0L,

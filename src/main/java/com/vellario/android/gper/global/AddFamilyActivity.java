@@ -25,7 +25,7 @@ public class AddFamilyActivity extends Activity {
 
     /**
      * Drops intents with no extras, no "message" string, or a message that getMessageInfo cannot
-     * turn into a ChatMessage.
+     * turn into a BroadcastMessage.
      */
     private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
         @Override
@@ -34,7 +34,7 @@ public class AddFamilyActivity extends Activity {
             if(extras == null) return;
             String message = extras.getString("message");
             if(message == null) return;
-            ChatMessage chatMessage = ServerApi.getMessageInfo(AddFamilyActivity.this, message);
+            BroadcastMessage chatMessage = GeofenceRepository.getMessageInfo(AddFamilyActivity.this, message);
 
             if(chatMessage == null) return;
             int messageType = chatMessage.MessageType;
@@ -50,7 +50,7 @@ public class AddFamilyActivity extends Activity {
         familyAdapter = new FamilyRequestAdapter(this, R.layout.add_family_list, array);
         familyListView.setAdapter(familyAdapter);
         // Groups are fetched for the user of the current session.
-        ArrayList<FamilyGroup> myFamilyList = ServerApi.getGroupList(this, SessionState.getUsn(this));
+        ArrayList<FamilyGroup> myFamilyList = GeofenceRepository.getGroupList(this, SessionState.getUsn(this));
 
         for(int i=0; i<myFamilyList.size(); i++){
             // Every group must have a non-null imgStatus, since equals is called on it.
@@ -77,7 +77,7 @@ public class AddFamilyActivity extends Activity {
 
         // Not exported, so only broadcasts sent from inside this app arrive. It is registered once
         // here and paired with the unregister in onDestroy.
-        ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class BeaconScanner {
     public static boolean startBeacon(boolean rescan) {
         // Returns false when the device check fails, when the constructor never ran, or when the
         // SDK is below 18.
-        if (!GperUtil.checkDeviceApi18(appContext)) return false;
+        if (!AppUtil.checkDeviceApi18(appContext)) return false;
 
         if (lollipopScanner != null && sdkVersion >= 21) {
             return lollipopScanner.startBleScan(rescan);
@@ -124,7 +124,7 @@ public class BeaconScanner {
     public static boolean startBeacon(Context context, boolean rescan) {
         // The context is used only for the device check; the scanners still come from the
         // constructor.
-        if (!GperUtil.checkDeviceApi18(context)) return false;
+        if (!AppUtil.checkDeviceApi18(context)) return false;
 
         if (lollipopScanner != null && sdkVersion >= 21) {
             return lollipopScanner.startBleScan(rescan);
@@ -140,7 +140,7 @@ public class BeaconScanner {
      * 비콘 스캔을 중지한다.
      */
     public static void stopBeacon(boolean rescan) {
-        if (!GperUtil.checkDeviceApi18(appContext)) return;
+        if (!AppUtil.checkDeviceApi18(appContext)) return;
 
         if (lollipopScanner != null && sdkVersion >= 21) {
             lollipopScanner.stopBleScan(rescan);
@@ -154,7 +154,7 @@ public class BeaconScanner {
      * 스캔 재시작
      */
     public void restartBeacon(boolean forceRun) {
-        if (!GperUtil.checkDeviceApi18(appContext)) return;
+        if (!AppUtil.checkDeviceApi18(appContext)) return;
 
         if (lollipopScanner != null && sdkVersion >= 21) {
             lollipopScanner.restartBleScan(forceRun);
@@ -690,7 +690,7 @@ public class BeaconScanner {
         // Recorded before the name filter, so getBleDevice can return any device, including
         // unnamed ones.
         lastBleDevice = device;
-        GperUtil.setLog("device getName : "+ device.getName());
+        AppUtil.setLog("device getName : "+ device.getName());
 
         if (device.getName() == null) {
             return;
@@ -859,10 +859,10 @@ public class BeaconScanner {
 
                 BroadcastMessage message = new BroadcastMessage();
                 message.MessageType = 50018;
-                message.Message = GperUtil.beaconToJson(beacon);
+                message.Message = AppUtil.beaconToJson(beacon);
 
                 if (appContext != null) {
-                    GperUtil.sendBroadcastMessage(appContext, message);
+                    AppUtil.sendBroadcastMessage(appContext, message);
                 }
             }
 

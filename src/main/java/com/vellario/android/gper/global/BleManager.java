@@ -17,7 +17,7 @@ import java.util.UUID;
 
 /**
  * Bluetooth LE client for one device: connects, finds the write, notify, UART and battery
- * characteristics, and forwards everything received as ChatMessage broadcasts.
+ * characteristics, and forwards everything received as BroadcastMessage broadcasts.
  */
 @SuppressLint({"NewApi", "DefaultLocale"})
 class BleManager {
@@ -232,18 +232,18 @@ class BleManager {
 			}
 		}
 
-		ChatMessage cm = new ChatMessage();
+		BroadcastMessage cm = new BroadcastMessage();
 		cm.MessageType = messageType;
 		cm.Message = new String(bytes) + '\n'
 				+ stringBuilder.toString();
-		GperUtil.sendBroadcastMessage(context, cm);
+		AppUtil.sendBroadcastMessage(context, cm);
 	}
 
 	private void broadcastMessage(Context context, int messageType, String message) {
-		ChatMessage cm = new ChatMessage();
+		BroadcastMessage cm = new BroadcastMessage();
 		cm.MessageType = messageType;
 		cm.Message = message;
-		GperUtil.sendBroadcastMessage(context, cm);
+		AppUtil.sendBroadcastMessage(context, cm);
 	}
 
 	// Only requests the disconnect; the DISCONNECTED callback does the clean-up.
@@ -333,7 +333,7 @@ class BleManager {
 	}
 
 	void logAndEnableNotify(String type) {
-		GperUtil.setLog("setCharacteristicNotification : " + type);
+		AppUtil.setLog("setCharacteristicNotification : " + type);
 		BluetoothGattCharacteristic characteristic;
 		// "DEBUG" selects the UART characteristic; any other value selects the main notify
 		// characteristic.
@@ -349,7 +349,7 @@ class BleManager {
 	// of writing.
 	void sendCommand1A(){
 		if(writeCharacteristic == null || notifyCharacteristic == null) {
-			GperUtil.setToastMessage(context, context.getString(R.string.famy_string_0040));
+			AppUtil.setToastMessage(context, context.getString(R.string.famy_string_0040));
 		}else{
 			final byte[] message = { 0x1a };
 			writeBytes(message);
@@ -358,7 +358,7 @@ class BleManager {
 
 	void sendCommand11(){
 		if(writeCharacteristic == null || notifyCharacteristic == null) {
-			GperUtil.setToastMessage(context, context.getString(R.string.famy_string_0040));
+			AppUtil.setToastMessage(context, context.getString(R.string.famy_string_0040));
 		}else{
 			final byte[] message = { 0x11 };
 			writeBytes(message);
@@ -367,7 +367,7 @@ class BleManager {
 
 	void sendCommandF0(){
 		if(writeCharacteristic == null || notifyCharacteristic == null) {
-			GperUtil.setToastMessage(context, context.getString(R.string.famy_string_0040));
+			AppUtil.setToastMessage(context, context.getString(R.string.famy_string_0040));
 		}else{
 			final byte[] message = { (byte)0xf0 };
 			writeBytes(message);

@@ -43,7 +43,7 @@ class ChargeAdapter extends ArrayAdapter<ShopItem2>
             row = inflater.inflate(layoutResId, null);
         }
 
-        GperUtil.setLog("ChargeDoAdapter");
+        AppUtil.setLog("ChargeDoAdapter");
         ImageView selected = (ImageView)row.findViewById(R.id.menu_selected);
         LinearLayout selectList = (LinearLayout) row.findViewById(R.id.select_list);
         TextView amount = (TextView)row.findViewById(R.id.txt_amount);

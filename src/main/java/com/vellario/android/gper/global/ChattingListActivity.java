@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.vellario.android.gper.global.Config.AppConstants;
+import com.vellario.android.gper.global.config.AppConstants;
 
 import java.util.ArrayList;
 

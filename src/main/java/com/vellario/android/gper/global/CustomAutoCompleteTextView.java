@@ -28,13 +28,13 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
         try {
             super.onFocusChanged(focused, direction, previouslyFocusedRect);
             if (focused && getFilters() != null) {
-                GperUtil.setLog("this");
+                AppUtil.setLog("this");
                 performFiltering("", 0);
             }
             // Filtering on empty text runs on every focus change, whether focus is gained or lost.
             performFiltering("", 0);
         } catch (Exception e) {
-            GperUtil.setLog("onFocusChanged Exception : " + e.getMessage());
+            AppUtil.setLog("onFocusChanged Exception : " + e.getMessage());
         }
     }
 
@@ -48,7 +48,7 @@ public class CustomAutoCompleteTextView extends AutoCompleteTextView {
             showDropDown();
             return super.onTouchEvent(event);
         } catch (Exception e) {
-            GperUtil.setLog("onTouchEvent Exception : " + e.getMessage());
+            AppUtil.setLog("onTouchEvent Exception : " + e.getMessage());
         }
         // false is returned only when an exception was caught, so the event is reported as
         // unhandled.

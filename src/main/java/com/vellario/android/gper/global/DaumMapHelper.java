@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.vellario.android.gper.global.config.AppConstants;
 
 import java.util.ArrayList;
 
@@ -67,7 +68,7 @@ public final class DaumMapHelper
 	public static void addCircle(MapView map, LatLng center, float accuracy) {
 		if (accuracy > 0) {
 			float radius = accuracy;
-			float minAcc = ServerConfig.AppConstants.SERVER_SETTINGS.LOCATION_MIN_ACCURACY;
+			float minAcc = AppConstants.SERVER_SETTINGS.LOCATION_MIN_ACCURACY;
 			if (accuracy < minAcc)
 				radius = minAcc;
 
@@ -477,7 +478,7 @@ public final class DaumMapHelper
 	public static void addMyLocationCircle(MapView map, LatLng center, float accuracy) {
 		if (accuracy > 0) {
 			float radius = accuracy;
-			float minAcc = ServerConfig.AppConstants.SERVER_SETTINGS.LOCATION_MIN_ACCURACY;
+			float minAcc = AppConstants.SERVER_SETTINGS.LOCATION_MIN_ACCURACY;
 			if (accuracy < minAcc)
 				radius = minAcc;
 
@@ -1024,7 +1025,7 @@ public final class DaumMapHelper
 				marker.setCustomImageAnchor(0.5f, 0.5f);
 				marker.setSelectedMarkerType(MapPOIItem.MarkerType.CustomImage);
 				marker.setMapPoint(MapPoint.mapPointWithGeoCoord(data.latitude, data.longitude));
-				setMarkerWindow(data.context, data.title, data.address, data.snippet, data.icon, data.type);
+				setMarkerWindow(data.context, data.title, data.imageUrl, data.snippet, data.icon, data.type);
 				marker.setShowDisclosureButtonOnCalloutBalloon(false);
 				marker.setShowCalloutBalloonOnTouch(false);
 				data.style.DAUM_MAP.addPOIItem(marker);

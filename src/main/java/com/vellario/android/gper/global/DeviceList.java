@@ -38,14 +38,14 @@ public class DeviceList extends Activity {
             if (extras == null) return;
             String message = extras.getString("message");
             if (message == null) return;
-            ChatMessage chatMessage = ServerApi.getMessageInfo(DeviceList.this, message);
+            BroadcastMessage chatMessage = GeofenceRepository.getMessageInfo(DeviceList.this, message);
             if (chatMessage == null) return;
             int messageType = chatMessage.MessageType;
 
             // These types resync shared beacon info first, then rebuild the list from the server.
             // Type 17001 carrying "DEVICE" only collapses every group and resets its arrow.
             if (messageType == 50015 || messageType == 50023 || messageType == 40001 || messageType == 50017) {
-                ServerApi.getSharedBeaconList(DeviceList.this, true); // 공유 정보 동기화
+                GeofenceRepository.getSharedBeaconList(DeviceList.this, true); // 공유 정보 동기화
                 loadDeviceList();
             } else if (messageType == 17001){
                 if ("DEVICE".equals(chatMessage.Message)) {
@@ -66,20 +66,20 @@ public class DeviceList extends Activity {
      * 보호자  -> 자기 자신을 맨 위로
      */
     private void loadDeviceList(){
-        ArrayList<GperInfo> myGperList = ServerApi.getMyGperList(this);
+        ArrayList<Group> myGperList = GeofenceRepository.getMyGperList(this);
         // A rebuild creates a new adapter, so every group starts collapsed again.
         expandableList = findViewById(R.id.expandablelist);
         // Maps each device to its child list. The adapter receives this map before it is filled,
         // and all entries are put before setAdapter.
-        HashMap<GperInfo, ArrayList<GperInfo>> fakeMtem =new HashMap<GperInfo, ArrayList<GperInfo>>();
-        ArrayList<GperInfo> myDeviceMemberList=null;
+        HashMap<Group, ArrayList<Group>> fakeMtem =new HashMap<Group, ArrayList<Group>>();
+        ArrayList<Group> myDeviceMemberList=null;
         expandableAdapter= new GperExpandableAdapter(this, myGperList, fakeMtem);
         MemberNode mNode;
         for(int i=0;i<myGperList.size();i++){
             mNode=new MemberNode(0,myGperList.get(i));
-            ArrayList<GperInfo> gperlist = ServerApi.getMemberList(this, myGperList.get(i).Usn);
+            ArrayList<Group> gperlist = GeofenceRepository.getMemberList(this, myGperList.get(i).Usn);
             myDeviceMemberList=gperlist;
-            ArrayList<GperInfo> tempList=new ArrayList<>();
+            ArrayList<Group> tempList=new ArrayList<>();
 
             // 겹치는 멤버 삭제
             for(int k=0; k<myDeviceMemberList.size(); k++){
@@ -107,7 +107,7 @@ public class DeviceList extends Activity {
             }
 
             mNode.invisibleChildren=new ArrayList<>();
-            ArrayList<GperInfo> child=new ArrayList<>();
+            ArrayList<Group> child=new ArrayList<>();
             for(int k=0; k<tempList.size();k++){
                 mNode.invisibleChildren.add(new MemberNode(1,tempList.get(k)));
                 child.add(tempList.get(k));
@@ -134,7 +134,7 @@ public class DeviceList extends Activity {
             }
         });
         // Not exported, so only broadcasts sent from inside this app are delivered.
-        ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
     }
 
     /******************************************************************
@@ -184,7 +184,7 @@ public class DeviceList extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        GperUtil.setLog("onResume");
+        AppUtil.setLog("onResume");
     }
 
 }

@@ -427,33 +427,33 @@ public class DeviceManage extends Activity {
 
 
         InventoryInfo inventoryInfo = GeofenceRepository.getInventoryInfo(DeviceManage.this, "FUNC_AUTO_NOTIFY_LOCATION", mMemberInfo.GroupSn, mMemberInfo.Usn);
-        if (inventoryInfo != null && inventoryInfo.useYn.equals("Y")) {
+        if (inventoryInfo != null && inventoryInfo.extraVar5.equals("Y")) {
             layoutNotIfy.setVisibility(View.VISIBLE);
             String strTime = "";
             String strSetting = "";
 
-            // timeOption and settingOption must be numeric strings, or parseInt throws. Values
+            // extraVar3 and extraVar4 must be numeric strings, or parseInt throws. Values
             // outside 0-3 and 0-2 leave their part of the text empty.
-            if (Integer.parseInt(inventoryInfo.timeOption) == 0) {
+            if (Integer.parseInt(inventoryInfo.extraVar3) == 0) {
                 strTime = getString(R.string.item_shop_93);
-            } else if (Integer.parseInt(inventoryInfo.timeOption) == 1) {
+            } else if (Integer.parseInt(inventoryInfo.extraVar3) == 1) {
                 strTime = getString(R.string.item_shop_94);
-            } else if (Integer.parseInt(inventoryInfo.timeOption) == 2) {
+            } else if (Integer.parseInt(inventoryInfo.extraVar3) == 2) {
                 strTime = getString(R.string.item_shop_95);
-            } else if (Integer.parseInt(inventoryInfo.timeOption) == 3) {
+            } else if (Integer.parseInt(inventoryInfo.extraVar3) == 3) {
                 strTime = getString(R.string.item_shop_96);
             }
 
-            if (Integer.parseInt(inventoryInfo.settingOption) == 0) {
+            if (Integer.parseInt(inventoryInfo.extraVar4) == 0) {
                 strSetting = getString(R.string.item_shop_97);
-            } else if (Integer.parseInt(inventoryInfo.settingOption) == 1) {
+            } else if (Integer.parseInt(inventoryInfo.extraVar4) == 1) {
                 strSetting = getString(R.string.item_shop_98);
-            } else if (Integer.parseInt(inventoryInfo.settingOption) == 2) {
+            } else if (Integer.parseInt(inventoryInfo.extraVar4) == 2) {
                 strSetting = getString(R.string.item_shop_99);
             }
 
             // Start and end times are each formatted with famy_string_0457 and joined with " ~ ".
-            textNotifyInterval.setText(getString(R.string.famy_string_0457, inventoryInfo.startTime) + " ~ " + getString(R.string.famy_string_0457, inventoryInfo.endTime));
+            textNotifyInterval.setText(getString(R.string.famy_string_0457, inventoryInfo.extraVar1) + " ~ " + getString(R.string.famy_string_0457, inventoryInfo.extraVar2));
             textNotifyLocation.setText(strSetting + " " + strTime);
 
         } else {

@@ -24,7 +24,7 @@ class ExtendedLocationIntervalTask extends AsyncTask<Integer, Void, String[]> {
         if (GperPopupDialogs.progressDialog != null) {
             GperPopupDialogs.progressDialog.dismiss();
         }
-        GperPopupDialogs.currentDialog.dismiss();
+        GperPopupDialogs.gDialog.dismiss();
     }
 
     @Override

@@ -27,7 +27,7 @@ class FamilyOutTask extends AsyncTask<Void, Void, String[]> {
         if (GperPopupDialogs.progressDialog != null) {
             GperPopupDialogs.progressDialog.dismiss();
         }
-        GperPopupDialogs.currentDialog.dismiss();
+        GperPopupDialogs.gDialog.dismiss();
     }
 
     @Override

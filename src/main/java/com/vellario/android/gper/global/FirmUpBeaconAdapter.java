@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.vellario.android.gper.global.ApiResultHolder.BeaconDevice;
+import com.vellario.android.gper.global.model.BeaconDevice;
 
 import java.util.ArrayList;
 

@@ -21,7 +21,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.vellario.android.gper.dfu.DfuActivity;
-import com.vellario.android.gper.global.ApiResultHolder.BeaconDevice;
+import com.vellario.android.gper.global.model.BeaconDevice;
 
 @SuppressLint("NewApi") public class FirmUpSettings extends Activity {
 	static String macAddress = "";

@@ -32,10 +32,10 @@ public class GeofenceList extends Activity {
 
 		if (pendings.size() > 0) {
 			for (int i = 0; i < pendings.size(); i++) {
-				if (pendings.get(i).expireTime < milliseconds) {
+				if (pendings.get(i).validDate < milliseconds) {
 					// 시간이 만료된 경우 -> pass
-				} else if (pendings.get(i).type.equals("GEOFENCE")) {
-					if (pendings.get(i).usn != selectedMember.Usn) {
+				} else if (pendings.get(i).settingType.equals("GEOFENCE")) {
+					if (pendings.get(i).groupUsn != selectedMember.Usn) {
 						// 다른 멤버의 설정 값 -> pass
 					} else {
 						// 선택된 멤버의 Geofence 설정 값이 존재하는 경우

@@ -27,10 +27,10 @@ class GeofenceRemoveTask extends AsyncTask<Void, Void, String[]> {
             progressDialog.dismiss();
         }
 
-        ChatMessage chatMessage = new ChatMessage();
+        BroadcastMessage chatMessage = new BroadcastMessage();
         chatMessage.MessageType = 50023;
 
-        GperUtil.sendBroadcastMessage(confirmListener.clickListener.adapter.context, chatMessage);
+        AppUtil.sendBroadcastMessage(confirmListener.clickListener.adapter.context, chatMessage);
 
     }
 
@@ -42,7 +42,7 @@ class GeofenceRemoveTask extends AsyncTask<Void, Void, String[]> {
 
         // The item is looked up by the position captured when the row was bound, at the moment the
         // task runs.
-        ServerApi.removeGeofenceSetting(adapter.context, adapter.items.get(clickListener.position).sn);
+        GeofenceRepository.removeGeofenceSetting(adapter.context, adapter.items.get(clickListener.position).sn);
 
         return null;
 

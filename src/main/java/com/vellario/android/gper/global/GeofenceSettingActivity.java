@@ -447,14 +447,14 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
 
         if (geofenceList.size() > 0) {
             for (int i = 0; i < geofenceList.size(); i++) {
-                if (geofenceSn == geofenceList.get(i).geofenceSn) {
-                    geofenceSn = geofenceList.get(i).geofenceSn;
+                if (geofenceSn == geofenceList.get(i).sn) {
+                    geofenceSn = geofenceList.get(i).sn;
                     groupSn = geofenceList.get(i).groupSn;
-                    groupUsn = geofenceList.get(i).groupUsn;
+                    groupUsn = geofenceList.get(i).usn;
                     radius = geofenceList.get(i).radius;
                     geofenceName = geofenceList.get(i).name;
-                    inEnabled = geofenceList.get(i).inEnabled;
-                    outEnabled = geofenceList.get(i).outEnabled;
+                    inEnabled = geofenceList.get(i).enabled;
+                    outEnabled = geofenceList.get(i).alarmOn;
                     latitude = geofenceList.get(i).latitude;
                     longitude = geofenceList.get(i).longitude;
                 }
@@ -875,14 +875,14 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
 
         if (geofenceList.size() > 0) {
             for (int i = 0; i < geofenceList.size(); i++) {
-                if (geofenceSn == geofenceList.get(i).geofenceSn) {
-                    geofenceSn = geofenceList.get(i).geofenceSn;
+                if (geofenceSn == geofenceList.get(i).sn) {
+                    geofenceSn = geofenceList.get(i).sn;
                     groupSn = geofenceList.get(i).groupSn;
-                    groupUsn = geofenceList.get(i).groupUsn;
+                    groupUsn = geofenceList.get(i).usn;
                     radius = geofenceList.get(i).radius;
                     geofenceName = geofenceList.get(i).name;
-                    inEnabled = geofenceList.get(i).inEnabled;
-                    outEnabled = geofenceList.get(i).outEnabled;
+                    inEnabled = geofenceList.get(i).enabled;
+                    outEnabled = geofenceList.get(i).alarmOn;
                     latitude = geofenceList.get(i).latitude;
                     longitude = geofenceList.get(i).longitude;
                 }

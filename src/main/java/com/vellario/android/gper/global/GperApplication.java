@@ -7,9 +7,9 @@ import android.content.Context;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.kakao.sdk.common.KakaoSdk;
-import com.vellario.android.gper.global.ApiResultHolder.ServerStatus;
+import com.vellario.android.gper.global.model.ServerStatus;
 
-import support.multidex.MultiDexInstaller;
+import androidx.multidex.MultiDex;
 
 import java.util.HashMap;
 
@@ -61,7 +61,7 @@ public class GperApplication extends Application {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		MultiDexInstaller.install(this);
+		MultiDex.install(this);
 	}
 	
 	@Override

@@ -34,8 +34,9 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.vellario.android.gper.global.ApiResultHolder.BeaconDevice;
-import com.vellario.android.gper.global.ApiResultHolder.ResponseResult;
+import com.vellario.android.gper.global.model.BeaconDevice;
+import com.vellario.android.gper.global.model.ResponseResult;
+import com.vellario.android.gper.global.config.AppConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -207,7 +208,7 @@ public class GperPopupDialogs
             	
             	// Opens the retain subscription purchase with this group's Usn, so the device
             	// spinner preselects it.
-            	displayPopupBuyGperTicket(context, ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION, "ADD", 0, 0, 0, group.Usn);
+            	displayPopupBuyGperTicket(context, AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION, "ADD", 0, 0, 0, group.Usn);
             }
 		});
 	}
@@ -379,11 +380,11 @@ public class GperPopupDialogs
         }
         
         boolean isMonth = false;
-        if(type == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_30)
+        if(type == AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_30)
         {
         	isMonth = true;
         }
-        else if(type == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_365)
+        else if(type == AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_365)
         {
         	isMonth = false;
         }
@@ -401,7 +402,7 @@ public class GperPopupDialogs
 		TextView txt_desc 			= (TextView)gDialog.findViewById(R.id.txt_desc);
 		TextView txt_price 			= (TextView)gDialog.findViewById(R.id.txt_price);
 		
-		txt_title.setText(shop_item.f);
+		txt_title.setText(shop_item.title);
 		
 		layout_subscribe.setVisibility(View.GONE);
 		
@@ -437,12 +438,12 @@ public class GperPopupDialogs
         	if(action.equals("ADD"))
     		{
         		menu_buy.setText(context.getString(R.string.item_shop_52));
-        		txt_desc.setText(shop_item.g);
+        		txt_desc.setText(shop_item.description);
     		}
         	else
         	{
         		menu_buy.setText(context.getString(R.string.item_shop_73));
-        		txt_desc.setText(shop_item.g+" - "+context.getString(R.string.item_shop_73));
+        		txt_desc.setText(shop_item.description+" - "+context.getString(R.string.item_shop_73));
         		spinner_member.setEnabled(false);
         	}
         }
@@ -454,8 +455,8 @@ public class GperPopupDialogs
     	gDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
     	gDialog.show();
 		
-		final String shop_name = shop_item.f;
-		final int price = shop_item.b;
+		final String shop_name = shop_item.title;
+		final int price = shop_item.price;
 		
 		menu_cancel.setClickable(true);
 		menu_cancel.setOnClickListener(new View.OnClickListener()
@@ -505,16 +506,16 @@ public class GperPopupDialogs
                 	String confirm_message = context.getString(R.string.famy_string_0408);
                         
                         FamilyOutRequest request = new FamilyOutRequest();
-                        request.a = context;
-                        request.f = goods_sn;
-                        request.c = action_type;
-                        request.g = mStartDate;
-                        request.h = 1;
-                        request.i = 'N'+"";
-                        request.b = shop_name;
-                        request.d = family_sn;
-                        request.e = usn;
-                        request.j = confirm_message;
+                        request.context = context;
+                        request.goodsSn = goods_sn;
+                        request.action = action_type;
+                        request.buySn = mStartDate;
+                        request.buyCount = 1;
+                        request.autoRebuy = 'N'+"";
+                        request.itemName = shop_name;
+                        request.groupSn = family_sn;
+                        request.groupUsn = usn;
+                        request.message = confirm_message;
                         
                         new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog)
                 		.setTitle(context.getString(R.string.Common_Alert))
@@ -570,7 +571,7 @@ public class GperPopupDialogs
 		// Shows the current balance next to the price so the user can compare the two before
 		// buying.
 		txt_heart.setText(Html.fromHtml(context.getString(R.string.item_shop_81)+" <b><font color='blue'>"+context.getString(R.string.item_shop_82, SessionState.getBalance(context))+"</font></b>"));
-		txt_title.setText(shop_item.f);
+		txt_title.setText(shop_item.title);
 		
 		Spinner spinner_member = (Spinner)gDialog.findViewById(R.id.spinner_member);
 		
@@ -579,17 +580,17 @@ public class GperPopupDialogs
         	if(action.equals("ADD"))
     		{
         		menu_buy.setText(context.getString(R.string.item_shop_52));
-        		txt_desc.setText(shop_item.g);
+        		txt_desc.setText(shop_item.description);
     		}
         	else
         	{
         		menu_buy.setText(context.getString(R.string.item_shop_73));
-        		txt_desc.setText(shop_item.g+" - "+context.getString(R.string.item_shop_73));
+        		txt_desc.setText(shop_item.description+" - "+context.getString(R.string.item_shop_73));
         		
         		spinner_member.setEnabled(false);
         	}
         	
-        	txt_price.setText(Html.fromHtml(context.getString(R.string.item_shop_56)+" <b><font color='blue'>"+context.getString(R.string.item_shop_64, shop_item.b)+"</font></b>"));
+        	txt_price.setText(Html.fromHtml(context.getString(R.string.item_shop_56)+" <b><font color='blue'>"+context.getString(R.string.item_shop_64, shop_item.price)+"</font></b>"));
     		check_auto_rebuy.setText(Html.fromHtml("<u>"+context.getString(R.string.item_shop_54)+"<u>"));
         }
 		
@@ -610,8 +611,8 @@ public class GperPopupDialogs
     	gDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
     	gDialog.show();
 		
-		final int price = shop_item.b;
-		final String shop_name = shop_item.f;
+		final int price = shop_item.price;
+		final String shop_name = shop_item.title;
 		
 		menu_cancel.setClickable(true);
 		menu_cancel.setOnClickListener(new View.OnClickListener()
@@ -656,11 +657,11 @@ public class GperPopupDialogs
 		
 		LinearLayout layout_subscription 	= (LinearLayout)gDialog.findViewById(R.id.layout_subscription);
 		
-		txt_title.setText(shop_item.f);
+		txt_title.setText(shop_item.title);
 		
 		layout_subscription.setVisibility(View.GONE);
 		
-		final String shop_name = shop_item.f;
+		final String shop_name = shop_item.title;
 
 		final Spinner spinner 	= (Spinner)gDialog.findViewById(R.id.spinner_member);
 		
@@ -669,12 +670,12 @@ public class GperPopupDialogs
         	if(action.equals("ADD"))
     		{
         		menu_buy.setText(context.getString(R.string.item_shop_52));
-        		txt_desc.setText(shop_item.g);
+        		txt_desc.setText(shop_item.description);
     		}
         	else
         	{
         		menu_buy.setText(context.getString(R.string.item_shop_73));
-        		txt_desc.setText(shop_item.g+" - "+context.getString(R.string.item_shop_73));
+        		txt_desc.setText(shop_item.description+" - "+context.getString(R.string.item_shop_73));
         		spinner.setEnabled(false);
         	}
         }
@@ -685,12 +686,12 @@ public class GperPopupDialogs
 		// Narrows the device list to the type each product applies to. These products take only
 		// "SKT" devices, the 3G products below take only "GPERG" devices, and any other goods_sn
 		// lists every device.
-		if(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION || 
-		   goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION || 
-		   goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_LORA_90 || 
-		   goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_LORA_180 || 
-		   goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_RETAIN_90 || 
-		   goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_RETAIN_180)
+		if(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION || 
+		   goods_sn == AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION || 
+		   goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_LORA_90 || 
+		   goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_LORA_180 || 
+		   goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_RETAIN_90 || 
+		   goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_RETAIN_180)
 		{
 			for(int i=0;i<GeofenceRepository.getMyGperList(context).size(); i++)
 			{
@@ -700,9 +701,9 @@ public class GperPopupDialogs
 				}
 			}
 		}
-		else if(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G || 
-				goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_3G_90 || 
-				goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_3G_180)
+		else if(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G || 
+				goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_3G_90 || 
+				goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_3G_180)
 		{
 			for(int i=0;i<GeofenceRepository.getMyGperList(context).size(); i++)
 			{
@@ -755,7 +756,7 @@ public class GperPopupDialogs
 				// from gper_list in the same order, so positions only match that list.
 				final Group group = list.get(arg2);
 				
-				ProviderLicense provider = GeofenceRepository.getPartnerInfo(context, group.PartnerSn);
+				PartnerLicense provider = GeofenceRepository.getPartnerInfo(context, group.PartnerSn);
 				
 				// The same three cancelled provision states are checked again when buy is pressed.
 				if(group.ProvisionStatus.equals("CANCEL") ||
@@ -769,9 +770,9 @@ public class GperPopupDialogs
                 }
 				else
 				{
-					if((goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G &&
+					if((goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G &&
 							provider.Amount3 > 9900) ||
-						(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION &&
+						(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION &&
 							provider.Amount2 > 5500))
 					{
 						txt_target_valid_date.setTextColor(Color.RED);
@@ -782,14 +783,14 @@ public class GperPopupDialogs
 					else
 					{
 						txt_target_valid_date.setTextColor(Color.BLACK);
-						if(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION ||
-								goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G)
+						if(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION ||
+								goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G)
 						{
 							// ValidDate is already a long and is passed to the formatter as is;
 							// format code 8 is used for every date in this class.
 							txt_target_valid_date.setText("~"+AppUtil.setDateToDisp(context, group.ValidDate, 8));
 						}
-						else if(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION)
+						else if(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION)
 						{
 							// ProvisionValidDate must hold a numeric millisecond value. An empty
 							// or non-numeric string throws NumberFormatException here.
@@ -834,7 +835,7 @@ public class GperPopupDialogs
                 // whenever the filter dropped entries.
                 final Group group = list.get(selected);
                 
-                ProviderLicense provider = GeofenceRepository.getPartnerInfo(context, group.PartnerSn);
+                PartnerLicense provider = GeofenceRepository.getPartnerInfo(context, group.PartnerSn);
                 
                 AppUtil.setLog("partner_info : "+provider.Amount2+", "+provider.Amount3);
                                 
@@ -865,17 +866,17 @@ public class GperPopupDialogs
 					
 					menu_buy.setVisibility(View.GONE);
                 }
-                else if((goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G &&
+                else if((goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G &&
 						provider.Amount3 > 9900) ||
-					(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION &&
+					(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION &&
 						provider.Amount2 > 5500) ||
-					(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_3G_90 &&
+					(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_3G_90 &&
 						provider.Amount3 > 9900) ||
-					(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_3G_180 &&
+					(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_3G_180 &&
 						provider.Amount3 > 9900) ||
-					(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_LORA_90 &&
+					(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_LORA_90 &&
 						provider.Amount2 > 5500) ||
-					(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_LORA_180 &&
+					(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_LORA_180 &&
 						provider.Amount2 > 5500))
 				{
                 	// This limit check covers the 90 and 180 variants as well as the two
@@ -900,10 +901,10 @@ public class GperPopupDialogs
             	ResponseResult result = GeofenceRepository.getIsSubscriptionBuySn(context, group.BleSn, goods_sn);
                 
                 // 구독형 구매자인지 확인
-                if((goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION &&
-                	result.ExtMessage.equals(""+ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_CATCHLOC_GPER_TICKET_SUBSCRIPTION)) ||
-                   (goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G &&
-                   	result.ExtMessage.equals(""+ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G)))
+                if((goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION &&
+                	result.ExtMessage.equals(""+AppConstants.SERVER_SETTINGS.SHOP_CATCHLOC_GPER_TICKET_SUBSCRIPTION)) ||
+                   (goods_sn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G &&
+                   	result.ExtMessage.equals(""+AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G)))
                 {
                 	new AlertDialog.Builder(context).setTitle(context.getString(R.string.Common_Alert))
                 	.setMessage(context.getString(R.string.famy_string_0607))
@@ -924,15 +925,15 @@ public class GperPopupDialogs
 					
                 	return;
                 }
-                else if(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_CATCHLOC_GPER_RETAIN_SUBSCRIPTION && 
-                		result.ExtMessage.equals(""+ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_CATCHLOC_GPER_TICKET_SUBSCRIPTION))
+                else if(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_CATCHLOC_GPER_RETAIN_SUBSCRIPTION && 
+                		result.ExtMessage.equals(""+AppConstants.SERVER_SETTINGS.SHOP_CATCHLOC_GPER_TICKET_SUBSCRIPTION))
                 {
                 	// 구독형인데 기간형을 구매하려고 할때
     				AppUtil.setToastMessage(context, context.getString(R.string.famy_string_0597));
     				return;
                 }
-                else if(goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION && 
-                		result.ExtMessage.equals(""+ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_CATCHLOC_GPER_RETAIN_SUBSCRIPTION))
+                else if(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION && 
+                		result.ExtMessage.equals(""+AppConstants.SERVER_SETTINGS.SHOP_CATCHLOC_GPER_RETAIN_SUBSCRIPTION))
                 {
                 	// 기간형인데 구독형을 구매하려고 할때
                 	new AlertDialog.Builder(context).setTitle(context.getString(R.string.Common_Alert))
@@ -971,7 +972,7 @@ public class GperPopupDialogs
         	shop_item = shop_item_list.get(0);
         }
         
-        final boolean isMonth = (goods_sn == ServerConfig.AppConstants.SERVER_SETTINGS.SHOP_LOCATION_SAVE_30) ? true:false;
+        final boolean isMonth = (goods_sn == AppConstants.SERVER_SETTINGS.SHOP_LOCATION_SAVE_30) ? true:false;
 		
 		gDialog = new Dialog(context, R.style.FullDialog);
 		gDialog.setContentView(R.layout.popup_buy_location_save_item);
@@ -984,7 +985,7 @@ public class GperPopupDialogs
 		TextView txt_price 			= (TextView)gDialog.findViewById(R.id.txt_price);
 		final TextView txt_valid_day 		= (TextView)gDialog.findViewById(R.id.txt_valid_day);
 		
-		txt_title.setText(shop_item.f);
+		txt_title.setText(shop_item.title);
 		
 		if(shop_item != null)
         {
@@ -993,27 +994,27 @@ public class GperPopupDialogs
         	if(action.equals("ADD"))
     		{
         		menu_buy.setText(context.getString(R.string.item_shop_52));
-        		desc = shop_item.g;
+        		desc = shop_item.description;
     		}
         	else
         	{
         		menu_buy.setText(context.getString(R.string.item_shop_73));
-        		desc = shop_item.g+" - "+context.getString(R.string.item_shop_73);
+        		desc = shop_item.description+" - "+context.getString(R.string.item_shop_73);
         	}
         	
         	txt_desc.setText(desc);
             
-            txt_price.setText(Html.fromHtml(context.getString(R.string.item_shop_56)+" <b><font color='blue'>"+shop_item.c+" "+AppUtil.ConvertNumberComma(shop_item.b)+"</font></b>"));
+            txt_price.setText(Html.fromHtml(context.getString(R.string.item_shop_56)+" <b><font color='blue'>"+shop_item.currency+" "+AppUtil.ConvertNumberComma(shop_item.price)+"</font></b>"));
             
-            txt_valid_day.setText(Html.fromHtml(context.getString(R.string.item_shop_57)+" <b><font color='blue'>"+context.getString(R.string.item_shop_65, shop_item.e)+"</font></b>"));
+            txt_valid_day.setText(Html.fromHtml(context.getString(R.string.item_shop_57)+" <b><font color='blue'>"+context.getString(R.string.item_shop_65, shop_item.days)+"</font></b>"));
         }
         
     	gDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
     	gDialog.show();
 		
-		final String shop_name = shop_item.f;
-		final String item_type = shop_item.h;
-		final int price = shop_item.b;
+		final String shop_name = shop_item.title;
+		final String item_type = shop_item.itemType;
+		final int price = shop_item.price;
 		
 		menu_cancel.setClickable(true);
 		menu_cancel.setOnClickListener(new View.OnClickListener()
@@ -1039,20 +1040,20 @@ public class GperPopupDialogs
 		    	// case just closes the popup.
 		    	if(action.equals("ADD") && inventory_info != null)
 		    	{
-		    		int day = inventory_info.b;
+		    		int day = inventory_info.bsn;
 		    		
 		            final int rday = day;
 		            
 		            FamilyOutRequest request = new FamilyOutRequest();
-		            request.a = context;
-		            request.c = "EXTEND";
-		            request.f = goods_sn;
-		            request.g = rday;
-		            request.h = 1;
-		            request.i = 'N'+"";
-		            request.b = shop_name;
-		            request.d = 0;
-		            request.e = 0;
+		            request.context = context;
+		            request.action = "EXTEND";
+		            request.goodsSn = goods_sn;
+		            request.buySn = rday;
+		            request.buyCount = 1;
+		            request.autoRebuy = 'N'+"";
+		            request.itemName = shop_name;
+		            request.groupSn = 0;
+		            request.groupUsn = 0;
 		            
 		            new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 	.setTitle(context.getString(R.string.Common_Alert))
@@ -1215,8 +1216,8 @@ public class GperPopupDialogs
 		
 		WebView  		content  			= (WebView)gDialog.findViewById(R.id.content);
 		
-		String term_use_url = ServerConfig.AppConstants.SERVER_SETTINGS.ADMIN_EVENT_POPUP_LINK;
-		term_use_url = ServerConfig.AppConstants.SERVER_SETTINGS.WEB_PAYMENT_EVENT_POPUP_LINK;
+		String term_use_url = AppConstants.SERVER_SETTINGS.ADMIN_EVENT_POPUP_LINK;
+		term_use_url = AppConstants.SERVER_SETTINGS.WEB_PAYMENT_EVENT_POPUP_LINK;
 		
 		AppUtil.setLog("notice_url : "+term_use_url);
 		
@@ -1914,9 +1915,9 @@ public class GperPopupDialogs
 		// last one wins.
 		for(int i=0;i<arr_info.size();i++)
 		{
-			if(arr_info.get(i).i.equals("FUNC_AUTO_NOTIFY_LOCATION"))
+			if(arr_info.get(i).itemType.equals("FUNC_AUTO_NOTIFY_LOCATION"))
 			{
-				if(arr_info.get(i).a == SessionState.getUsn(context))
+				if(arr_info.get(i).usn == SessionState.getUsn(context))
 				{
 					inven_info = arr_info.get(i); 
 				}
@@ -1928,12 +1929,12 @@ public class GperPopupDialogs
 		if(inven_info == null)
 		{
 			inven_info = new InventoryInfo();
-			inven_info.b = 0;
-			inven_info.m = 8+"";
-			inven_info.n = 22+"";
-			inven_info.o = 1+"";
-			inven_info.p = 0+"";
-			inven_info.q = 'N'+"";
+			inven_info.bsn = 0;
+			inven_info.extraVar1 = 8+"";
+			inven_info.extraVar2 = 22+"";
+			inven_info.extraVar3 = 1+"";
+			inven_info.extraVar4 = 0+"";
+			inven_info.extraVar5 = 'N'+"";
 		}
 		
 		gDialog = new Dialog(context, R.style.FullDialog);
@@ -1960,7 +1961,7 @@ public class GperPopupDialogs
 		
 		GeofenceRepository.getGroupInfo(group.GroupSn);
 		
-		if(inven_info.q.equals("Y"))
+		if(inven_info.extraVar5.equals("Y"))
 		{
 			setting_notify_location.setChecked(true);
 		}
@@ -2004,7 +2005,7 @@ public class GperPopupDialogs
 		spinner_time_start.setAdapter(adapter_time_start);
 		// The stored start value is used as a spinner position (hour 0–23). It must parse as an
 		// integer in that range.
-		spinner_time_start.setSelection(Integer.parseInt(inven_info.m));
+		spinner_time_start.setSelection(Integer.parseInt(inven_info.extraVar1));
 		
 		// The end list runs 00 to 24, one entry longer than the start list, so an end of 24 can be
 		// chosen.
@@ -2038,7 +2039,7 @@ public class GperPopupDialogs
 		adapter_time_end.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		spinner_time_end.setAdapter(adapter_time_end);
 		// The end position must parse as an integer from 0 to 24.
-		spinner_time_end.setSelection(Integer.parseInt(inven_info.n));
+		spinner_time_end.setSelection(Integer.parseInt(inven_info.extraVar2));
 		
 		String[] interval = new String[]{context.getString(R.string.item_shop_93),
 				context.getString(R.string.item_shop_94),
@@ -2050,7 +2051,7 @@ public class GperPopupDialogs
 		spinner_interval.setAdapter(adapter_interval);
 		// The interval position must be 0–3 and the weekday position below must be 0–2, matching
 		// the four and three entries listed.
-		spinner_interval.setSelection(Integer.parseInt(inven_info.o));
+		spinner_interval.setSelection(Integer.parseInt(inven_info.extraVar3));
 		
 		String[] weekday = new String[]{context.getString(R.string.item_shop_97),
 				context.getString(R.string.item_shop_98),
@@ -2059,7 +2060,7 @@ public class GperPopupDialogs
 		ArrayAdapter<String> adapter_weekday = new ArrayAdapter<String>(context, R.layout.simple_spinner_dropdown_item, weekday);
 		adapter_weekday.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 		spinner_weekday.setAdapter(adapter_weekday);
-		spinner_weekday.setSelection(Integer.parseInt(inven_info.p));
+		spinner_weekday.setSelection(Integer.parseInt(inven_info.extraVar4));
 		
 		gDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
     	gDialog.show();
@@ -2075,7 +2076,7 @@ public class GperPopupDialogs
 			{
 				if(arg1)
 				{
-					finalInven_info.q = 'Y'+"";
+					finalInven_info.extraVar5 = 'Y'+"";
 					
 					spinner_time_start.setEnabled(true);
 					spinner_time_end.setEnabled(true);
@@ -2086,7 +2087,7 @@ public class GperPopupDialogs
 				}
 				else
 				{
-					finalInven_info.q = 'N'+"";
+					finalInven_info.extraVar5 = 'N'+"";
 					
 					spinner_time_start.setEnabled(false);
 					spinner_time_end.setEnabled(false);
@@ -2123,18 +2124,18 @@ public class GperPopupDialogs
 			public void onClick(View arg0)
 			{
 				FamilyOutRequest request = new FamilyOutRequest();
-				request.a = context;
-				request.c = "MODIFY";
-				request.g = 0;
-				request.h = 0;
-				request.b = finalInven_info.h;
-				request.d = group.GroupSn;
-				request.e = group.Usn;
-				request.k = (spinner_time_start.getSelectedItemPosition()+"").replaceAll("[^0-9]", "");
-				request.l = (spinner_time_end.getSelectedItemPosition()+"").replaceAll("[^0-9]", "");
-				request.m = spinner_interval.getSelectedItemPosition()+"";
-				request.n = spinner_weekday.getSelectedItemPosition()+"";
-				request.o = finalInven_info.q;
+				request.context = context;
+				request.action = "MODIFY";
+				request.buySn = 0;
+				request.buyCount = 0;
+				request.itemName = finalInven_info.itemName;
+				request.groupSn = group.GroupSn;
+				request.groupUsn = group.Usn;
+				request.timeStart = (spinner_time_start.getSelectedItemPosition()+"").replaceAll("[^0-9]", "");
+				request.timeEnd = (spinner_time_end.getSelectedItemPosition()+"").replaceAll("[^0-9]", "");
+				request.interval = spinner_interval.getSelectedItemPosition()+"";
+				request.weekday = spinner_weekday.getSelectedItemPosition()+"";
+				request.isEnable = finalInven_info.extraVar5;
 				// The progress popup is stored in the shared progressDialog so
 				// ModifyLocationNotifyTask can close it when the call returns.
 				progressDialog = ProgressDialog.show(context, context.getString(R.string.Common_Alert), context.getString(R.string.item_shop_106));
@@ -2159,8 +2160,8 @@ public class GperPopupDialogs
 		protected String[] doInBackground(FamilyOutRequest... param)
 		{
 			request = param[0];
-			result = GeofenceRepository.setModifyLocationNotifyItem(request.a, request.g, request.i, request.d, request.e, request.o, 
-					request.k, request.l, request.m, request.n);
+			result = GeofenceRepository.setModifyLocationNotifyItem(request.context, request.buySn, request.autoRebuy, request.groupSn, request.groupUsn, request.isEnable, 
+					request.timeStart, request.timeEnd, request.interval, request.weekday);
 			AppUtil.setLog("3");
 			return null;
 		}
@@ -2170,18 +2171,18 @@ public class GperPopupDialogs
 		{
 			if(result.IsOk)
 			{
-				AppUtil.setToastMessage(request.a, request.a.getString(R.string.item_shop_105));
+				AppUtil.setToastMessage(request.context, request.context.getString(R.string.item_shop_105));
 				
 				BroadcastMessage message = new BroadcastMessage();
 				message.MessageType = 40001;
-				AppUtil.sendBroadcastMessage(request.a, message);
+				AppUtil.sendBroadcastMessage(request.context, message);
 				
 				progressDialog.dismiss();
 				gDialog.dismiss();
 			}
 			else
 			{
-				AppUtil.setToastMessage(request.a, request.a.getString(R.string.item_shop_60));
+				AppUtil.setToastMessage(request.context, request.context.getString(R.string.item_shop_60));
 				progressDialog.dismiss();
 			}
 			
@@ -2324,8 +2325,8 @@ public class GperPopupDialogs
 		{
             request = param[0];
 
-			result = GeofenceRepository.setBuyGperTicketItem(request.a, request.f, request.c, request.g,
-					request.h, request.i, request.d, request.e, request.j);
+			result = GeofenceRepository.setBuyGperTicketItem(request.context, request.goodsSn, request.action, request.buySn,
+					request.buyCount, request.autoRebuy, request.groupSn, request.groupUsn, request.message);
 			
 			return null;
 		}
@@ -2337,17 +2338,17 @@ public class GperPopupDialogs
 			
 			if(result.IsOk)
 			{
-				AppUtil.setToastMessage(request.a, request.a.getString(R.string.item_shop_59, request.b));
+				AppUtil.setToastMessage(request.context, request.context.getString(R.string.item_shop_59, request.itemName));
 
 				BroadcastMessage message = new BroadcastMessage();
                 message.MessageType = 40001;
-                AppUtil.sendBroadcastMessage(request.a, message);
+                AppUtil.sendBroadcastMessage(request.context, message);
 			
 				gDialog.dismiss();
 			}
 			else
 			{
-				AppUtil.setToastMessage(request.a, request.a.getString(R.string.item_shop_60));
+				AppUtil.setToastMessage(request.context, request.context.getString(R.string.item_shop_60));
 			}
 			
 			super.onPostExecute(data);
@@ -2374,7 +2375,7 @@ public class GperPopupDialogs
 		@Override
 		public void onClick(View arg0)
 		{
-			ResponseResult response = GeofenceRepository.removeMember(context, device.Usn, group.Usn, device.BleSn);
+			ResponseResult response = GeofenceRepository.removeMember(context, device.Usn, group.Usn, device.BeaconSn);
 			if(response.IsOk)
 			{
 				gDialog.dismiss();
@@ -2787,28 +2788,28 @@ public class GperPopupDialogs
             }
             
 			final FamilyOutRequest request = new FamilyOutRequest();
-			request.a = context;
-			request.f = goods_sn;
-			request.c = action;
-			request.g = 1;
-			request.h = 0;
-			request.i = 'N'+"";
-			request.b = shop_name;
-			request.d = group.GroupSn;
-			request.e = group.Usn;
-			request.j = context.getString(R.string.famy_string_0405);
+			request.context = context;
+			request.goodsSn = goods_sn;
+			request.action = action;
+			request.buySn = 1;
+			request.buyCount = 0;
+			request.autoRebuy = 'N'+"";
+			request.itemName = shop_name;
+			request.groupSn = group.GroupSn;
+			request.groupUsn = group.Usn;
+			request.message = context.getString(R.string.famy_string_0405);
 			
 			new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
 	    		.setTitle(context.getString(R.string.Common_Alert))
-	    		.setMessage(request.j)
+	    		.setMessage(request.message)
 				.setPositiveButton(context.getString(R.string.Common_OK), new DialogInterface.OnClickListener()
 				{
 				    public void onClick(DialogInterface dialog, int whichButton)
 				    {
 				    	// The progress popup goes into the shared field before the task starts,
 				    	// because onPostExecute dismisses it from there.
-				    	progressDialog = ProgressDialog.show(request.a, request.a.getString(R.string.Common_Alert), 
-				    			request.a.getString(R.string.Common_Wait));
+				    	progressDialog = ProgressDialog.show(request.context, request.context.getString(R.string.Common_Alert), 
+				    			request.context.getString(R.string.Common_Wait));
 				    	progressDialog.setCancelable(true);
 				    	
 				    	new BuyGperTicketTask().execute(request);

@@ -13,9 +13,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-class GroupAdapter extends ArrayAdapter<GperInfo> {
+class GroupAdapter extends ArrayAdapter<Group> {
 
-    ArrayList<GperInfo> items;
+    ArrayList<Group> items;
     Context context;
     int layoutResId;
 
@@ -23,7 +23,7 @@ class GroupAdapter extends ArrayAdapter<GperInfo> {
 
 
     public GroupAdapter(Context context, int layoutResourceId,
-                        ArrayList<GperInfo> items) {
+                        ArrayList<Group> items) {
         super(context, layoutResourceId, items);
         this.context = context;
         this.items = items;
@@ -65,7 +65,7 @@ class GroupAdapter extends ArrayAdapter<GperInfo> {
 
         textName.setText(items.get(position).Name);
         textGroupName.setText(items.get(position).GroupName);
-        textRegDate.setText(""+ GperUtil.setDateToDisp(context, regDate.getTime(), 8));
+        textRegDate.setText(""+ AppUtil.setDateToDisp(context, regDate.getTime(), 8));
 
         // Checks this row, records it in selectedPosition and unchecks the radio button of every
         // other child currently in the list view.

@@ -9,5 +9,5 @@ class GroupList {
 	
 	int count = 0;
 	
-	ArrayList<GperInfo> items;
+	ArrayList<Group> items;
 }

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.h.h.a;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -62,14 +62,14 @@ public class IntroActivity extends Activity {
         prefsEditor.commit();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 hasLocationPermission = false;
             } else {
                 hasLocationPermission = true;
             }
             // This result overwrites the coarse-location check, so hasLocationPermission ends up
             // following fine location only.
-            if (a.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 hasLocationPermission = false;
             } else {
                 hasLocationPermission = true;
@@ -193,7 +193,7 @@ public class IntroActivity extends Activity {
 
         @Override
         protected String[] doInBackground(Void... v) {
-            GperApplication.serverStatus = ServerApi.checkServerStatus(IntroActivity.this);
+            GperApplication.serverStatus = GeofenceRepository.checkServerStatus(IntroActivity.this);
             // A stored JOIN_ID restores the token before LoginProcess runs. An empty value skips
             // this step.
             String setId = prefs.getString("JOIN_ID", "");
@@ -204,7 +204,7 @@ public class IntroActivity extends Activity {
             if (GperApplication.serverStatus.Status) {
                 // IS_RESET is cleared before resetServerSettings runs.
                 AppConstants.SERVER_SETTINGS.IS_RESET = false;
-                ServerApi.resetServerSettings(IntroActivity.this);
+                GeofenceRepository.resetServerSettings(IntroActivity.this);
                 SessionState.LoginProcess(IntroActivity.this, false);
 
                 try {

@@ -129,9 +129,9 @@ public class InviteActivity extends Activity
         	Bundle extras = intent.getExtras();
         	String message = extras.getString("message");
         	
-            BeaconDevice beaconInfo = GperUtil.parseBeaconInfo(ServerApi.getMessageInfo(InviteActivity.this, message).Message);
+            BeaconDevice beaconInfo = AppUtil.parseBeaconInfo(GeofenceRepository.getMessageInfo(InviteActivity.this, message).Message);
             
-            GperUtil.setLog("beacon.Type : " + beaconInfo.Type);
+            AppUtil.setLog("beacon.Type : " + beaconInfo.Type);
             
             if(beaconInfo.BeaconSn > 1 && beaconInfo.Type.equals("GPER"))
             {
@@ -274,7 +274,7 @@ public class InviteActivity extends Activity
 	    		
 	    		scanning = false;
 	    		
-	    		String provisionStataus = ServerApi.getProvisionStataus(this, beaconSn);
+	    		String provisionStataus = GeofenceRepository.getProvisionStataus(this, beaconSn);
 	    		
 	    		final Dialog dialog = new Dialog(InviteActivity.this, R.style.FullDialog);
 	        	dialog.setContentView(R.layout.popup_cancle_invite_alert);
@@ -410,7 +410,7 @@ public class InviteActivity extends Activity
 		    				
 		    				emptyLayout.setVisibility(View.GONE);
 		    				
-		    				selectedBeacon = ServerApi.getBleDeviceInfo(InviteActivity.this, beaconSn, beaconType);
+		    				selectedBeacon = GeofenceRepository.getBleDeviceInfo(InviteActivity.this, beaconSn, beaconType);
 		    				BleService.stopBleUpdate(InviteActivity.this);
 		    				
 		    				//등록된 비콘
@@ -517,7 +517,7 @@ public class InviteActivity extends Activity
 						}
 					});
 		        	
-		        	selectedBeacon = ServerApi.getBleDeviceInfo(InviteActivity.this, beaconSn, beaconType);
+		        	selectedBeacon = GeofenceRepository.getBleDeviceInfo(InviteActivity.this, beaconSn, beaconType);
 		        	BleService.stopBleUpdate(InviteActivity.this);
 		        	
 		        	step5Layout.setVisibility(View.VISIBLE);
@@ -716,7 +716,7 @@ public class InviteActivity extends Activity
 						.show();
 			}
 			else if(!selectedBeacon.Password.trim().equals(CryptoUtil.encrypt("tmvkzhtkeoqkr", password).trim()) &&
-					!selectedBeacon.Password.trim().equals(ServerApi.getEncryptData(InviteActivity.this, password).trim()))	//패스워드가 틀렸을 경우
+					!selectedBeacon.Password.trim().equals(GeofenceRepository.getEncryptData(InviteActivity.this, password).trim()))	//패스워드가 틀렸을 경우
 			{
 				SharedPreferences.Editor appPreferencesEditor = appPreferences.edit();
 				
@@ -921,7 +921,7 @@ public class InviteActivity extends Activity
                     catch(Exception e)
                     {
                     	e.printStackTrace();
-                    	GperUtil.setToastMessage(this, getString(R.string.ProfileUpdate_6));
+                    	AppUtil.setToastMessage(this, getString(R.string.ProfileUpdate_6));
                     }
                 }
                 else
@@ -931,7 +931,7 @@ public class InviteActivity extends Activity
                 	
                 	if(cursor == null)
                 	{
-                		GperUtil.setToastMessage(this, getString(R.string.famy_string_0305));
+                		AppUtil.setToastMessage(this, getString(R.string.famy_string_0305));
                 		return;
                 	}
                 	
@@ -945,7 +945,7 @@ public class InviteActivity extends Activity
                 	}
                 	else
                 	{
-                		GperUtil.setToastMessage(this, getString(R.string.famy_string_0305));
+                		AppUtil.setToastMessage(this, getString(R.string.famy_string_0305));
                 	}
                 }
             }
@@ -958,7 +958,7 @@ public class InviteActivity extends Activity
 
                 if(imgUri == null)
                 {
-                	GperUtil.setToastMessage(InviteActivity.this, getString(R.string.JoinActivity_11));
+                	AppUtil.setToastMessage(InviteActivity.this, getString(R.string.JoinActivity_11));
                 	Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.setType("image/*");
                     startActivityForResult(intent, REQUEST_PICK_IMAGE);
@@ -995,7 +995,7 @@ public class InviteActivity extends Activity
 		
 		groupSn = intent.getIntExtra("GROUP_SN", 0);
 		
-		ServerApi.getGroupInfo(groupSn);
+		GeofenceRepository.getGroupInfo(groupSn);
 		
 		String typeName = intent.getStringExtra("TYPE");
 		
@@ -1007,7 +1007,7 @@ public class InviteActivity extends Activity
 			}
 		}
 		
-		if(GperUtil.checkDeviceApi18(this) == false)
+		if(AppUtil.checkDeviceApi18(this) == false)
 		{
 			new AlertDialog.Builder(
 					 this, R.style.AppCompatAlertDialogStyle)
@@ -1124,7 +1124,7 @@ public class InviteActivity extends Activity
 				@Override
 				public void onClick(View v)
 				{
-					GperUtil.setLog("mBtnPrev");
+					AppUtil.setLog("mBtnPrev");
 					beaconFound = false;
 					int nextStep;
 					
@@ -1173,7 +1173,7 @@ public class InviteActivity extends Activity
 				{
 					int nextStep;
 					
-					GperUtil.setLog("mStep : " + step);
+					AppUtil.setLog("mStep : " + step);
 					
 					switch(step)
 			    	{
@@ -1213,15 +1213,15 @@ public class InviteActivity extends Activity
 					    		macAddress = beacon.MacAddress;
 					    		
 					    		//최초 계정일 경우
-					    		if(ServerApi.getMyGperList(InviteActivity.this).size() == 0)
+					    		if(GeofenceRepository.getMyGperList(InviteActivity.this).size() == 0)
 					    		{
-						    		final ArrayList<GperInfo> userList = ServerApi.getRegistMemberList(InviteActivity.this, beaconSn);
+						    		final ArrayList<Group> userList = GeofenceRepository.getRegistMemberList(InviteActivity.this, beaconSn);
 						    		
 					    			if(userList.size() > 0)
 					    			{
-					    				final ArrayList<GperInfo> itemList = new ArrayList<GperInfo>();
+					    				final ArrayList<Group> itemList = new ArrayList<Group>();
 					    				
-					    				GperInfo adminUser = userList.get(0);
+					    				Group adminUser = userList.get(0);
 					    				
 					    				itemList.add(adminUser);
 					    				
@@ -1278,13 +1278,13 @@ public class InviteActivity extends Activity
 													e.printStackTrace();
 												}
 												
-							                	ServerApi.setMigrationAccount(InviteActivity.this, ((GperInfo) adapter.getItem(adapter.selectedPosition)).Usn, virtualId, appVersionCode);
+							                	GeofenceRepository.setMigrationAccount(InviteActivity.this, ((Group) adapter.getItem(adapter.selectedPosition)).Usn, virtualId, appVersionCode);
 							                	
-							                	ChatMessage chatMessage = new ChatMessage();
+							                	BroadcastMessage chatMessage = new BroadcastMessage();
 												 
 												chatMessage.MessageType = 50015;	//전송 메시지 타입
 												
-												GperUtil.sendBroadcastMessage(InviteActivity.this, chatMessage);
+												AppUtil.sendBroadcastMessage(InviteActivity.this, chatMessage);
 							    				
 												InviteActivity.this.finish();
 												
@@ -1346,15 +1346,15 @@ public class InviteActivity extends Activity
 					    		macAddress = beacon.MacAddress;
 					    		
 					    		//최초 계정일 경우
-					    		if(ServerApi.getMyGperList(InviteActivity.this).size() == 0)
+					    		if(GeofenceRepository.getMyGperList(InviteActivity.this).size() == 0)
 					    		{
-						    		final ArrayList<GperInfo> userList = ServerApi.getRegistMemberList(InviteActivity.this, beaconSn);
+						    		final ArrayList<Group> userList = GeofenceRepository.getRegistMemberList(InviteActivity.this, beaconSn);
 						    		
 					    			if(userList.size() > 0)
 					    			{
-					    				final ArrayList<GperInfo> itemList = new ArrayList<GperInfo>();
+					    				final ArrayList<Group> itemList = new ArrayList<Group>();
 					    				
-					    				GperInfo adminUser = userList.get(0);
+					    				Group adminUser = userList.get(0);
 					    				
 					    				itemList.add(adminUser);
 					    				
@@ -1411,13 +1411,13 @@ public class InviteActivity extends Activity
 													e.printStackTrace();
 												}
 												
-							                	ServerApi.setMigrationAccount(InviteActivity.this, ((GperInfo) adapter.getItem(adapter.selectedPosition)).Usn, virtualId, appVersionCode);
+							                	GeofenceRepository.setMigrationAccount(InviteActivity.this, ((Group) adapter.getItem(adapter.selectedPosition)).Usn, virtualId, appVersionCode);
 							                	
-							                	ChatMessage chatMessage = new ChatMessage();
+							                	BroadcastMessage chatMessage = new BroadcastMessage();
 												 
 												chatMessage.MessageType = 50015;	//전송 메시지 타입
 												
-												GperUtil.sendBroadcastMessage(InviteActivity.this, chatMessage);
+												AppUtil.sendBroadcastMessage(InviteActivity.this, chatMessage);
 							    				
 												InviteActivity.this.finish();
 												
@@ -1473,7 +1473,7 @@ public class InviteActivity extends Activity
 	{
 		super.onDestroy();
 		
-		if(GperUtil.checkDeviceApi18(this) == true)
+		if(AppUtil.checkDeviceApi18(this) == true)
 		{
 			unregisterReceiver(messageReceiver);
 			BeaconScanner.linkBroadcastEnabled = false;
@@ -1484,7 +1484,7 @@ public class InviteActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
-		GperUtil.ApplicationRestart(this);
+		AppUtil.ApplicationRestart(this);
 		
 	}
 	
@@ -1544,7 +1544,7 @@ public class InviteActivity extends Activity
                     
                     captureName = "famy_" + format.format(new Date()) + ".jpg";
                     
-                    GperUtil.makeDirectory(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/famy");
+                    AppUtil.makeDirectory(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/famy");
                     
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/famy", captureName)));
                     startActivityForResult(intent, REQUEST_CAPTURE_IMAGE);

@@ -55,15 +55,15 @@ class ItemHistoryAdapter extends ArrayAdapter<InventoryInfo> {
 
 			@Override
 			public void onClick(View v) { 			
-				GperPopupDialogs.displayPopupSubscriptionCancel(context, items.get(position).subscriptionId);
+				GperPopupDialogs.displayPopupSubscriptionCancel(context, items.get(position).bsn);
 			}
 		}); 
 
-		txtTarget.setText("(" + items.get(position).targetSn + ")");
+		txtTarget.setText("(" + items.get(position).memberBleSn + ")");
 
-		// The tag name comes from the last gper whose BleSn, as a string, equals targetSn.
+		// The tag name comes from the last gper whose BleSn, as a string, equals memberBleSn.
 		for(int i = 0; i < GeofenceRepository.getMyGperList(context).size(); i++)
-			if(items.get(position).targetSn.equals("" + ((Group) GeofenceRepository.getMyGperList(context).get(i)).BleSn))
+			if(items.get(position).memberBleSn.equals("" + ((Group) GeofenceRepository.getMyGperList(context).get(i)).BleSn))
 				txtTagName.setText(((Group) GeofenceRepository.getMyGperList(context).get(i)).Name);
 
 		txtBuytDate.setText(AppUtil.setDateToDisp(context, items.get(position).buyDate, 8));
@@ -74,7 +74,7 @@ class ItemHistoryAdapter extends ArrayAdapter<InventoryInfo> {
 
 		Group member;
 
-		member = GeofenceRepository.getMemberInfoWithdrawal(context, 0, items.get(position).buyerUsn);
+		member = GeofenceRepository.getMemberInfoWithdrawal(context, 0, items.get(position).usn);
 		// Any failure, such as no member found, hides the buyer and the cancel link.
 		try{
 			txtBuyer.setText(member.Name);

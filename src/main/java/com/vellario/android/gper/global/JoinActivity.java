@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.vellario.android.gper.global.ServerConfig;
+import com.vellario.android.gper.global.config.AppConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,7 +84,7 @@ public class JoinActivity extends Activity {
          */
         public JoinMemberThread(String accessToken, File file1, File file2, String n, String e, String img, String b, String s, String p) {
             token = accessToken;
-            serverUrl = ServerConfig.API_SERVER_ADDR + "/main.php";
+            serverUrl = AppConstants.API_SERVER_ADDR + "/main.php";
             thumbFile = file1;
             originFile = file2;
             name = n;
@@ -139,7 +139,7 @@ public class JoinActivity extends Activity {
                 AppUtil.setLog(phoneNumber);
                 
                 // Timeout is 20000 ms.
-                String response = ServerApi.postMultipart(JoinActivity.this, requestURL, 20000, postDataParams, attachFiles);
+                String response = GeofenceRepository.postMultipart(JoinActivity.this, requestURL, 20000, postDataParams, attachFiles);
                 AppUtil.setLog("gper_join_member : " + response);
                 
                 // A null, empty or "ERROR" response parses no JSON and leaves result and message
@@ -156,11 +156,11 @@ public class JoinActivity extends Activity {
                         // Session refresh, family group setup and the join message run only after
                         // the server answered OK.
                         SessionState.RefreshSession(JoinActivity.this, "JOIN");
-                        ServerApi.setMyFamilyGroup(JoinActivity.this, null, null);
+                        GeofenceRepository.setMyFamilyGroup(JoinActivity.this, null, null);
 
                         resultMessage = getString(R.string.JoinActivity_8);
                         AppUtil.setLog("!!!!!!!!!!!!!!! phone : "+phoneNumber);
-                        ServerApi.sendKakaoMessage(JoinActivity.this, phoneNumber, "JOIN");
+                        GeofenceRepository.sendKakaoMessage(JoinActivity.this, phoneNumber, "JOIN");
                     } else
                         resultMessage = json.getString("message");
                 }
@@ -424,7 +424,7 @@ public class JoinActivity extends Activity {
     {
 	    if(Build.VERSION.SDK_INT >= 23)
 	    {
-	    	if(c.h.h.a.checkSelfPermission(JoinActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+	    	if(androidx.core.content.ContextCompat.checkSelfPermission(JoinActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 	    	{
 	    		 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_INTERNAL_STORAGE);
 	    		 return;

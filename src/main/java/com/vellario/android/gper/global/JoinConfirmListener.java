@@ -28,11 +28,11 @@ class JoinConfirmListener implements DialogInterface.OnClickListener
 		
 		boolean alreadyRegitered = false;
 		
-		if(ServerApi.getMyGperList(activity, false).size() > 0)
+		if(GeofenceRepository.getMyGperList(activity, false).size() > 0)
 		{
-			for(int i = 0; i < ServerApi.getMyGperList(activity, false).size(); i++)
+			for(int i = 0; i < GeofenceRepository.getMyGperList(activity, false).size(); i++)
 			{
-				if(((GperInfo) ServerApi.getMyGperList(activity, false).get(i)).BleSn == activity.beaconSn)
+				if(((Group) GeofenceRepository.getMyGperList(activity, false).get(i)).BleSn == activity.beaconSn)
 				{
 					alreadyRegitered = true;
 				}

@@ -43,7 +43,7 @@ class JoinTask extends AsyncTask<Void, Void, String[]>
 			
 			SharedPreferences.Editor editor = prefs.edit();
 			
-			if(GperUtil.getSettingBluetoothOption(listener.activity) == 0)
+			if(AppUtil.getSettingBluetoothOption(listener.activity) == 0)
 			{
 				editor.putInt("SETTING_BLUETOOTH_TIME", 10);
 				editor.commit();
@@ -52,12 +52,12 @@ class JoinTask extends AsyncTask<Void, Void, String[]>
 			String phone = listener.activity.prefs.getString("PHONE", "");
 			
 			if(!phone.equals(""))
-				ServerApi.sendKakaoMessage(listener.activity, phone, "INVITE");
+				GeofenceRepository.sendKakaoMessage(listener.activity, phone, "INVITE");
 			
-			ChatMessage chatMessage = new ChatMessage();
+			BroadcastMessage chatMessage = new BroadcastMessage();
 			chatMessage.MessageType = 50015;
 			chatMessage.Message = "NEW_DEVICE";
-			GperUtil.sendBroadcastMessage(listener.activity, chatMessage);
+			AppUtil.sendBroadcastMessage(listener.activity, chatMessage);
 			
             String name = "";
     
@@ -70,7 +70,7 @@ class JoinTask extends AsyncTask<Void, Void, String[]>
            	 name = listener.activity.deviceNameEdit.getText().toString();
             }
     
-	        GperUtil.setToastMessage(listener.activity, listener.activity.getString(R.string.famy_string_0118, SessionState.getName(listener.activity), name));
+	        AppUtil.setToastMessage(listener.activity, listener.activity.getString(R.string.famy_string_0118, SessionState.getName(listener.activity), name));
 	        Intent intent = new Intent(listener.activity, MapActivity.class);
 	        listener.activity.startActivity(intent);
 	        listener.activity.finish();
@@ -131,11 +131,11 @@ class JoinTask extends AsyncTask<Void, Void, String[]>
 			name = InviteActivity.selectedBeacon.BeaconName;
 		}
 		
-		ResponseResult checkGper = ServerApi.checkRegistGper(listener.activity, listener.activity.beaconSn);
+		ResponseResult checkGper = GeofenceRepository.checkRegistGper(listener.activity, listener.activity.beaconSn);
     	
 		if(checkGper.IsOk == true)
 		{
-			result = ServerApi.requestFamilyAdd(listener.activity, checkGper.GroupSn);
+			result = GeofenceRepository.requestFamilyAdd(listener.activity, checkGper.GroupSn);
 		}
 		else
 		{
@@ -166,13 +166,13 @@ class JoinTask extends AsyncTask<Void, Void, String[]>
 			
 			if(location != null)
 			{
-				result = ServerApi.setFamilyAddGper(listener.activity, 0, 0, 
+				result = GeofenceRepository.setFamilyAddGper(listener.activity, 0, 0, 
 						SessionState.getUsn(listener.activity), SessionState.getName(listener.activity), listener.activity.beaconType,
 						listener.activity.beaconSn, name, null, null, location.getLatitude(), location.getLongitude(), 0, "", "");
 			}
 			else
 			{
-				result = ServerApi.setFamilyAddGper(listener.activity, 0, 0, 
+				result = GeofenceRepository.setFamilyAddGper(listener.activity, 0, 0, 
 						SessionState.getUsn(listener.activity), SessionState.getName(listener.activity), listener.activity.beaconType,
 						listener.activity.beaconSn, name , null, null, 0.0, 0.0, 0, "", "");
 			}

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import java.util.List;
 
-import c.h.h.a;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -32,18 +32,18 @@ public class LocationHelper
 
     public static Location getCurrentLocation(Context context)
     {
-        GperUtil.setLog("getCurrentLocation");
+        AppUtil.setLog("getCurrentLocation");
         // These checks only log. Callers must already hold a location permission, because
         // getLastKnownLocation throws SecurityException without one and nothing here catches it.
-        if (a.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            GperUtil.setLog("ACCESS_FINE_LOCATION");
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            AppUtil.setLog("ACCESS_FINE_LOCATION");
         }
-        if (a.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            GperUtil.setLog("ACCESS_COARSE_LOCATION");
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            AppUtil.setLog("ACCESS_COARSE_LOCATION");
         }
 
-        if (a.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            a.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
@@ -114,9 +114,9 @@ public class LocationHelper
         }
 
         if(location == null)
-            GperUtil.setLog("getCurrentLocation :: location null");
+            AppUtil.setLog("getCurrentLocation :: location null");
         else
-            GperUtil.setLog("getCurrentLocation :: location not null");
+            AppUtil.setLog("getCurrentLocation :: location not null");
 
         if(location == null)
         {

@@ -14,4 +14,7 @@ class LocationInfo {
 	int sn;
 	int groupSn;
 	long outDate;			// 기준시간
+	int usn;
+	String message;
+	String status;
 }

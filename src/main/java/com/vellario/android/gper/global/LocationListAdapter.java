@@ -90,12 +90,12 @@ class LocationListAdapter extends ArrayAdapter<LocationInfo2> {
 		int locationInDateColor;
 		int locationOutDateColor;
 		int locationColor;
-		// A location is treated as on time when receiveDate is 0 or less, or within 900000 ms (15
-		// min) of locationDate. Otherwise the inaccurate icons and red tones are used. Example: a
+		// A location is treated as on time when regDate is 0 or less, or within 900000 ms (15
+		// min) of logDate. Otherwise the inaccurate icons and red tones are used. Example: a
 		// receive 20 min late differs by 1200000 ms, so it is marked inaccurate.
 		if (selectedIndex == position) {
-			if ((items.get(position).receiveDate <= 0) || 
-				(Math.abs(items.get(position).receiveDate - items.get(position).locationDate) <= 900000L)) {
+			if ((items.get(position).regDate <= 0) || 
+				(Math.abs(items.get(position).regDate - items.get(position).logDate) <= 900000L)) {
 				locationColor = Color.parseColor("#ffffff");
 				mLocationNumber.setBackgroundResource(R.drawable.ico_location_bar);
 				mLocationNumber.setTextColor(locationColor);
@@ -109,8 +109,8 @@ class LocationListAdapter extends ArrayAdapter<LocationInfo2> {
 				locationOutDateColor = Color.parseColor("#e9573e");
 			}
 		} else {
-			if ((items.get(position).receiveDate <= 0) || 
-				(Math.abs(items.get(position).receiveDate - items.get(position).locationDate) <= 900000L)) {
+			if ((items.get(position).regDate <= 0) || 
+				(Math.abs(items.get(position).regDate - items.get(position).logDate) <= 900000L)) {
 				mLocationNumber.setBackgroundResource(R.drawable.ico_route_off);
 				locationColor = Color.parseColor("#787878");
 				mLocationNumber.setTextColor(locationColor);

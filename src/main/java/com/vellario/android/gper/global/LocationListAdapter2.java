@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Renders LocationInfo2 rows, including page-prev and page-next marker rows. Icons and colours
- * depend on status, level, timing and whether the row is selected.
+ * depend on status, battery, timing and whether the row is selected.
  */
 public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 	int layoutId;
@@ -55,7 +55,7 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 		TextView idText = (TextView) convertView.findViewById(R.id.location_number);
 		TextView typeText = (TextView) convertView.findViewById(R.id.location_type);
 
-		// SOS, ON and OFF rows later replace this start text with eventDate.
+		// SOS, ON and OFF rows later replace this start text with logDate.
 		startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).inDate, 9));
 		endText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).outDate, 9));
 		idText.setText(items.get(position).number + "");
@@ -71,12 +71,12 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 		}
 
 		// Page marker rows show only their arrow, with no number or dates.
-		if (items.get(position).itemType.equals("PAGE_PREV")){
+		if (items.get(position).type.equals("PAGE_PREV")){
 			idText.setVisibility(View.GONE);
 			dateLayout.setVisibility(View.GONE);
 			btnPageNext.setVisibility(View.GONE);
 			btnPagePrev.setVisibility(View.VISIBLE);	
-		}else if (items.get(position).itemType.equals("PAGE_NEXT")){
+		}else if (items.get(position).type.equals("PAGE_NEXT")){
 			idText.setVisibility(View.GONE);
 			dateLayout.setVisibility(View.GONE);
 			btnPagePrev.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 				typeText.setText("SOS");
 
 				startText.setTextColor(Color.parseColor("#ff0000"));
-				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).eventDate, 9));				
+				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).logDate, 9));				
 				endText.setVisibility(View.GONE);
 				dateSeperator.setVisibility(View.GONE);
 
@@ -120,7 +120,7 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 				typeText.setText("ON");
 
 				startText.setTextColor(Color.parseColor("#34cdcf"));
-				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).eventDate, 9));				
+				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).logDate, 9));				
 				endText.setVisibility(View.GONE);
 				dateSeperator.setVisibility(View.GONE);
 
@@ -136,21 +136,21 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 				typeText.setText("OFF");
 
 				startText.setTextColor(Color.parseColor("#ff0000"));
-				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).eventDate, 9));				
+				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).logDate, 9));				
 				endText.setVisibility(View.GONE);
 				dateSeperator.setVisibility(View.GONE);
 
 				itemLayout.setClickable(true);
 
 				return convertView;
-			}else if (items.get(position).referenceDate > 0 && java.lang.Math.abs(items.get(position).referenceDate - items.get(position).eventDate) > 15*60*1000){
+			}else if (items.get(position).regDate > 0 && java.lang.Math.abs(items.get(position).regDate - items.get(position).logDate) > 15*60*1000){
 				typeText.setVisibility(View.GONE);
 				idText.setBackgroundResource(R.drawable.ico_inaccurate_on);
 				idText.setTextColor(Color.parseColor("#ffffff"));
 				startText.setTextColor(Color.parseColor("#e9573e"));
 				endText.setTextColor(Color.parseColor("#e9573e"));
 				dateSeperator.setTextColor(Color.parseColor("#e9573e"));
-			}else if (items.get(position).level >= 20){
+			}else if (items.get(position).battery >= 20){
 				if (items.get(position).status.equals("incorrect")){
 					typeText.setVisibility(View.GONE);
 					idText.setBackgroundResource(R.drawable.ico_undefine_location_off);
@@ -168,12 +168,12 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 					dateSeperator.setTextColor(Color.parseColor("#787878"));	
 				}							
 			}else{
-				if (items.get(position).level >= 20){
+				if (items.get(position).battery >= 20){
 					itemLayout.setClickable(true);
 
 					return convertView;
 				}
-				// This branch handles level below 20: "incorrect" keeps the undefined-location
+				// This branch handles battery below 20: "incorrect" keeps the undefined-location
 				// icon, and any other status gets the low-level icon.
 				if (items.get(position).status.equals("incorrect")){
 					typeText.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 				typeText.setText("SOS");
 
 				startText.setTextColor(Color.parseColor("#ff0000"));
-				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).eventDate, 9));				
+				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).logDate, 9));				
 				endText.setVisibility(View.GONE);
 				dateSeperator.setVisibility(View.GONE);
 				
@@ -220,7 +220,7 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 				typeText.setText("ON");
 
 				startText.setTextColor(Color.parseColor("#34cdcf"));
-				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).eventDate, 9));				
+				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).logDate, 9));				
 				endText.setVisibility(View.GONE);
 				dateSeperator.setVisibility(View.GONE);
 				
@@ -236,21 +236,21 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 				typeText.setText("OFF");
 
 				startText.setTextColor(Color.parseColor("#ff0000"));
-				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).eventDate, 9));				
+				startText.setText(AppUtil.setDateToDisp(this.appContext, items.get(position).logDate, 9));				
 				endText.setVisibility(View.GONE);
 				dateSeperator.setVisibility(View.GONE);
 				
 				itemLayout.setClickable(true);
 
 				return convertView;
-			}else if (items.get(position).referenceDate > 0 && java.lang.Math.abs(items.get(position).referenceDate - items.get(position).eventDate) > 15*60*1000){
+			}else if (items.get(position).regDate > 0 && java.lang.Math.abs(items.get(position).regDate - items.get(position).logDate) > 15*60*1000){
 				typeText.setVisibility(View.GONE);
 				idText.setBackgroundResource(R.drawable.ico_inaccurate_off);
 				idText.setTextColor(Color.parseColor("#787878"));
 				startText.setTextColor(Color.parseColor("#dc998e"));
 				endText.setTextColor(Color.parseColor("#dc998e"));
 				dateSeperator.setTextColor(Color.parseColor("#dc998e"));	
-			}else if (items.get(position).level >= 20){
+			}else if (items.get(position).battery >= 20){
 				if (items.get(position).status.equals("incorrect")){
 					typeText.setVisibility(View.GONE);
 					idText.setBackgroundResource(R.drawable.ico_undefine_location_on);
@@ -268,7 +268,7 @@ public class LocationListAdapter2 extends ArrayAdapter<LocationInfo2> {
 					dateSeperator.setTextColor(Color.parseColor("#787878"));
 				}					
 			}else{
-				if (items.get(position).level >= 20){
+				if (items.get(position).battery >= 20){
 					itemLayout.setClickable(true);
 
 					return convertView;

@@ -57,7 +57,7 @@ public class LocationSaveListActivity  extends AppCompatActivity {
             AppUtil.setLog("SERVER");
             ArrayList<SaveEntry> localItems;
             if(items == null)
-                localItems = ServerApi.getLocationSaveList(LocationSaveListActivity.this, SessionState.getUsn(LocationSaveListActivity.this));
+                localItems = GeofenceRepository.getLocationSaveList(LocationSaveListActivity.this, SessionState.getUsn(LocationSaveListActivity.this));
             else
                 localItems = items;
 
@@ -210,7 +210,7 @@ public class LocationSaveListActivity  extends AppCompatActivity {
         items = new ArrayList<>();
         // Refetched on every resume. The visible list is redrawn only when the server tab is
         // tapped.
-        items = ServerApi.getLocationSaveList(LocationSaveListActivity.this, SessionState.getUsn(LocationSaveListActivity.this));
+        items = GeofenceRepository.getLocationSaveList(LocationSaveListActivity.this, SessionState.getUsn(LocationSaveListActivity.this));
         super.onResume();
 	}
 }

@@ -220,8 +220,8 @@ public class LocationSaveSetting extends Activity {
                 for(int i = 0; i < locationList.size(); i++) {
                     // Latitude, longitude and RegDate are joined with "/" and encrypted as one
                     // string. Accuracy, Provider and the dates stay readable in the JSON.
-                    String encLocData = CryptoUtil.encrypt(SECRET_KEY, locationList.get(i).Latitude + "/" + locationList.get(i).Longitude + "/" + locationList.get(i).RegDate);
-                    String curDate = AppUtil.setDateToDisp(LocationSaveSetting.this, locationList.get(i).InDate, 4);
+                    String encLocData = CryptoUtil.encrypt(SECRET_KEY, locationList.get(i).latitude + "/" + locationList.get(i).longitude + "/" + locationList.get(i).regDate);
+                    String curDate = AppUtil.setDateToDisp(LocationSaveSetting.this, locationList.get(i).inDate, 4);
 
                     // Counts runs of consecutive points with the same display date and flushes the
                     // previous run when the date changes. Example: dates A, A, B give "A : 2…, "
@@ -237,11 +237,11 @@ public class LocationSaveSetting extends Activity {
                     JSONObject obj = new JSONObject();
 
                     try {
-                        obj.put("Accuracy", locationList.get(i).Accuracy);
-                        obj.put("Provider", locationList.get(i).Provider);
-                        obj.put("InDate", locationList.get(i).InDate);
-                        obj.put("OutDate", locationList.get(i).OutDate);
-                        obj.put("RegDate", locationList.get(i).RegDate);
+                        obj.put("Accuracy", locationList.get(i).accuracy);
+                        obj.put("Provider", locationList.get(i).provider);
+                        obj.put("InDate", locationList.get(i).inDate);
+                        obj.put("OutDate", locationList.get(i).outDate);
+                        obj.put("RegDate", locationList.get(i).regDate);
                         obj.put("LocationCrypto", encLocData);
 
                         // Uses the loop index. If building entry i throws, slot i is never set,
@@ -359,10 +359,10 @@ public class LocationSaveSetting extends Activity {
         locationCount = locationList.size();
 
         for(int i = 0; i < locationList.size(); i++) {
-            String encLocData = CryptoUtil.encrypt(SECRET_KEY, locationList.get(i).Latitude + "/" + locationList.get(i).Longitude + "/" + locationList.get(i).RegDate);
+            String encLocData = CryptoUtil.encrypt(SECRET_KEY, locationList.get(i).latitude + "/" + locationList.get(i).longitude + "/" + locationList.get(i).regDate);
             // Style 22 is used here. Labels are later split on a single space into date and count,
             // so this formatted date must not contain a space.
-            String curDate = AppUtil.setDateToDisp(LocationSaveSetting.this, locationList.get(i).InDate, 22);
+            String curDate = AppUtil.setDateToDisp(LocationSaveSetting.this, locationList.get(i).inDate, 22);
 
             if(!prevDate.equals("") && !prevDate.equals(curDate)) {
                 dateCount += prevDate + " " + count + ", ";
@@ -374,11 +374,11 @@ public class LocationSaveSetting extends Activity {
             JSONObject obj = new JSONObject();
 
             try {
-                obj.put("Accuracy", locationList.get(i).Accuracy);
-                obj.put("Provider", locationList.get(i).Provider);
-                obj.put("InDate", locationList.get(i).InDate);
-                obj.put("OutDate", locationList.get(i).OutDate);
-                obj.put("RegDate", locationList.get(i).RegDate);
+                obj.put("Accuracy", locationList.get(i).accuracy);
+                obj.put("Provider", locationList.get(i).provider);
+                obj.put("InDate", locationList.get(i).inDate);
+                obj.put("OutDate", locationList.get(i).outDate);
+                obj.put("RegDate", locationList.get(i).regDate);
                 obj.put("LocationCrypto", encLocData);
 
                 jsonArray.put(i, obj);

@@ -439,7 +439,7 @@ public class LocationSaveViewActivity extends FragmentActivity implements OnMapR
             // Source order: a saved serial number wins, then a file path, then the error dialog.
             if( locationSn > 0 ) {
 
-                locationData = GeofenceRepository.getLocationSaveData( this, SessionState.getUsn( this ), locationSn ).data;
+                locationData = GeofenceRepository.getLocationSaveData( this, SessionState.getUsn( this ), locationSn ).label;
 
             }else if( !dataPath.equals( "" ) ) {
 
@@ -923,8 +923,8 @@ public class LocationSaveViewActivity extends FragmentActivity implements OnMapR
                     markerData.longitude = ( ( LocationInfo2 ) locationAdapter.getItem( i ) ).longitude;
                     markerData.title = memberName;
                     markerData.snippet = info;
-                    markerData.location = location;
-                    markerData.number = ( ( LocationInfo2 ) locationAdapter.getItem( i ) ).number;
+                    markerData.imageUrl = location;
+                    markerData.type = ( ( LocationInfo2 ) locationAdapter.getItem( i ) ).number;
                     markerData.icon = null;
 
                     mark.add( markerData );
@@ -951,7 +951,7 @@ public class LocationSaveViewActivity extends FragmentActivity implements OnMapR
 
                     MapSystemGoogle.setMapClear( this, googleMap );
 
-                    MapSystemGoogle.animateCamera( googleMap, suggestCenter, position.zoom );
+                    MapSystemGoogle.animateCamera( googleMap, suggestCenter, position.accuracy );
 
                 }else{
 

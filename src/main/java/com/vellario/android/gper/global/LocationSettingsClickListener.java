@@ -12,7 +12,7 @@ class LocationSettingsClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        owner.task.owner.owner.startActivity(
+        owner.registerTask.owner.owner.startActivity(
                 new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
     }
 }

@@ -5,10 +5,18 @@ import androidx.appcompat.app.AlertDialog;
 class LocationSettingsPrompt implements Runnable
 {
 	final JoinTask task;
+	final RegisterTask registerTask;
 	
 	LocationSettingsPrompt(JoinTask task)
 	{
 		this.task = task;
+		this.registerTask = null;
+	}
+	
+	LocationSettingsPrompt(RegisterTask registerTask)
+	{
+		this.task = null;
+		this.registerTask = registerTask;
 	}
 	
 	@Override
@@ -16,10 +24,10 @@ class LocationSettingsPrompt implements Runnable
 	{
 		try
 	    {
-			AlertDialog.Builder dialog = new AlertDialog.Builder(task.listener.activity);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(task != null ? task.listener.activity : registerTask.owner.owner);
 	        dialog.setTitle("")
 	        .setMessage(R.string.gper_string_0074)
-	        .setPositiveButton(R.string.Common_Yes, new LocationSettingsOpener(this))
+	        .setPositiveButton(R.string.Common_Yes, task != null ? new LocationSettingsOpener(this) : new LocationSettingsClickListener(this))
 	        .setNegativeButton(R.string.Common_No, null)
 	        .show();
 	    }

@@ -98,7 +98,7 @@ public class LoginActivity extends Activity
 				GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, gso);
 				googleSignInClient.signOut();
 				
-				ResponseResult result2 = ServerApi.getMemberInfo(this, join_id);		
+				ResponseResult result2 = GeofenceRepository.getMemberInfo(this, join_id);		
 						
 				Intent intent;
 				if(result2.IsOk)
@@ -210,7 +210,7 @@ public class LoginActivity extends Activity
 			    						  e.printStackTrace();
 			    					  }
 			    					
-			    					  ResponseResult result = ServerApi.getMemberInfo((LoginActivity.this), join_id);
+			    					  ResponseResult result = GeofenceRepository.getMemberInfo((LoginActivity.this), join_id);
 							
 			    					  Intent intent;
 			    					  if(result.IsOk)
@@ -353,7 +353,7 @@ public class LoginActivity extends Activity
 	                			e.printStackTrace();
 	                		}
 			    					
-	                		ResponseResult result = ServerApi.getMemberInfo((LoginActivity.this), join_id);						
+	                		ResponseResult result = GeofenceRepository.getMemberInfo((LoginActivity.this), join_id);						
 	                		Intent intent;
 	                		if(result.IsOk)
 	                		{

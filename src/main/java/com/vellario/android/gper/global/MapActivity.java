@@ -148,16 +148,16 @@ public class MapActivity extends AppCompatActivity
         public void onReceive(Context context, Intent intent) {
             String msg = intent.getExtras().getString("message");
             if (msg != null) {
-                final BroadcastMessage dbm = ServerApi.getMessageInfo(MapActivity.this, msg);
+                final BroadcastMessage dbm = GeofenceRepository.getMessageInfo(MapActivity.this, msg);
                 if (dbm == null) {
                     return;
                 }
                 int messageType = dbm.MessageType;
                 if (messageType == 52002) {
                     try {
-                        ServerApi.getMyGperList(MapActivity.this, true);
-                        ServerApi.getDeviceInfo(MapActivity.this, MapActivity.this.memberList);
-                        ServerApi.setGperList(MapActivity.this);
+                        GeofenceRepository.getMyGperList(MapActivity.this, true);
+                        GeofenceRepository.getDeviceInfo(MapActivity.this, MapActivity.this.memberList);
+                        GeofenceRepository.setGperList(MapActivity.this);
                         MapActivity.this.updateValidDateView();
                         MapActivity.this.loadMemberList();
                         JSONObject jsonObject = new JSONObject(dbm.Message);
@@ -234,10 +234,10 @@ public class MapActivity extends AppCompatActivity
                     }
                 } else if (messageType == 50016) {
                 } else if (messageType == 14001 || messageType == 17001 || messageType == 50017) {
-                    ServerApi.setGperList(MapActivity.this);
+                    GeofenceRepository.setGperList(MapActivity.this);
                     MapActivity.this.loadMemberList();
                 } else if (messageType == 60001) {
-                    ServerApi.setGperList(MapActivity.this);
+                    GeofenceRepository.setGperList(MapActivity.this);
                     MapActivity.this.loadMemberList();
                 } else if (messageType == 30001 || messageType == 40001 || messageType == 30011 || messageType == 13001 || messageType == 10001 || messageType == 15001) {
                     // ignored
@@ -252,14 +252,14 @@ public class MapActivity extends AppCompatActivity
                     localEditor.commit();
                     MapActivity.this.finish();
                 } else if (messageType == 50004) {
-                    ServerApi.setGperList(MapActivity.this);
+                    GeofenceRepository.setGperList(MapActivity.this);
                     MapActivity.this.loadMemberList();
                     boolean temp = true;
 
                     // If the selected member's Usn is no longer in the list, selection falls back
                     // to the first member.
-                    for (int i = 0; i < ServerApi.getMyGperList(MapActivity.this).size(); i++) {
-                        if (ServerApi.getMyGperList(MapActivity.this).get(i).Usn == selectedMember.Usn) {
+                    for (int i = 0; i < GeofenceRepository.getMyGperList(MapActivity.this).size(); i++) {
+                        if (GeofenceRepository.getMyGperList(MapActivity.this).get(i).Usn == selectedMember.Usn) {
                             temp = false;
                         }
                     }
@@ -269,16 +269,16 @@ public class MapActivity extends AppCompatActivity
                     }
 
                 } else if (messageType == 50015) {
-                    ServerApi.setGperList(MapActivity.this);
+                    GeofenceRepository.setGperList(MapActivity.this);
                     MapActivity.this.loadMemberList();
 
                     if (dbm.Message.equals("NEW_DEVICE")) {
                         // NEW_DEVICE selects the last entry, size − 1, of the reloaded list.
-                        MapActivity.this.selectMember(ServerApi.getMyGperList(MapActivity.this).size() - 1);
+                        MapActivity.this.selectMember(GeofenceRepository.getMyGperList(MapActivity.this).size() - 1);
                     }
                 } else if (messageType == 11001) {
                 } else if (messageType == 12001) {
-                    ServerApi.setGperList(MapActivity.this);
+                    GeofenceRepository.setGperList(MapActivity.this);
                     MapActivity.this.loadMemberList();
 
                     // When the message's Usn is the selected member, selection moves to the first
@@ -372,8 +372,8 @@ public class MapActivity extends AppCompatActivity
                 // The window is "valid date still in the future but within 5 days". 5 × 24 × 60 ×
                 // 60 × 1000 = 432,000,000 ms, which fits in int.
                 if (valid_date.getTime() < ((new Date()).getTime() + 5 * 24 * 60 * 60 * 1000) && valid_date.getTime() > (new Date()).getTime()) {
-                    if (!ServerApi.getIsSubscription(MapActivity.this, selectedMember.BleSn, AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION).Message.equals("C")) {
-                        ResponseResult response = ServerApi.getAutoRebuy(MapActivity.this, selectedMember.BleSn);
+                    if (!GeofenceRepository.getIsSubscription(MapActivity.this, selectedMember.BleSn, AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION).Message.equals("C")) {
+                        ResponseResult response = GeofenceRepository.getAutoRebuy(MapActivity.this, selectedMember.BleSn);
                         if (response.IsOk) {
                             if (response.IsOk) {
                                 SessionState.getBalance(MapActivity.this);
@@ -386,8 +386,8 @@ public class MapActivity extends AppCompatActivity
                 Date valid_date = new Date(Long.parseLong(selectedMember.ProvisionValidDate));
 
                 if (valid_date.getTime() < ((new Date()).getTime() + 5 * 24 * 60 * 60 * 1000) && valid_date.getTime() > (new Date()).getTime()) {
-                    if (!ServerApi.getIsSubscription(MapActivity.this, selectedMember.BleSn, AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION).Message.equals("C")) {
-                        ResponseResult response = ServerApi.getAutoRebuy(MapActivity.this, selectedMember.BleSn);
+                    if (!GeofenceRepository.getIsSubscription(MapActivity.this, selectedMember.BleSn, AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION).Message.equals("C")) {
+                        ResponseResult response = GeofenceRepository.getAutoRebuy(MapActivity.this, selectedMember.BleSn);
                         if (response.IsOk) {
                             if (response.IsOk) {
                                 SessionState.getBalance(MapActivity.this);
@@ -417,7 +417,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void updateBatteryIcon(int index) {
-        if (ServerApi.getMyGperList(MapActivity.this).size() == 0) {
+        if (GeofenceRepository.getMyGperList(MapActivity.this).size() == 0) {
             return;
         }
 
@@ -501,7 +501,7 @@ public class MapActivity extends AppCompatActivity
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
                         ((ImageView) v).setColorFilter(Color.parseColor("#00000000"));
 
-                        if (ServerApi.getMyGperList(MapActivity.this).size() == 0) {
+                        if (GeofenceRepository.getMyGperList(MapActivity.this).size() == 0) {
                             return false;
                         }
 
@@ -537,7 +537,7 @@ public class MapActivity extends AppCompatActivity
         // The offset requested is page_count × page_type. Page 1 starts at 8,640 and page 2 at
         // 17,280.
         int page_count = 8640;
-        location_array = ServerApi.getLocationInfo(this, usn, date, page_count * page_type);
+        location_array = GeofenceRepository.getLocationInfo(this, usn, date, page_count * page_type);
 
         if (page_type > 0) {
             LocationInfo2 locationInfo2 = new LocationInfo2("PAGE_PREV", 0, 0, 0.0d, 0.0d, 0.0f, "", 0, 0, 0, 0, "", 0);
@@ -580,7 +580,7 @@ public class MapActivity extends AppCompatActivity
             // PAGE_PREV and PAGE_NEXT rows are placeholders with zero coordinates. They never move
             // the map or update the info panel.
             if (!locationListAdapter.getItem(index).type.equals("PAGE_PREV") && !locationListAdapter.getItem(index).type.equals("PAGE_NEXT")) {
-                ArrayList<Geofence> list = ServerApi.getGeofenceList(MapActivity.this, SessionState.getUsn(MapActivity.this), true);
+                ArrayList<Geofence> list = GeofenceRepository.getGeofenceList(MapActivity.this, SessionState.getUsn(MapActivity.this), true);
                 ArrayList<Geofence> current_geofence = new ArrayList<Geofence>();
 
                 for (int i = 0; i < list.size(); i++) {
@@ -604,20 +604,20 @@ public class MapActivity extends AppCompatActivity
                                     new LatLng(locationListAdapter.getItem(i + 1).latitude, locationListAdapter.getItem(i + 1).longitude));
                             if (isInside != mIsInside) {
                                 if (isInside == false && mIsInside == true) {
-                                    locationListAdapter.getItem(i).state = "CHECK_IN";
+                                    locationListAdapter.getItem(i).status = "CHECK_IN";
                                     // o_entry is the same object as row i, not a copy. A row that
                                     // crosses two zones is appended to entry_list twice.
                                     LocationInfo2 o_entry = null;
                                     o_entry = locationListAdapter.getItem(i);
-                                    o_entry.state = "CHECK_IN";
+                                    o_entry.status = "CHECK_IN";
                                     o_entry.sn = locationListAdapter.getItem(i).sn;
 
                                     entry_list.add(o_entry);
                                 } else if (isInside == true && mIsInside == false) {
-                                    locationListAdapter.getItem(i).state = "CHECK_OUT";
+                                    locationListAdapter.getItem(i).status = "CHECK_OUT";
                                     LocationInfo2 o_entry = null;
                                     o_entry = locationListAdapter.getItem(i);
-                                    o_entry.state = "CHECK_OUT";
+                                    o_entry.status = "CHECK_OUT";
                                     o_entry.sn = locationListAdapter.getItem(i).sn;
                                     entry_list.add(o_entry);
                                 }
@@ -650,10 +650,10 @@ public class MapActivity extends AppCompatActivity
                     }
 
                     String IW = MapSystem.getInfoWindowSnippet(this, 3,
-                            locationListAdapter.getItem(index).date,
+                            locationListAdapter.getItem(index).inDate,
                             locationListAdapter.getItem(index).outDate, "", null, true, true, true, null,
                             locationListAdapter.getItem(index).accuracy, locationListAdapter.getItem(index).latitude,
-                            locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).state, battery);
+                            locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).status, battery);
 
                     Location location_me = LocationHelper.getCurrentLocation(MapActivity.this);
                     if (selectedLatLng == null) {
@@ -687,10 +687,10 @@ public class MapActivity extends AppCompatActivity
                     }
 
                     String IW = MapSystem.getInfoWindowSnippet(this, 3,
-                            locationListAdapter.getItem(index).date,
+                            locationListAdapter.getItem(index).inDate,
                             locationListAdapter.getItem(index).outDate, "", null, true, true, true, null,
                             locationListAdapter.getItem(index).accuracy, locationListAdapter.getItem(index).latitude,
-                            locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).state, battery);
+                            locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).status, battery);
                     if (showMyLocation) {
                         Location location_me = LocationHelper.getCurrentLocation(MapActivity.this);
                         if (selectedLatLng == null) {
@@ -716,10 +716,10 @@ public class MapActivity extends AppCompatActivity
                         autoScale = false;
 
                         String IW = MapSystem.getInfoWindowSnippet(this, 3,
-                                locationListAdapter.getItem(index).date,
+                                locationListAdapter.getItem(index).inDate,
                                 locationListAdapter.getItem(index).outDate, "", null, true, true, true, null,
                                 locationListAdapter.getItem(index).accuracy, locationListAdapter.getItem(index).latitude,
-                                locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).state, battery);
+                                locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).status, battery);
                         if (showMyLocation) {
                             Location location_me = LocationHelper.getCurrentLocation(MapActivity.this);
                             MapSystem.setMyLocation(MapActivity.this, mapSystem, mapHolder, location_me.getLatitude(), location_me.getLongitude());
@@ -918,9 +918,9 @@ public class MapActivity extends AppCompatActivity
             for (int i = 0; i < locationListAdapter.getCount(); i++) {
                 if (locationListAdapter.getItem(i).type.equals("LOCATION") && locationListAdapter.getItem(i).longitude != 0 && locationListAdapter.getItem(i).latitude != 0) {
 
-                    String IW = MapSystem.getInfoWindowSnippet(this, 4, locationListAdapter.getItem(i).date,
+                    String IW = MapSystem.getInfoWindowSnippet(this, 4, locationListAdapter.getItem(i).inDate,
                             locationListAdapter.getItem(i).outDate, null, null, true, true, true, null, locationListAdapter.getItem(i).accuracy,
-                            locationListAdapter.getItem(i).latitude, locationListAdapter.getItem(i).longitude, locationListAdapter.getItem(i).state, locationListAdapter.getItem(i).battery);
+                            locationListAdapter.getItem(i).latitude, locationListAdapter.getItem(i).longitude, locationListAdapter.getItem(i).status, locationListAdapter.getItem(i).battery);
 
                     MapMarkerData data = new MapMarkerData();
                     data.latitude = locationListAdapter.getItem(i).latitude;
@@ -932,7 +932,7 @@ public class MapActivity extends AppCompatActivity
                     data.icon = null;
                     data.zIndex = locationListAdapter.getItem(i).sn;
 
-                    if (locationListAdapter.getItem(i).state.equals("incorrect")) {
+                    if (locationListAdapter.getItem(i).status.equals("incorrect")) {
 
                     } else {
 
@@ -960,7 +960,7 @@ public class MapActivity extends AppCompatActivity
                 // only LOCATION rows with coordinates.
                 long date_array[] = new long[locationListAdapter.getCount()];
                 for (int i = 0; i < locationListAdapter.getCount(); i++) {
-                    date_array[i] = locationListAdapter.getItem(i).date;
+                    date_array[i] = locationListAdapter.getItem(i).inDate;
                 }
 
                 MapSystem.setDate(date_array);
@@ -1060,10 +1060,10 @@ public class MapActivity extends AppCompatActivity
             try {
                 MapSystem.setMapClear(this, mapSystem, mapHolder);
 
-                // The name comes from ServerApi's list, but the selection comes from the adapter.
+                // The name comes from GeofenceRepository's list, but the selection comes from the adapter.
                 // The two match position for position only while that list has no repeated Usn,
                 // because loadMemberList drops repeats.
-                textName.setText(ServerApi.getMyGperList(this).get(index).Name + "(" + ServerApi.getMyGperList(this).get(index).BleSn + ")");
+                textName.setText(GeofenceRepository.getMyGperList(this).get(index).Name + "(" + GeofenceRepository.getMyGperList(this).get(index).BleSn + ")");
 
                 selectedUsn = memberListAdapter.getItem(index).Usn;
                 selectedMember = memberListAdapter.getItem(index);
@@ -1092,10 +1092,10 @@ public class MapActivity extends AppCompatActivity
             for (int i = 0; i < locationListAdapter.getCount(); i++) {
                 if (locationListAdapter.getItem(i).type.equals("LOCATION") && locationListAdapter.getItem(i).longitude != 0 && locationListAdapter.getItem(i).latitude != 0) {
                     String IW = MapSystem.getInfoWindowSnippet(this, 4,
-                            locationListAdapter.getItem(i).date,
+                            locationListAdapter.getItem(i).inDate,
                             locationListAdapter.getItem(i).outDate, null, null, true, true, true, null,
                             locationListAdapter.getItem(i).accuracy, locationListAdapter.getItem(i).latitude,
-                            locationListAdapter.getItem(i).longitude, locationListAdapter.getItem(i).state, locationListAdapter.getItem(i).battery);
+                            locationListAdapter.getItem(i).longitude, locationListAdapter.getItem(i).status, locationListAdapter.getItem(i).battery);
 
                     MapMarkerData data = new MapMarkerData();
                     data.latitude = locationListAdapter.getItem(i).latitude;
@@ -1114,7 +1114,7 @@ public class MapActivity extends AppCompatActivity
                 }
             }
 
-            ArrayList<Geofence> list = ServerApi.getGeofenceList(MapActivity.this, SessionState.getUsn(MapActivity.this), true);
+            ArrayList<Geofence> list = GeofenceRepository.getGeofenceList(MapActivity.this, SessionState.getUsn(MapActivity.this), true);
             ArrayList<Geofence> current_geofence = new ArrayList<Geofence>();
             for (int i = 0; i < list.size(); i++) {
                 if (selectedMember.Usn == list.get(i).usn) {
@@ -1139,7 +1139,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void setupStartup() {
-        if (ServerApi.getMyGperList(MapActivity.this).size() > 0 && preferences.getBoolean("GUIDE", true) == true) {
+        if (GeofenceRepository.getMyGperList(MapActivity.this).size() > 0 && preferences.getBoolean("GUIDE", true) == true) {
             mGuideViewPager.setVisibility(View.VISIBLE);
             mGuideViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
@@ -1205,21 +1205,21 @@ public class MapActivity extends AppCompatActivity
         try {
             // INSTALL_TIME is stamped only while the login count is still 0, so it has to be read
             // before setLoginCount increments it.
-            if (ServerApi.getLoginCount(this) == 0) {
+            if (GeofenceRepository.getLoginCount(this) == 0) {
                 editor.putLong("INSTALL_TIME", (new Date()).getTime());
                 editor.commit();
             }
 
-            ServerApi.setLoginCount(this);
+            GeofenceRepository.setLoginCount(this);
 
             // && binds tighter than ||. The refresh runs when (session not refreshed and device
             // status off) or when location status is off.
-            if (!GperApplication.isSessionRefreshed && SessionState.getMyInfo(this).DeviceStatus == false || SessionState.getMyInfo(this).LocationStatus == false) {
+            if (!GperApplication.initialized && SessionState.getMyInfo(this).DeviceStatus == false || SessionState.getMyInfo(this).LocationStatus == false) {
                 class LoginRefreshTask extends AsyncTask<Void, Void, String[]> {
                     @Override
                     protected String[] doInBackground(Void... dumy) {
                         SessionState.RefreshSession(MapActivity.this, "LOGIN");
-                        ServerApi.setGperList(MapActivity.this);
+                        GeofenceRepository.setGperList(MapActivity.this);
                         return null;
                     }
                 }
@@ -1228,7 +1228,7 @@ public class MapActivity extends AppCompatActivity
                 step_1.execute();
             }
 
-            ServerApi.setNewsInfo(this);
+            GeofenceRepository.setNewsInfo(this);
         } catch (Exception ex) {
             startActivity(new Intent(this, IntroActivity.class));
         }
@@ -1245,7 +1245,7 @@ public class MapActivity extends AppCompatActivity
             if (crypto != null) {
                 // A '+' in the token can arrive as a space after URL handling, so spaces are
                 // turned back into '+' before parsing.
-                LocationSummary location_result = ServerApi.parseCryptoLocation(MapActivity.this, crypto.replace(" ", "+"));
+                LocationSummary location_result = GeofenceRepository.parseCryptoLocation(MapActivity.this, crypto.replace(" ", "+"));
                 // Only these labels count as an invite. Any other label leaves the stored URI to
                 // be discarded.
                 if (location_result.label.equals("share") || location_result.label.equals("kakao") || location_result.label.equals("google") || location_result.label.equals("line") || location_result.label.equals("sms")) {
@@ -1257,7 +1257,7 @@ public class MapActivity extends AppCompatActivity
 
             // The request is skipped when the second value equals the signed-in user's number.
             if (is_invaite && my_sn != SessionState.getUsn(MapActivity.this)) {
-                ServerApi.requsetFamilyAddSns(MapActivity.this, target_sn, my_sn);
+                GeofenceRepository.requsetFamilyAddSns(MapActivity.this, target_sn, my_sn);
             }
 
             // The URI is removed whether or not it was used, so each invite is handled once.
@@ -1412,7 +1412,7 @@ public class MapActivity extends AppCompatActivity
         });
 
         mapSystemEnabled = true;
-        memberList = ServerApi.getMyGperList(this, true);
+        memberList = GeofenceRepository.getMyGperList(this, true);
 
         locationListView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -1489,13 +1489,13 @@ public class MapActivity extends AppCompatActivity
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((ImageView) v).setColorFilter(Color.parseColor("#00000000"));
 
-                    if (ServerApi.getMyGperList(MapActivity.this).size() == 0) {
+                    if (GeofenceRepository.getMyGperList(MapActivity.this).size() == 0) {
                         return false;
                     }
 
                     // FINDER devices get their filter reset before the refresh.
                     if (selectedMember.GperType.equals("FINDER")) {
-                        ServerApi.resetGperFilter(MapActivity.this, selectedUsn);
+                        GeofenceRepository.resetGperFilter(MapActivity.this, selectedUsn);
                     }
 
                     MemberRefreshTask task1 = new MemberRefreshTask();
@@ -1537,7 +1537,7 @@ public class MapActivity extends AppCompatActivity
                 }
 
                 // Runs on every touch event, not only on release.
-                ServerApi.restore(MapActivity.this);
+                GeofenceRepository.restore(MapActivity.this);
 
                 return false;
             }
@@ -1702,7 +1702,7 @@ public class MapActivity extends AppCompatActivity
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     ((ImageView) v).setColorFilter(Color.parseColor("#00000000"));
 
-                    if (ServerApi.getMyGperList(MapActivity.this).size() == 0) {
+                    if (GeofenceRepository.getMyGperList(MapActivity.this).size() == 0) {
                         return false;
                     }
 
@@ -1732,10 +1732,10 @@ public class MapActivity extends AppCompatActivity
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(MapActivity.this, DeviceManage.class);
-                // Indexes ServerApi's list by adapter position, which matches only while that list
+                // Indexes GeofenceRepository's list by adapter position, which matches only while that list
                 // has no repeated Usn.
-                intent.putExtra("USN", ServerApi.getMyGperList(MapActivity.this).get(position).Usn);
-                intent.putExtra("GROUP_SN", ServerApi.getMyGperList(MapActivity.this).get(position).GroupSn);
+                intent.putExtra("USN", GeofenceRepository.getMyGperList(MapActivity.this).get(position).Usn);
+                intent.putExtra("GROUP_SN", GeofenceRepository.getMyGperList(MapActivity.this).get(position).GroupSn);
                 startActivity(intent);
                 return false;
             }
@@ -1827,7 +1827,7 @@ public class MapActivity extends AppCompatActivity
 
         // Not exported, so only broadcasts from this app reach the receiver. onDestroy unregisters
         // it.
-        ContextCompat.registerReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
         progressIcon.setVisibility(View.GONE);
 
         // PERMISSIONS_REQUEST_CODE_EXTERNAL 권한체크
@@ -1889,8 +1889,8 @@ public class MapActivity extends AppCompatActivity
             setGoogleMapListener();
         }
 
-        AppUtil.setLog("ApiComm.getMyGperList(MapActivity.this).size() : " + ServerApi.getMyGperList(MapActivity.this).size());
-        if (ServerApi.getMyGperList(MapActivity.this).size() != 0) {
+        AppUtil.setLog("ApiComm.getMyGperList(MapActivity.this).size() : " + GeofenceRepository.getMyGperList(MapActivity.this).size());
+        if (GeofenceRepository.getMyGperList(MapActivity.this).size() != 0) {
             // Loads the list for the static selectedUsn before any member is selected. On a first
             // start that is 0.
             loadLocationList(selectedUsn, 0, 0);
@@ -1898,13 +1898,13 @@ public class MapActivity extends AppCompatActivity
             // The stored index is used only when it is above 0 and below the list size. 0,
             // negative or stale values fall back to the first member.
             int selected_index = preferences.getInt("SELECTED_INDEX", 0);
-            if (selected_index > 0 && selected_index < ServerApi.getMyGperList(MapActivity.this).size()) {
+            if (selected_index > 0 && selected_index < GeofenceRepository.getMyGperList(MapActivity.this).size()) {
                 selectMember(preferences.getInt("SELECTED_INDEX", 0));
-                textName.setText(ServerApi.getMyGperList(MapActivity.this).get(selected_index).Name + "(" + ServerApi.getMyGperList(MapActivity.this).get(selected_index).BleSn + ")");
+                textName.setText(GeofenceRepository.getMyGperList(MapActivity.this).get(selected_index).Name + "(" + GeofenceRepository.getMyGperList(MapActivity.this).get(selected_index).BleSn + ")");
                 updateBatteryIcon(selected_index);
             } else {
                 selectMember(0);
-                textName.setText(ServerApi.getMyGperList(MapActivity.this).get(0).Name + "(" + ServerApi.getMyGperList(MapActivity.this).get(0).BleSn + ")");
+                textName.setText(GeofenceRepository.getMyGperList(MapActivity.this).get(0).Name + "(" + GeofenceRepository.getMyGperList(MapActivity.this).get(0).BleSn + ")");
                 updateBatteryIcon(0);
             }
         } else {
@@ -1995,7 +1995,7 @@ public class MapActivity extends AppCompatActivity
                     float pixels_long = 156 * scale;
                     int position = 0;
                     for (int i = 0; i < selected; i++) {
-                        long date_gap = Math.abs(locationListAdapter.getItem(i).outDate - locationListAdapter.getItem(i).date);
+                        long date_gap = Math.abs(locationListAdapter.getItem(i).outDate - locationListAdapter.getItem(i).inDate);
 
                         // Rows whose stay is shorter than 15 minutes (900,000 ms) are 88 dp wide;
                         // longer ones are 156 dp. At density 2 with three short rows before the
@@ -2180,8 +2180,8 @@ public class MapActivity extends AppCompatActivity
                 iconRoadView.setVisibility(View.GONE);
             }
 
-            if (ServerApi.getMyGperList(this, true).size() == 0) {
-                if (ServerApi.getNetworkStatus(this) == false) {
+            if (GeofenceRepository.getMyGperList(this, true).size() == 0) {
+                if (GeofenceRepository.getNetworkStatus(this) == false) {
                     new androidx.appcompat.app.AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                             .setTitle(getString(R.string.Common_Alert))
                             .setMessage(getString(R.string.Common_Error_0))
@@ -2302,7 +2302,7 @@ public class MapActivity extends AppCompatActivity
             intent.putExtra("USN", SessionState.getUsn(MapActivity.this));
         }
 
-        ArrayList<Group> temp_array = ServerApi.getMyGperList(this);
+        ArrayList<Group> temp_array = GeofenceRepository.getMyGperList(this);
 
         for (int i = 0; i < temp_array.size(); i++) {
             // Caches each device's BleSn and name under its Usn for readers outside this screen.
@@ -2407,7 +2407,7 @@ public class MapActivity extends AppCompatActivity
                                     float pixels_long = 156 * scale;
                                     int position = 0;
                                     for (int i = 0; i < selected; i++) {
-                                        long date_gap = Math.abs(locationListAdapter.getItem(i).outDate - locationListAdapter.getItem(i).date);
+                                        long date_gap = Math.abs(locationListAdapter.getItem(i).outDate - locationListAdapter.getItem(i).inDate);
 
                                         if (date_gap < 15 * 60 * 1000) {
                                             position = (int) (position + pixels_medium);
@@ -2444,7 +2444,7 @@ public class MapActivity extends AppCompatActivity
                 @Override
                 protected Void doInBackground(Void... param) {
 
-                    FcmRegistrar.registerToken((Context) activity, token, SessionState.getUsn(MapActivity.this));
+                    GeofenceRepository.setMemberDevice((Context) activity, token, SessionState.getUsn(MapActivity.this));
 
                     return null;
                 }
@@ -2475,7 +2475,7 @@ public class MapActivity extends AppCompatActivity
 
         @Override
         protected void onPostExecute(String[] result) {
-            ServerApi.setGperList(MapActivity.this);
+            GeofenceRepository.setGperList(MapActivity.this);
             loadMemberList();
 
             updateProvisionAlert();
@@ -2491,7 +2491,7 @@ public class MapActivity extends AppCompatActivity
         @Override
         protected String[] doInBackground(Void... Void) {
             for (int i = 0; i < memberList.size(); i++) {
-                Group member = ServerApi.getMemberInfo(MapActivity.this, 0, memberList.get(i).Usn);
+                Group member = GeofenceRepository.getMemberInfo(MapActivity.this, 0, memberList.get(i).Usn);
                 memberList.get(i).DeviceStatus = member.DeviceStatus;
                 memberList.get(i).ProvisionStatus = member.ProvisionStatus;
                 memberList.get(i).ProvisionValidDate = member.ProvisionValidDate;
@@ -2509,20 +2509,20 @@ public class MapActivity extends AppCompatActivity
     }
 
 
-    // Rebuilds the member adapter from ServerApi's list. Selection flags are not kept across this
+    // Rebuilds the member adapter from GeofenceRepository's list. Selection flags are not kept across this
     // rebuild.
     private void loadMemberList() {
         ArrayList<Group> new_list = new ArrayList<Group>();
         memberListAdapter = new MemberListAdapter(this, R.layout.family_bar_list, new_list);
         memberListView.setAdapter(memberListAdapter);
 
-        ArrayList<Group> my_gper_list = ServerApi.getMyGperList(this);
+        ArrayList<Group> my_gper_list = GeofenceRepository.getMyGperList(this);
 
         for (int i = 0; i < my_gper_list.size(); i++) {
             boolean is_exist = false;
 
             // Keeps only the first entry for each Usn. Any later duplicate is skipped, so adapter
-            // positions can shift relative to ServerApi's list.
+            // positions can shift relative to GeofenceRepository's list.
             for (int k = 0; k < new_list.size(); k++) {
                 if (my_gper_list.get(i).Usn == new_list.get(k).Usn) {
                     is_exist = true;
@@ -2578,7 +2578,7 @@ public class MapActivity extends AppCompatActivity
             String date = valid_date.getDate() + "";
 
             if (valid_date.getTime() < ((new Date()).getTime() + 5 * 24 * 60 * 60 * 1000) && valid_date.getTime() > (new Date()).getTime()) {
-                ServerApi.getIsSubscription(MapActivity.this, selectedMember.BleSn, AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION).Message.equals("C");
+                GeofenceRepository.getIsSubscription(MapActivity.this, selectedMember.BleSn, AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION).Message.equals("C");
             }
 
             return;
@@ -2588,8 +2588,8 @@ public class MapActivity extends AppCompatActivity
             String date = valid_date.getDate() + "";
 
             if (valid_date.getTime() < ((new Date()).getTime() + 5 * 24 * 60 * 60 * 1000) && valid_date.getTime() > (new Date()).getTime()) {
-                if (!ServerApi.getIsSubscription(MapActivity.this, selectedMember.BleSn, AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION).Message.equals("C")) {
-                    ResponseResult response = ServerApi.getAutoRebuy(MapActivity.this, selectedMember.BleSn);
+                if (!GeofenceRepository.getIsSubscription(MapActivity.this, selectedMember.BleSn, AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION).Message.equals("C")) {
+                    ResponseResult response = GeofenceRepository.getAutoRebuy(MapActivity.this, selectedMember.BleSn);
                     if (response.IsOk) {
                         if (response.IsOk) {
                             SessionState.getBalance(MapActivity.this);
@@ -2774,7 +2774,7 @@ public class MapActivity extends AppCompatActivity
 
             AppUtil.setLog("SELECT DATE : " + AppUtil.setDateToDisp(MapActivity.this, h_temp, 15));
 
-            ArrayList<LocationInfo2> location_array = ServerApi.getLocationInfo(MapActivity.this, selectedUsn, h_temp, 0);
+            ArrayList<LocationInfo2> location_array = GeofenceRepository.getLocationInfo(MapActivity.this, selectedUsn, h_temp, 0);
             AppUtil.setLog("LOCATION ARRAY : " + location_array.size());
 
             // The default start is one day before the cutoff. When rows exist, the first row whose
@@ -2787,10 +2787,10 @@ public class MapActivity extends AppCompatActivity
                 AppUtil.setLog("location_array.size() > 0");
                 last_start_date = h_temp - 24 * 60 * 60 * 1000;
                 for (int i = 0; i < location_array.size(); i++) {
-                    if (location_array.get(i).state.equals("ON") || location_array.get(i).state.equals("OFF") || location_array.get(i).state.equals("SOS")) {
+                    if (location_array.get(i).status.equals("ON") || location_array.get(i).status.equals("OFF") || location_array.get(i).status.equals("SOS")) {
 
                     } else {
-                        last_start_date = location_array.get(i).date;
+                        last_start_date = location_array.get(i).inDate;
                         break;
 
                     }
@@ -2812,7 +2812,7 @@ public class MapActivity extends AppCompatActivity
             // this task's result is delivered there, so it is already showing when onPostExecute
             // dismisses it. If this post moves after the request, the dismiss can run first and
             // leave the dialog up.
-            result = ServerApi.requestLocationADay(MapActivity.this, usn, last_check_date, selectedDate);
+            result = GeofenceRepository.requestLocationADay(MapActivity.this, usn, last_check_date, selectedDate);
             if (result != null) {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
@@ -2837,7 +2837,7 @@ public class MapActivity extends AppCompatActivity
                 }
 
                 if (result.success) {
-                    ServerApi.updateMemberProtectionLocation(MapActivity.this, usn, result.time, result.type, result.address);
+                    GeofenceRepository.updateMemberProtectionLocation(MapActivity.this, usn, result.fromDate, result.toDate, result.locations);
                 }
             }
 

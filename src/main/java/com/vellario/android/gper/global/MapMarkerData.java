@@ -18,6 +18,6 @@ class MapMarkerData {
     String imageUrl;
     Bitmap icon;
     MapHolder style = new MapHolder();
-    com.google.android.gms.maps.model.p marker = null;
+    com.google.android.gms.maps.model.Marker marker = null;
     MapPOIItem poiItem = null;
 }

@@ -367,8 +367,8 @@ public final class MapSystem
      */
     public static void setDate(long[] jTimestampArray)
     {
-        DaumMapHelper.dates = jTimestampArray;
-        MapSystemGoogle.dates = jTimestampArray;
+        DaumMapHelper.timestamps = jTimestampArray;
+        MapSystemGoogle.timestamps = jTimestampArray;
     }
 
     public static void setMapPathClear(Context context, String mapSystem, MapHolder holder)

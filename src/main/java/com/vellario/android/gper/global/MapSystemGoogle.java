@@ -820,8 +820,8 @@ public final class MapSystemGoogle {
                 );
             }
 
-            // The tag carries the item's tag so a tap can be mapped back to its entry.
-            marker.setTag(location_list.get(i).tag);
+            // The tag carries the item's groupSn so a tap can be mapped back to its entry.
+            marker.setTag(location_list.get(i).groupSn);
 
             marker.setAnchor(0.5f, 0.5f);
         }

@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import com.vellario.android.gper.global.model.ResponseResult;
 
 /**
  * Full-screen popup for one incoming message. Its state lives in static fields shared by every
@@ -27,7 +28,7 @@ public class MessagePopupActivity extends Activity {
     static String           message;
     static String           messageNotify;
     static String           messageStatus;
-    static ChatMessage      currentMessage;
+    static BroadcastMessage      currentMessage;
     private final BroadcastReceiver messageReceiver = new BroadcastReceiver()
     {
         @Override
@@ -36,7 +37,7 @@ public class MessagePopupActivity extends Activity {
             // The broadcast carries the raw message under the lowercase key "message", unlike the
             // launching intent's "MESSAGE".
             String  messageStr      = intent.getExtras().getString("message");
-            ChatMessage chatMessage = ServerApi.getMessageInfo(MessagePopupActivity.this, messageStr);
+            BroadcastMessage chatMessage = GeofenceRepository.getMessageInfo(MessagePopupActivity.this, messageStr);
 
             // message types 50002 and 50018 are not shown in the popup
             switch (chatMessage.MessageType) {
@@ -89,7 +90,7 @@ public class MessagePopupActivity extends Activity {
                 else
                     txtMessage.setText(currentMessage.Name + " : " + currentMessage.Message);
 
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
                 break;
             case 18002:
                 btnGo.setText(getString(R.string.Common_Go));
@@ -98,7 +99,7 @@ public class MessagePopupActivity extends Activity {
                 txtMessage.setTextColor(Color.parseColor("#e9573e"));
                 txtMessage.setText(currentMessage.MessageNotify);
                 txtMessage.setGravity(Gravity.CENTER);
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
 
                 // The SOS rescue panel appears only for type 18002 with Mode 1.
                 if (currentMessage.Mode == 1) {
@@ -112,7 +113,7 @@ public class MessagePopupActivity extends Activity {
                 msgBox.setBackgroundResource(R.drawable.popup_noti_box);
                 txtMessageDate.setTextColor(Color.DKGRAY);
                 txtMessage.setTextColor(Color.DKGRAY);
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
                 txtMessage.setText(currentMessage.MessageNotify);
                 break;
             case 50004:
@@ -120,7 +121,7 @@ public class MessagePopupActivity extends Activity {
                 msgBox.setBackgroundResource(R.drawable.popup_noti_box);
                 txtMessageDate.setTextColor(Color.DKGRAY);
                 txtMessage.setTextColor(Color.DKGRAY);
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
                 txtMessage.setText(currentMessage.MessageNotify);
                 break;
             case 50014:
@@ -128,7 +129,7 @@ public class MessagePopupActivity extends Activity {
                 msgBox.setBackgroundResource(R.drawable.popup_noti_box);
                 txtMessageDate.setTextColor(Color.DKGRAY);
                 txtMessage.setTextColor(Color.DKGRAY);
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
                 txtMessage.setText(currentMessage.MessageNotify);
                 break;
             case 51001:
@@ -136,7 +137,7 @@ public class MessagePopupActivity extends Activity {
                 msgBox.setBackgroundResource(R.drawable.popup_noti_box);
                 txtMessageDate.setTextColor(Color.DKGRAY);
                 txtMessage.setTextColor(Color.DKGRAY);
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
                 txtMessage.setText(getString(R.string.famy_string_0298));
                 break;
             case 51002:
@@ -144,7 +145,7 @@ public class MessagePopupActivity extends Activity {
                 msgBox.setBackgroundResource(R.drawable.popup_noti_box);
                 txtMessageDate.setTextColor(Color.DKGRAY);
                 txtMessage.setTextColor(Color.DKGRAY);
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
                 txtMessage.setText(getString(R.string.famy_string_0299));
 
                 break;
@@ -153,7 +154,7 @@ public class MessagePopupActivity extends Activity {
                 msgBox.setBackgroundResource(R.drawable.popup_noti_box);
                 txtMessageDate.setTextColor(Color.DKGRAY);
                 txtMessage.setTextColor(Color.DKGRAY);
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
                 // This and type 60003 show the static messageNotify from the launching intent, not
                 // currentMessage.MessageNotify.
                 txtMessage.setText(messageNotify);
@@ -164,10 +165,10 @@ public class MessagePopupActivity extends Activity {
                 msgBox.setBackgroundResource(R.drawable.popup_noti_box);
                 txtMessageDate.setTextColor(Color.DKGRAY);
                 txtMessage.setTextColor(Color.DKGRAY);
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
                 txtMessage.setText(messageNotify);
                 // Called every time a 60003 message is drawn, using the raw message string.
-                GperUtil.setCatchLocMemberRequest(this, message);
+                AppUtil.setCatchLocMemberRequest(this, message);
                 break;
 
 
@@ -184,7 +185,7 @@ public class MessagePopupActivity extends Activity {
                 txtMessageDate.setTextColor(Color.DKGRAY);
                 txtMessage.setTextColor(Color.DKGRAY);
                 txtMessage.setText(currentMessage.MessageNotify);
-                txtMessageDate.setText("[" + GperUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
+                txtMessageDate.setText("[" + AppUtil.setDateToDisp(this, currentMessage.RegDate, 5) + "]");
 
                 break;
             // Other types change nothing beyond the reset above.
@@ -197,7 +198,7 @@ public class MessagePopupActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        GperUtil.setStrictMode();
+        AppUtil.setStrictMode();
 
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
         // setTheme takes effect only before setContentView, so the lock check comes first.
@@ -237,7 +238,7 @@ public class MessagePopupActivity extends Activity {
         messageStatus   = intent.getStringExtra("MESSAGE_STATUS");
         // Parsed from the MESSAGE extra. The Go and Cancel handlers read the static fields at
         // click time, so they act on the latest broadcast message.
-        currentMessage  = ServerApi.getMessageInfo(this, message);
+        currentMessage  = GeofenceRepository.getMessageInfo(this, message);
 
         showMessage();
 
@@ -300,12 +301,12 @@ public class MessagePopupActivity extends Activity {
                 // just close.
                 switch (currentMessage.MessageType) {
                     case 60003:
-                        JsonServer jsonServer = ServerApi.setCatchLocMemberAgree(MessagePopupActivity.this, currentMessage.GroupSn, SessionState.getUsn(MessagePopupActivity.this), "N");
+                        ResponseResult jsonServer = GeofenceRepository.setCatchLocMemberAgree(MessagePopupActivity.this, currentMessage.GroupSn, SessionState.getUsn(MessagePopupActivity.this), "N");
 
                         if (jsonServer.IsOk) {
-                            GperUtil.setToastMessage(MessagePopupActivity.this, getString(R.string.famy_string_0365, currentMessage.Name));
+                            AppUtil.setToastMessage(MessagePopupActivity.this, getString(R.string.famy_string_0365, currentMessage.Name));
                         } else {
-                            GperUtil.setToastMessage(MessagePopupActivity.this, getString(R.string.Common_Error_1));
+                            AppUtil.setToastMessage(MessagePopupActivity.this, getString(R.string.Common_Error_1));
                             return;
                         }
 

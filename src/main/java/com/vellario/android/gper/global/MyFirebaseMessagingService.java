@@ -30,7 +30,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * then post the shared notification.
 	 */
 	private void processMessage(Context context, String message) {
-		GperUtil.setStrictMode();
+		AppUtil.setStrictMode();
 		
 		String gperMessage = "";
 		
@@ -38,8 +38,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		
 		if (message != null && !message.equals("")) {
 			
-			GperUtil.setLog("message : " + message);
-			ChatMessage chatMessage = ServerApi.getMessageInfo(context, message);
+			AppUtil.setLog("message : " + message);
+			BroadcastMessage chatMessage = GeofenceRepository.getMessageInfo(context, message);
 			
 			msg_id = chatMessage.MessageId;
 			// MessageId is a string resource name followed by format arguments, joined by "||".
@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			
 			if (!msg_id.equals("") && arr_msg != null) {
 				for (int i = 0; i < arr_msg.length; i++) {
-					GperUtil.setLog("arr message[" + i + "] : " + arr_msg[i]);	
+					AppUtil.setLog("arr message[" + i + "] : " + arr_msg[i]);	
 				}				
 			}
 			
@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			try {
 				// If the lookup throws, the value stays -1, which later sends the notification
 				// text back to MessageNotify.
-				gperMessageId = GperUtil.getResourceId(context, arr_msg[0], "string", getPackageName());
+				gperMessageId = AppUtil.getResourceId(context, arr_msg[0], "string", getPackageName());
 			} catch(Exception ex2) {
 				
 			}
@@ -81,7 +81,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 						gperMessage = getString(gperMessageId, arr_msg[1], arr_msg[2], arr_msg[3], arr_msg[4]);
 					}
 					
-					GperUtil.setLog("new_message : " + gperMessage);
+					AppUtil.setLog("new_message : " + gperMessage);
 				}
 			} catch(Exception ex) {
 				gperMessage = chatMessage.Message;
@@ -93,7 +93,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if (SessionState.getUsn(context) != chatMessage.ActionUsn) {
 
 					SessionState.RefreshSession(context, "UPDATE");
-					ServerApi.setMyFamilyGroup(context, null, null);
+					GeofenceRepository.setMyFamilyGroup(context, null, null);
 				}
 			} else if (chatMessage.MessageType == 60005) {
 				
@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			
 			// The broadcast comes before the throttle, so in-app receivers get every message,
 			// including those dropped below.
-			GperUtil.sendBroadcastMessage(context, message);		
+			AppUtil.sendBroadcastMessage(context, message);		
 			
 			DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -151,8 +151,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			
 			String message_notify = gperMessage;
 			
-			GperUtil.setLog("message_notify : ");
-			GperUtil.setLog("info.MessageNotify : " + chatMessage.MessageNotify);
+			AppUtil.setLog("message_notify : ");
+			AppUtil.setLog("info.MessageNotify : " + chatMessage.MessageNotify);
 			
 			// If there is no localized text, the notification shows the server's MessageNotify as
 			// it is.
@@ -160,10 +160,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				message_notify = chatMessage.MessageNotify;
 			}
 			
-			GperUtil.setLog("message_notify : " + message_notify);
-			GperUtil.setLog("info.MessageNotify : " + chatMessage.MessageNotify);
+			AppUtil.setLog("message_notify : " + message_notify);
+			AppUtil.setLog("info.MessageNotify : " + chatMessage.MessageNotify);
 			
-			GperUtil.setLog("info.MessageType : " + chatMessage.MessageType);
+			AppUtil.setLog("info.MessageType : " + chatMessage.MessageType);
 			// Types that return inside the switch (60004, and throttled 18002) skip the shared
 			// notification after it. Every other type reaches that notification, which uses id 0
 			// and replaces any notification posted inside the switch.
@@ -176,7 +176,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			case 30006:
 			case 30007:
 				// All of 30001–30007 are counted under category 10001.
-				ServerApi.setNewMessageCount(context, 10001, chatMessage.GroupSn, chatMessage.Usn);
+				GeofenceRepository.setNewMessageCount(context, 10001, chatMessage.GroupSn, chatMessage.Usn);
 				SharedPreferences.Editor messageEditor = pref.edit();
 				messageEditor.putBoolean("NEW_MESSAGE", true);
 				messageEditor.commit();
@@ -185,7 +185,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					GeoPoint point = new GeoPoint();
 					// With no LocationCrypto, the default GeoPoint's coordinates are used.
 					if (chatMessage.LocationCrypto != null && !chatMessage.LocationCrypto.equals("")) {
-						point = ServerApi.parseLocation(context, chatMessage.LocationCrypto);
+						point = GeofenceRepository.parseLocation(context, chatMessage.LocationCrypto);
 					}
 					
 					chatMessage.Latitude = point.latitude;
@@ -194,18 +194,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					// Only reserve types 30005 and 30006 write a row. They store group_sn 0 and
 					// mark provider and poi_info with 'ON' or 'OFF'.
 					if (chatMessage.ReserveMessageType == 30005) {
-						GperUtil.setLog("MSG_POWER_ON");
+						AppUtil.setLog("MSG_POWER_ON");
 						db.execSQL("INSERT INTO location (_id, group_sn, usn, latitude, longitude, in_date, out_date, reg_date, accuracy, provider, speed, poi_info, battery) " +
 								"VALUES (null, 0, " + chatMessage.Usn + ", " + chatMessage.Latitude + ", " + chatMessage.Longitude + ", " + Calendar.getInstance().getTimeInMillis() + ", " + Calendar.getInstance().getTimeInMillis() + ", " + Calendar.getInstance().getTimeInMillis() + ", " + chatMessage.Accuracy + ", 'ON', 0, 'ON', 0);");
 					} else if (chatMessage.ReserveMessageType == 30006) {
-						GperUtil.setLog("MSG_POWER_OFF");
+						AppUtil.setLog("MSG_POWER_OFF");
 						db.execSQL("INSERT INTO location (_id, group_sn, usn, latitude, longitude, in_date, out_date, reg_date, accuracy, provider, speed, poi_info, battery) " +
 								"VALUES (null, 0, " + chatMessage.Usn + ", " + chatMessage.Latitude + ", " + chatMessage.Longitude + ", " + Calendar.getInstance().getTimeInMillis() + ", " + Calendar.getInstance().getTimeInMillis() + ", " + Calendar.getInstance().getTimeInMillis() + ", " + chatMessage.Accuracy + ", 'OFF', 0, 'OFF', 0);");
 					}
 				} catch (Exception e) {
 					// A failure in parsing the location or in the insert is only logged. The
 					// notification still goes ahead.
-					GperUtil.setLog("Exception e  : " + e.getMessage());
+					AppUtil.setLog("Exception e  : " + e.getMessage());
 				}
 				
 				if (pref_notify_push) {
@@ -311,13 +311,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     		// Refreshes the session and shows a toast. It returns, so no notification is posted.
     		case 60004:
 	    		SessionState.RefreshSession(context, "UPDATE");
-				GperUtil.setToastMessage(context, chatMessage.Message);
+				AppUtil.setToastMessage(context, chatMessage.Message);
     			return;
 
 			case 10001:
 	        		// Only updates the count here. The shared notification after the switch still
 	        		// runs.
-	        		ServerApi.setNewMessageCount(context, 10001, chatMessage.GroupSn, chatMessage.Usn);
+	        		GeofenceRepository.setNewMessageCount(context, 10001, chatMessage.GroupSn, chatMessage.Usn);
 					break;	
 					
 			case 11001:
@@ -492,7 +492,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 		    		GeoPoint geopoint = new GeoPoint();
 					if (chatMessage.LocationCrypto != null && !chatMessage.LocationCrypto.equals("")) {
-						geopoint = ServerApi.parseLocation(context, chatMessage.LocationCrypto);
+						geopoint = GeofenceRepository.parseLocation(context, chatMessage.LocationCrypto);
 						// The address is geocoded only when an encrypted location is present.
 						MapSystem.getGeoCodeAddress(context, geopoint.latitude, geopoint.longitude, false);
 					}
@@ -501,7 +501,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					chatMessage.Longitude = geopoint.longitude;
 		
 			        // SOS is counted under category 18001 for the group, with usn 0.
-			        ServerApi.setNewMessageCount(context, 18001, chatMessage.GroupSn, 0);
+			        GeofenceRepository.setNewMessageCount(context, 18001, chatMessage.GroupSn, 0);
 					
 					// Unlike the power rows, this row keeps the message's GroupSn and is tagged
 					// 'SOS'. It is not inside a try block, so if it throws, the rest of processing
@@ -590,7 +590,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					break;		
 			}
 
-			GperUtil.setLog("11111");
+			AppUtil.setLog("11111");
 			
 			String ns = context.getString(R.string.app_name);
 			int icon = R.drawable.icon_gper;
@@ -657,8 +657,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					.build();
 			}
 
-			GperUtil.setLog("pref_notify_sound : " + pref_notify_sound);
-			GperUtil.setLog("pref_notify_vibrate : " + pref_notify_vibrate);			
+			AppUtil.setLog("pref_notify_sound : " + pref_notify_sound);
+			AppUtil.setLog("pref_notify_vibrate : " + pref_notify_vibrate);			
 
 			// Clear this notification
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -680,7 +680,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// The whole payload is the "msg" data value; if it is absent the value is null and
 		// processMessage does nothing.
 		String message = remoteMessage.getData().get("msg");
-		GperUtil.setLog("messagae :: " + message);
+		AppUtil.setLog("messagae :: " + message);
 		
 		processMessage(this, message);
 	}	

@@ -51,7 +51,7 @@ public class NoticeActivity extends AppCompatActivity {
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		GperUtil.setStrictMode();
+		AppUtil.setStrictMode();
 		setContentView(R.layout.notice);
 
 		// Any value other than "NOTICE" shows the help list. The extra must be present, because
@@ -154,7 +154,7 @@ public class NoticeActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		GperUtil.ApplicationRestart(this);
+		AppUtil.ApplicationRestart(this);
 	}
 	
 
@@ -166,10 +166,10 @@ public class NoticeActivity extends AppCompatActivity {
 
     	// For notices, the stored news paging state is also rewound to page 0.
     	if (type.equals("NOTICE")) {
-    		if(ServerApi.getNewsInfo(this) != null) {
-	        	PagingState pagingState = ServerApi.getNewsInfo(this);
+    		if(GeofenceRepository.getNewsInfo(this) != null) {
+	        	PagingState pagingState = GeofenceRepository.getNewsInfo(this);
 	        	pagingState.page = 0;
-	        	ServerApi.setNewsInfo(this, pagingState);
+	        	GeofenceRepository.setNewsInfo(this, pagingState);
     		}
         }
         
@@ -261,9 +261,9 @@ public class NoticeActivity extends AppCompatActivity {
 		
 		ArrayList<NoticeItem> noticeList = new ArrayList<NoticeItem>();
 		if (type.equals("NOTICE")) {
-    		noticeList = ServerApi.getNoticeList(this, "GPER_NOTICE", offset, versionCode);
+    		noticeList = GeofenceRepository.getNoticeList(this, "GPER_NOTICE", offset, versionCode);
         } else {
-    		noticeList = ServerApi.getNoticeList(this, "GPER_HELP", offset, versionCode);
+    		noticeList = GeofenceRepository.getNoticeList(this, "GPER_HELP", offset, versionCode);
         }
 
 		int newListSize = noticeList.size();

@@ -28,7 +28,7 @@ public class NoticeViewActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        GperUtil.setStrictMode();
+        AppUtil.setStrictMode();
         // requestFeature must be called before setContentView, or the framework throws.
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.notice_view);
@@ -92,7 +92,7 @@ public class NoticeViewActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
-        GperUtil.ApplicationRestart(this);
+        AppUtil.ApplicationRestart(this);
     }
 
     @Override

@@ -36,15 +36,15 @@ public class Notify extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notify);
 
-		GperUtil.setLog("NOTIFY");
-		GperUtil.setStrictMode();
+		AppUtil.setLog("NOTIFY");
+		AppUtil.setStrictMode();
 
 		// Registered here and unregistered in onDestroy. The two calls must stay paired to avoid
 		// leaking the receiver.
 		registerReceiver(messageReceiver,
 		        new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 
-		ServerApi.updateMessageList(this);
+		GeofenceRepository.updateMessageList(this);
 
         // usn is resolved in order: intent extra, then SessionState, then the stored "USN" pref,
         // which gives -1 if it is absent. A value of 0 means "not yet found".
@@ -81,7 +81,7 @@ public class Notify extends Activity {
 
                 // When the map screen is not in the foreground, opening IntroActivity keeps the
                 // user in the app after this screen closes.
-                if(MapActivity.isForeground) {
+                if(MapActivity.isRunning) {
 
                     finish();
                 } else {
@@ -127,7 +127,7 @@ public class Notify extends Activity {
 		// Cleared on every resume, because the messages are now on screen.
 		prefsEditor.putBoolean("NEW_MESSAGE", false);
 		prefsEditor.commit();
-		GperUtil.ApplicationRestart(this);
+		AppUtil.ApplicationRestart(this);
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class NotifyLocationPopup extends FragmentActivity implements OnMapReadyC
 
 		nameView.setText(notifyLocations.get(currentIndex).name);
 		
-		if (notifyLocations.get(currentIndex).type.equals("C")){
+		if (notifyLocations.get(currentIndex).status.equals("C")){
 			
 			btnGo.setText(getString(R.string.item_shop_115));
 			
@@ -215,13 +215,13 @@ public class NotifyLocationPopup extends FragmentActivity implements OnMapReadyC
 				
 				// Type "C" opens the place view with this entry's coordinates and dates, and any
 				// other type opens the intro screen. Both paths finish the popup.
-				if (notifyLocations.get(currentIndex).type.equals("C")){
+				if (notifyLocations.get(currentIndex).status.equals("C")){
 					Intent notiIntent = new Intent(NotifyLocationPopup.this, PlaceViewActivity.class);
 
 					notiIntent.putExtra("FROM", "NOTIFY_POPUP");
 					notiIntent.putExtra("GROUP_SN", notifyLocations.get(currentIndex).groupSn);
 					notiIntent.putExtra("USN", notifyLocations.get(currentIndex).usn);
-					notiIntent.putExtra("LOCATION_DATE", notifyLocations.get(currentIndex).locationDate);
+					notiIntent.putExtra("LOCATION_DATE", notifyLocations.get(currentIndex).date);
 
 					notiIntent.putExtra("ACCURACY", notifyLocations.get(currentIndex).accuracy);
 					notiIntent.putExtra("LATITUDE", notifyLocations.get(currentIndex).latitude);

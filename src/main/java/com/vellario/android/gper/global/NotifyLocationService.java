@@ -173,34 +173,34 @@ public class NotifyLocationService extends JobService {
             int notifyCount = 0;
             String title = "", message = "";
             for (int i = 0; i < geofenceList.size(); i++) {
-                // Only element 0's regTime is used as the time of the last notify for this pair.
-                arrLocationInfo = GeofenceRepository.getNotifyLocation(context, geofenceList.get(i).usn, geofenceList.get(i).targetUsn, "", 1);
+                // Only element 0's outDate is used as the time of the last notify for this pair.
+                arrLocationInfo = GeofenceRepository.getNotifyLocation(context, geofenceList.get(i).minDuration, geofenceList.get(i).minRssi, "", 1);
 
                 // Interval codes decide which minutes of the hour are eligible. Code 0 allows
                 // minutes 0-15 and 30-45. Codes 1-3 allow only minutes 0-15. Any other code never
                 // notifies.
-                if (geofenceList.get(i).notifyInterval == 0) {           /* 30분마다 */
+                if (geofenceList.get(i).notifyIn == 0) {           /* 30분마다 */
                     notifyTerm = 1800000;
                     if ((today.getMinutes() >= 0 && today.getMinutes() <= 15) || (today.getMinutes() >= 30 && today.getMinutes() <= 45)) {
                         isNotify = 1;
                     } else {
                         isNotify = 0;
                     }
-                } else if (geofenceList.get(i).notifyInterval == 1) {      /* 1시간마다 */
+                } else if (geofenceList.get(i).notifyIn == 1) {      /* 1시간마다 */
                     notifyTerm = 3600000;
                     if ((today.getMinutes() >= 0 && today.getMinutes() <= 15)) {
                         isNotify = 1;
                     } else {
                         isNotify = 0;
                     }
-                } else if (geofenceList.get(i).notifyInterval == 2) {      /* 2시간마다 */
+                } else if (geofenceList.get(i).notifyIn == 2) {      /* 2시간마다 */
                     notifyTerm = 7200000;
                     if ((today.getMinutes() >= 0 && today.getMinutes() <= 15)) {
                         isNotify = 1;
                     } else {
                         isNotify = 0;
                     }
-                } else if (geofenceList.get(i).notifyInterval == 3) {      /* 3시간마다 */
+                } else if (geofenceList.get(i).notifyIn == 3) {      /* 3시간마다 */
                     notifyTerm = 10800000;
                     if ((today.getMinutes() >= 0 && today.getMinutes() <= 15)) {
                         isNotify = 1;
@@ -215,11 +215,11 @@ public class NotifyLocationService extends JobService {
                 notifyTerm = notifyTerm - 600000;       // 10분 여유두기
 
                 // With no previous entry the notify is always due. Otherwise the elapsed time
-                // since regTime must reach the shortened term.
-                if ((arrLocationInfo == null || arrLocationInfo.size() == 0) || (today.getTime() - arrLocationInfo.get(0).regTime) >= notifyTerm) {
+                // since outDate must reach the shortened term.
+                if ((arrLocationInfo == null || arrLocationInfo.size() == 0) || (today.getTime() - arrLocationInfo.get(0).outDate) >= notifyTerm) {
                     if (isNotify == 1) {
-                        if (AppUtil.isWithinSchedule(0, geofenceList.get(i).scheduleType, geofenceList.get(i).startTime, geofenceList.get(i).endTime)) {
-                            ResponseResult response = GeofenceRepository.setNotifyLocation(context, geofenceList.get(i).usn, geofenceList.get(i).targetUsn);
+                        if (AppUtil.isWithinSchedule(0, geofenceList.get(i).zoneId, geofenceList.get(i).notifyOut, geofenceList.get(i).zoneType)) {
+                            ResponseResult response = GeofenceRepository.setNotifyLocation(context, geofenceList.get(i).minDuration, geofenceList.get(i).minRssi);
                             // The response's Code becomes the title and its Message the text. A
                             // later success overwrites an earlier one.
                             if (response.IsOk) {

@@ -102,7 +102,7 @@ public class NotifySettingActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(NotifySettingActivity.this, Notify.class);
-                intent.putExtra("USN", UserRepository.getUsn(NotifySettingActivity.this));
+                intent.putExtra("USN", SessionState.getUsn(NotifySettingActivity.this));
                 startActivity(intent);
             }
         });

@@ -38,7 +38,7 @@ class PasswordChangeTask extends AsyncTask<Void, Void, String[]> {
             msg.MessageType = 50015;
             AppUtil.sendBroadcastMessage(outer.context, msg);
             AppUtil.setToastMessage(outer.context, outer.context.getString(R.string.PasswordActivity_7));
-            GperPopupDialogs.currentDialog.dismiss();
+            GperPopupDialogs.gDialog.dismiss();
         } else {
             AppUtil.setToastMessage(outer.context, result.Message);
         }

@@ -1,11 +1,11 @@
 package com.vellario.android.gper.global;
 
 /**
- * Plain holder. It starts with index 0, an empty name and time 0.
+ * Plain holder. It starts with groupUsn 0, an empty settingType and validDate 0.
  */
 class PendingRecord
 {
-	int index = 0;
-	String name = "";
-	long time = 0;
+	int groupUsn = 0;
+	String settingType = "";
+	long validDate = 0;
 }

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import c.h.h.a;
+import androidx.core.content.ContextCompat;
 
 /**
  * Asks for coarse location, fine location and storage one at a time, each result chaining to the
@@ -33,11 +33,11 @@ public class PermissionGuideActivity extends Activity {
                 // fine (100006), storage (100003). If all three are granted, or below API 23, the
                 // tap does nothing.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if(a.checkSelfPermission(PermissionGuideActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if(ContextCompat.checkSelfPermission(PermissionGuideActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100002);
-                    } else if(a.checkSelfPermission(PermissionGuideActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    } else if(ContextCompat.checkSelfPermission(PermissionGuideActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100006);
-                    } else if(a.checkSelfPermission(PermissionGuideActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    } else if(ContextCompat.checkSelfPermission(PermissionGuideActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100003);
                     }
                 }
@@ -57,7 +57,7 @@ public class PermissionGuideActivity extends Activity {
             switch (requestCode) {
                 case 100002:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        if(a.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100006);
                         }
                     } else {
@@ -77,7 +77,7 @@ public class PermissionGuideActivity extends Activity {
                     break;
                 case 100006:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        if(a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100003);
                         } else {
                             Intent intent = new Intent(PermissionGuideActivity.this, IntroActivity.class);
@@ -101,7 +101,7 @@ public class PermissionGuideActivity extends Activity {
                 // or IntroActivity.
                 case 100003:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        if(a.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 100008);
                         } else {
                             Intent intent = new Intent(PermissionGuideActivity.this, IntroActivity.class);
@@ -109,7 +109,7 @@ public class PermissionGuideActivity extends Activity {
                             finish();
                         }
                     } else {
-                        if(a.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 100008);
                         } else {
                             Intent intent = new Intent(PermissionGuideActivity.this, IntroActivity.class);
@@ -130,11 +130,11 @@ public class PermissionGuideActivity extends Activity {
             // An empty result array restarts the chain, this time with fine location before
             // coarse.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if(a.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100006);
-                } else if(a.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 100002);
-                } else if(a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                } else if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100003);
                 }
             }

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.vellario.android.gper.global.config.AppConstants;
+
 public class PolicyActivity extends Activity
 {
     WebView   webView;
@@ -43,7 +45,7 @@ public class PolicyActivity extends Activity
         webView.setWebViewClient(new AgreementWebViewClient());
         if (SessionState.getLanguageCode(this).length() >= 2 && SessionState.getLanguageCode(this).substring(0, 2).equals("ko"))
         {
-            webView.loadUrl("https://api.app-service.example:4430/agreement1.html");
+            webView.loadUrl(AppConstants.API_SERVER_ADDR + "/agreement1.html");
             nextButton.setVisibility(View.VISIBLE);
 
             nextButton.setOnClickListener(new TextView.OnClickListener() {
@@ -52,12 +54,12 @@ public class PolicyActivity extends Activity
                 {
                     if (step == 1)
                     {
-                        webView.loadUrl("https://api.app-service.example:4430/agreement2.html");
+                        webView.loadUrl(AppConstants.API_SERVER_ADDR + "/agreement2.html");
                         step = 2;
                     }
                     else if (step == 2)
                     {
-                        webView.loadUrl("https://api.app-service.example:4430/agreement3.html");
+                        webView.loadUrl(AppConstants.API_SERVER_ADDR + "/agreement3.html");
                         nextButton.setVisibility(View.GONE);
                     }
                 }
@@ -65,7 +67,7 @@ public class PolicyActivity extends Activity
         }
         else
         {
-            webView.loadUrl("https://api.app-service.example:4430/agreement_en.html");
+            webView.loadUrl(AppConstants.API_SERVER_ADDR + "/agreement_en.html");
             nextButton.setVisibility(View.GONE);
         }
     }

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.h.h.a;
+import androidx.core.content.ContextCompat;
 
 import com.vellario.android.gper.global.config.AppConstants;
 
@@ -240,13 +240,13 @@ public class ProfileActivity extends Activity {
 		 versionButton.setVisibility(View.GONE);
 		 
 		 if(appVersion > 1000 && GeofenceRepository.getNewsInfo(this) != null) {
-			 if(GeofenceRepository.getNewsInfo(this).latestVersion > appVersion) {
+			 if(GeofenceRepository.getNewsInfo(this).offset > appVersion) {
 				 versionButton.setVisibility(View.VISIBLE);
 			 } 
 		 } 
 		 
 		 if(appVersion < 1000 && GeofenceRepository.getNewsInfo(this) != null) {
-			 if(GeofenceRepository.getNewsInfo(this).latestVersion - 1000 > appVersion) {
+			 if(GeofenceRepository.getNewsInfo(this).offset - 1000 > appVersion) {
 				 versionButton.setVisibility(View.VISIBLE);
 			 } 
 		 } 
@@ -261,7 +261,7 @@ public class ProfileActivity extends Activity {
 			            .setPositiveButton(getString(R.string.Common_OK), new DialogInterface.OnClickListener() {
 			    	        public void onClick(DialogInterface dialog, int which) {
 			    	        	if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			    	         		if(a.checkSelfPermission(ProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			    	         		if(ContextCompat.checkSelfPermission(ProfileActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			        					// 권한 요청
 			    	         			ProfileActivity.this.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100003);
 			        	    			return;

@@ -43,7 +43,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.vellario.android.gper.global.ServerConfig;
+import com.vellario.android.gper.global.config.AppConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -117,7 +117,7 @@ public class ProfileUpdate extends Activity {
 	 */
 	private void loadProfile() {
 
-		GperInfo myInfo = SessionState.getMyInfo(this);
+		Group myInfo = SessionState.getMyInfo(this);
 
 		nameInput.setText(myInfo.Name);
 		ageDropdown.setText("" + myInfo.Birth);
@@ -199,7 +199,7 @@ public class ProfileUpdate extends Activity {
 				}
 			} else {
 				// With neither source, a built-in image is chosen from MarkerIndex and Type.
-				profileImage.setImageResource(GperUtil.getMemberDefaultImage(myInfo.MarkerIndex, myInfo.Type));
+				profileImage.setImageResource(AppUtil.getMemberDefaultImage(myInfo.MarkerIndex, myInfo.Type));
 			}
 		}
 	}
@@ -295,7 +295,7 @@ public class ProfileUpdate extends Activity {
 	            case KeyEvent.KEYCODE_BACK:
 	                if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
-	        			GperUtil.setLog("dispatchKeyEvent");
+	        			AppUtil.setLog("dispatchKeyEvent");
 
 	        			showBirthOptions("");
 
@@ -371,7 +371,7 @@ public class ProfileUpdate extends Activity {
 						// Any failure here, such as a null cursor or a missing column, ends in the
 						// ProfileUpdate_6 toast.
 						e.printStackTrace();
-						GperUtil.setToastMessage(this, ProfileUpdate.this.getString(R.string.ProfileUpdate_6));
+						AppUtil.setToastMessage(this, ProfileUpdate.this.getString(R.string.ProfileUpdate_6));
 					}
 
 				}
@@ -388,7 +388,7 @@ public class ProfileUpdate extends Activity {
 				Uri uri = Uri.fromFile(new File(filePath, cameraFileName));
 
 				if (uri == null) {
-					GperUtil.setToastMessage(this, ProfileUpdate.this.getString(R.string.ProfileUpdate_6));
+					AppUtil.setToastMessage(this, ProfileUpdate.this.getString(R.string.ProfileUpdate_6));
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
 					startActivityForResult(intent, 1001);
@@ -495,7 +495,7 @@ public class ProfileUpdate extends Activity {
 						aString = new String[]{ProfileUpdate.this.getString(R.string.famy_string_0203,(iCurrentYear-iAge-2)),ProfileUpdate.this.getString(R.string.famy_string_0203,(iCurrentYear-iAge-1)),ProfileUpdate.this.getString(R.string.famy_string_0203,(iCurrentYear-iAge)),ProfileUpdate.this.getString(R.string.famy_string_0203,(iCurrentYear-iAge+1)),ProfileUpdate.this.getString(R.string.famy_string_0203,(iCurrentYear-iAge+2))};
 						final String[] ageChange = aString;
 
-						List<String> ageList = new ArrayList<String>();
+						ArrayList<String> ageList = new ArrayList<String>();
 						for (int i = 0; i < ageChange.length; i++) {
 							ageList.add(ageChange[i]);
 						}
@@ -553,7 +553,7 @@ public class ProfileUpdate extends Activity {
 					clipboard.setPrimaryClip(clip);
 				}
 
-				GperUtil.setToastMessage(ProfileUpdate.this, ProfileUpdate.this.getString(R.string.pin_invite_9));
+				AppUtil.setToastMessage(ProfileUpdate.this, ProfileUpdate.this.getString(R.string.pin_invite_9));
 				
 			}
 			
@@ -573,7 +573,7 @@ public class ProfileUpdate extends Activity {
 
 						@Override
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				        GperUtil.setLog("beforeTextChanged");
+				        AppUtil.setLog("beforeTextChanged");
 						}
 
 						@Override
@@ -593,7 +593,7 @@ public class ProfileUpdate extends Activity {
 
 				        	showBirthOptions("0");
 				        } else {
-				        	GperUtil.setLog("else");
+				        	AppUtil.setLog("else");
 				        	showBirthOptions(mTextInputAge.getText().toString());
 				        }
 						}
@@ -610,10 +610,10 @@ public class ProfileUpdate extends Activity {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
             	 if (hasFocus) {
-                     GperUtil.setLog("hasFocus");
+                     AppUtil.setLog("hasFocus");
                      showBirthOptions(ageText.getText().toString());
                  }else{
-                     GperUtil.setLog("!hasFocus");
+                     AppUtil.setLog("!hasFocus");
                      showBirthOptions("");
                  }
              }
@@ -629,7 +629,7 @@ public class ProfileUpdate extends Activity {
 
 				EditText mTextInputAge = (EditText) findViewById(R.id.age);
 
-				GperUtil.setLog("mTxtBirth");
+				AppUtil.setLog("mTxtBirth");
 				showBirthOptions(mTextInputAge.getText().toString());
 					
 			}
@@ -964,11 +964,11 @@ public class ProfileUpdate extends Activity {
 		        						// onPostExecute does not see the upload outcome. The
 		        						// outcome travels in the 17001 broadcast sent by
 		        						// ProfileUploadThread.
-		        						ChatMessage chatMessage = new ChatMessage();
+		        						BroadcastMessage chatMessage = new BroadcastMessage();
 		        						chatMessage.MessageType = 50015;
-		        						GperUtil.sendBroadcastMessage(ProfileUpdate.this, chatMessage);
+		        						AppUtil.sendBroadcastMessage(ProfileUpdate.this, chatMessage);
 
-		        						GperUtil.setToastMessage(ProfileUpdate.this, ProfileUpdate.this.getString(R.string.ProfileUpdate_7));
+		        						AppUtil.setToastMessage(ProfileUpdate.this, ProfileUpdate.this.getString(R.string.ProfileUpdate_7));
 		        						
 		        					}
 		        				};
@@ -1020,7 +1020,7 @@ public class ProfileUpdate extends Activity {
      	    				// Name is "famy_" + yyyyMMddHHmmss + ".jpg". onActivityResult reads it
      	    				// back, so two launches within one second reuse the same name.
      	    				cameraFileName = "famy_" + dateFormat.format(new Date()) + ".jpg";
-     	    				GperUtil.makeDirectory(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/famy");
+     	    				AppUtil.makeDirectory(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/famy");
      	    				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/famy", cameraFileName)));
      	    				startActivityForResult(intent, 1002);
                          }
@@ -1100,7 +1100,7 @@ public class ProfileUpdate extends Activity {
 						intent.putExtra("return-data", true);
 
 						cameraFileName = "famy_" + dateFormat.format(new Date()) + ".jpg";
-						GperUtil.makeDirectory(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/famy");
+						AppUtil.makeDirectory(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/famy");
 						intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/famy", cameraFileName)));
 
 						startActivityForResult(intent, 1002);
@@ -1126,7 +1126,7 @@ public class ProfileUpdate extends Activity {
 	@SuppressLint("SimpleDateFormat")
 	public class ProfileUploadThread extends Thread {
 		
-		String serverUrl = ServerConfig.API_SERVER_ADDR + "/main.php";
+		String serverUrl = AppConstants.API_SERVER_ADDR + "/main.php";
 		File thumbFile;
 		File originFile;
 		int usn;
@@ -1168,7 +1168,7 @@ public class ProfileUpdate extends Activity {
 				}
 				
 				ArrayList<FamilyGroup> groupList;
-				groupList = ServerApi.getFamilyGroup(ProfileUpdate.this);
+				groupList = GeofenceRepository.getFamilyGroup(ProfileUpdate.this);
 				String groupString = "";
 				
 				// Group usns are joined with "/" in reverse order: [a, b, c] gives "c/b/a". An
@@ -1195,7 +1195,7 @@ public class ProfileUpdate extends Activity {
 				
 				
 				// 20000 is passed as the timeout.
-				String response = ServerApi.postMultipart(ProfileUpdate.this, url, 20000, params, attaches);
+				String response = GeofenceRepository.postMultipart(ProfileUpdate.this, url, 20000, params, attaches);
 				// A null, empty or "ERROR" response skips parsing. messageNotify stays "" and the
 				// broadcast is still sent.
 				if ( response != null && ! response.equals("") && ! response.equals("ERROR") ) {
@@ -1209,7 +1209,7 @@ public class ProfileUpdate extends Activity {
 						if ( SessionState.getUsn(ProfileUpdate.this) == usn ) {
 							SessionState.RefreshSession(ProfileUpdate.this, "UPDATE");
 						}
-						ServerApi.setMyFamilyGroup(ProfileUpdate.this, null, null);
+						GeofenceRepository.setMyFamilyGroup(ProfileUpdate.this, null, null);
 						
 						messageNotify = ProfileUpdate.this.getString(R.string.ProfileUpdate_7);
 					} else {
@@ -1218,16 +1218,16 @@ public class ProfileUpdate extends Activity {
 				}
 
 
-				ChatMessage chatMessage = new ChatMessage();
+				BroadcastMessage chatMessage = new BroadcastMessage();
 				chatMessage.MessageType = 17001;
 				chatMessage.MessageNotify = messageNotify;
-				GperUtil.sendBroadcastMessage(ProfileUpdate.this, chatMessage);
+				AppUtil.sendBroadcastMessage(ProfileUpdate.this, chatMessage);
 
 			} catch(Exception e) {
 				
 				// Any exception, including a missing JSON key, shows Common_Error_1 and skips the
 				// 17001 broadcast.
-				GperUtil.setToastMessage(ProfileUpdate.this, ProfileUpdate.this.getString(R.string.Common_Error_1));
+				AppUtil.setToastMessage(ProfileUpdate.this, ProfileUpdate.this.getString(R.string.Common_Error_1));
 				
 			}
 			

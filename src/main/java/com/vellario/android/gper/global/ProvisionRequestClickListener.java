@@ -59,7 +59,7 @@ class ProvisionRequestClickListener implements View.OnClickListener {
         int hour = code;
         String hourCategory = category;
         // The toast appears only when the box is checked; the same checked state sets
-        // preventDuplicate to "Y" or "N".
+        // autoRebuy to "Y" or "N".
         if (duplicateCheck.isChecked()) {
             AppUtil.setToastMessage(context, "중복 결제 방지 확인");
         }
@@ -67,20 +67,20 @@ class ProvisionRequestClickListener implements View.OnClickListener {
         String isDuplicate = validation ? "Y" : "N";
         FamilyOutRequest params = new FamilyOutRequest();
         params.context = context;
-        params.count = count;
-        params.category = hourCategory;
-        params.code = hour;
-        // Quantity is always 1 and extra always empty; count, code and category come from the
+        params.goodsSn = count;
+        params.action = hourCategory;
+        params.buySn = hour;
+        // buyCount is always 1 and message always empty; count, code and category come from the
         // constructor.
-        params.quantity = 1;
-        params.preventDuplicate = isDuplicate;
+        params.buyCount = 1;
+        params.autoRebuy = isDuplicate;
         params.itemName = itemName;
         params.groupSn = group.GroupSn;
-        params.usn = group.Usn;
-        params.extra = "";
+        params.groupUsn = group.Usn;
+        params.message = "";
 
         // OK passes params to ProvisionConfirmListener; Cancel closes the popup held in
-        // currentDialog.
+        // gDialog.
         new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle)
                 .setTitle(context.getString(R.string.Common_Alert))
                 .setMessage(context.getString(R.string.famy_string_0541))
@@ -90,7 +90,7 @@ class ProvisionRequestClickListener implements View.OnClickListener {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                GperPopupDialogs.currentDialog.dismiss();
+                                GperPopupDialogs.gDialog.dismiss();
                             }
                         })
                 .show();

@@ -61,12 +61,12 @@ class PurchaseAdapter extends ArrayAdapter<InventoryInfo>
 		// name is looked up among the user's devices.
 		if( items.get( position ).itemSn == AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_30 || items.get( position ).itemSn == AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_365 || items.get( position ).itemSn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION_3G ||  items.get( position ).itemSn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION || items.get( position ).itemSn == AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION )
 		{
-			txtTarget.setText( "(" + items.get( position ).targetSn + ")" );
+			txtTarget.setText( "(" + items.get( position ).memberBleSn + ")" );
 
 			// Matches targetSn, as text, against each Group's BleSn. If several match, the last
 			// one wins. If none match, a reused row keeps its old name.
 			for( int i = 0; i < GeofenceRepository.getMyGperList( context ).size(); i++ )
-				if( items.get( position ).targetSn.equals( ( (Group) GeofenceRepository.getMyGperList( context ).get( i ) ).BleSn + "" ) )
+				if( items.get( position ).memberBleSn.equals( ( (Group) GeofenceRepository.getMyGperList( context ).get( i ) ).BleSn + "" ) )
 					txtTargetName.setText( ( (Group) GeofenceRepository.getMyGperList( context ).get( i ) ).Name );
 		}
 		else

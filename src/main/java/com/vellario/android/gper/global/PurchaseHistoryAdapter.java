@@ -43,7 +43,7 @@ class PurchaseHistoryAdapter extends ArrayAdapter<ShopItem2>
         TextView amount = (TextView) row.findViewById(R.id.txt_amount);
         TextView price = (TextView) row.findViewById(R.id.txt_price);
 
-        buyDate.setText(GperUtil.setDateToDisp(context, items.get(position).buyDate, 13));
+        buyDate.setText(AppUtil.setDateToDisp(context, items.get(position).buyDate, 13));
         // Concatenation turns the int into a String, so setText does not treat the number as a
         // resource id.
         amount.setText("" + items.get(position).amount);

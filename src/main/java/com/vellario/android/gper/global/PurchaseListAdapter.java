@@ -15,14 +15,14 @@ import java.util.ArrayList;
  * One purchase history row: buy date, valid date, item name and a buy button that opens the
  * purchase popup for the item's code.
  */
-class PurchaseListAdapter extends ArrayAdapter<PurchaseItem>{
+class PurchaseListAdapter extends ArrayAdapter<InventoryInfo>{
 
 	Context context;
-	ArrayList<PurchaseItem> items= null;
+	ArrayList<InventoryInfo> items= null;
 	int layoutResId;
 
 	public PurchaseListAdapter(Context context, int layoutResourceId,
-			ArrayList<PurchaseItem> items) {
+			ArrayList<InventoryInfo> items) {
 		super(context, layoutResourceId, items);
 		this.context = context;
 		this.items = items;
@@ -58,22 +58,22 @@ class PurchaseListAdapter extends ArrayAdapter<PurchaseItem>{
 				// This default is replaced only when the row's code is in one of the three groups
 				// below. Any other code opens no popup.
 				int item = AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION;
-				if (items.get(position).itemCode == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION ||
-					items.get(position).itemCode == AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION) {
+				if (items.get(position).goodsSn == AppConstants.SERVER_SETTINGS.SHOP_GPER_SUBSCRIPTION ||
+					items.get(position).goodsSn == AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION) {
 
-					item = items.get(position).itemCode;
-					GperPopupDialogs.displayPopupBuyGperTicket(context, item, "ADD", 0, 0, 0, items.get(position).ticketTarget);
+					item = items.get(position).goodsSn;
+					GperPopupDialogs.displayPopupBuyGperTicket(context, item, "ADD", 0, 0, 0, items.get(position).groupUsn);
 
-				} else if (items.get(position).itemCode == AppConstants.SERVER_SETTINGS.SHOP_LOCATION_SAVE_30 ||
-						   items.get(position).itemCode == AppConstants.SERVER_SETTINGS.SHOP_LOCATION_SAVE ) {
+				} else if (items.get(position).goodsSn == AppConstants.SERVER_SETTINGS.SHOP_LOCATION_SAVE_30 ||
+						   items.get(position).goodsSn == AppConstants.SERVER_SETTINGS.SHOP_LOCATION_SAVE ) {
 
-					item = items.get(position).itemCode;
+					item = items.get(position).goodsSn;
 					GperPopupDialogs.displayPopupBuyLocationSaveItem(context, item, "ADD", 0);
 
-				} else if (items.get(position).itemCode == AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_30 ||
-						items.get(position).itemCode == AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_365) {
+				} else if (items.get(position).goodsSn == AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_30 ||
+						items.get(position).goodsSn == AppConstants.SERVER_SETTINGS.SHOP_GEOFENCE_365) {
 
-					item = items.get(position).itemCode;
+					item = items.get(position).goodsSn;
 					GperPopupDialogs.displayPopupBuyGeofenceItem(context, item, "ADD", 0, 0, 0, 0);
 				}
 			}

@@ -18,9 +18,9 @@ class ReissuePinClick implements View.OnClickListener {
 	public void onClick(View v) {
 
 		// Daily reissue limit. The first 8 characters of the display date form the day key, so the
-		// limit depends on GperUtil.setDateToDisp's format. A key already at 3 or more blocks the
+		// limit depends on AppUtil.setDateToDisp's format. A key already at 3 or more blocks the
 		// reissue.
-		String dateString = GperUtil.setDateToDisp(profileUpdate, new Date().getTime());
+		String dateString = AppUtil.setDateToDisp(profileUpdate, new Date().getTime());
 		dateString = dateString.substring(0, 8);
 
 		int reissueCout = ProfileUpdate.prefs.getInt("REISSUE_COUNT_" + dateString, 0);

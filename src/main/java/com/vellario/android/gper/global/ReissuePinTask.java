@@ -26,9 +26,9 @@ class ReissuePinTask extends AsyncTask<Void, Void, String[]> {
 		// dismissed either way.
 		if (this.result.IsOk) {
 			TextView mTextReg = (TextView) confirm.reissueClick.profileUpdate.findViewById(R.id.text_pin_code);
-			GperUtil.setToastMessage(confirm.reissueClick.profileUpdate, confirm.reissueClick.profileUpdate.getString(R.string.pin_invite_4));
+			AppUtil.setToastMessage(confirm.reissueClick.profileUpdate, confirm.reissueClick.profileUpdate.getString(R.string.pin_invite_4));
 		} else {
-			GperUtil.setToastMessage(confirm.reissueClick.profileUpdate, confirm.reissueClick.profileUpdate.getString(R.string.Common_Error_1));
+			AppUtil.setToastMessage(confirm.reissueClick.profileUpdate, confirm.reissueClick.profileUpdate.getString(R.string.Common_Error_1));
 		}
 	}
 
@@ -36,7 +36,7 @@ class ReissuePinTask extends AsyncTask<Void, Void, String[]> {
 	protected String[] doInBackground(Void... params) {
 		// On server success the day's counter is bumped and the session refreshed. Both happen
 		// here on the worker, before onPostExecute.
-		result = ServerApi.setReissuePinCode(confirm.reissueClick.profileUpdate, SessionState.getUsn(confirm.reissueClick.profileUpdate));
+		result = GeofenceRepository.setReissuePinCode(confirm.reissueClick.profileUpdate, SessionState.getUsn(confirm.reissueClick.profileUpdate));
 
 		if (result.IsOk) {
 			SharedPreferences.Editor editor = ProfileUpdate.prefs.edit();

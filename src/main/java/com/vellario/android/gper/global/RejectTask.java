@@ -24,7 +24,7 @@ class RejectTask extends AsyncTask<Void, Void, String[]> {
         // "R". The group is read by position when the task runs.
         GeofenceRepository.requestFamilyOut(
                 touchListener.adapter.context,
-                touchListener.adapter.items.get(touchListener.position).groupId,
+                touchListener.adapter.items.get(touchListener.position).usn,
                 touchListener.adapter.items.get(touchListener.position).name,
                 SessionState.getUsn(touchListener.adapter.context),
                 SessionState.getName(touchListener.adapter.context),

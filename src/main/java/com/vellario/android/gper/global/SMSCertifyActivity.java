@@ -71,7 +71,7 @@ public class SMSCertifyActivity extends Activity {
 				registerReceiver(smsReceiver, intentFilter);
 		   		
 				sentCode = GeofenceRepository.certificationSMS(SMSCertifyActivity.this, phoneEdit.getText().toString());
-		   		PopupUtil.displaySendSMS(SMSCertifyActivity.this, phoneEdit.getText().toString());
+		   		GperPopupDialogs.displaySendSMS(SMSCertifyActivity.this, phoneEdit.getText().toString());
 			}
 		});
 		
@@ -101,7 +101,7 @@ public class SMSCertifyActivity extends Activity {
 				   		 }
 				   	  }					   	 
 				   	  
-				   	  PopupUtil.displayPopupLastAccount(SMSCertifyActivity.this, phoneEdit.getText().toString(), result.Message, result.Phone, result.Usn, result.ExtMessage);
+				   	  GperPopupDialogs.displayPopupLastAccount(SMSCertifyActivity.this, phoneEdit.getText().toString(), result.Message, result.Phone, result.Usn, result.ExtMessage);
 				} else {
 					Toast.makeText(SMSCertifyActivity.this, getString(R.string.famy_string_0571), Toast.LENGTH_LONG).show();
 				}

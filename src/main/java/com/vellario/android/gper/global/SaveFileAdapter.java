@@ -56,7 +56,7 @@ class SaveFileAdapter extends ArrayAdapter<SaveEntry> {
 
         // A saveSn of 0 shows the bare file name. Any other value appends "_" and the formatted
         // saved time, e.g. "trip" becomes "trip_" followed by that time.
-        String file_name = entries.get(position).saveSn == 0 ? entries.get(position).fileName : entries.get(position).fileName + "_" + Util.setDateToDisp(context, entries.get(position).savedTime);
+        String file_name = entries.get(position).saveSn == 0 ? entries.get(position).fileName : entries.get(position).fileName + "_" + AppUtil.setDateToDisp(context, entries.get(position).savedTime);
         file_name_text.setText(file_name);
         file_name_text.setClickable(true);
         file_name_text.setOnClickListener(new View.OnClickListener() {

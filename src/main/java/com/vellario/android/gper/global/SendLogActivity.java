@@ -91,7 +91,7 @@ public class SendLogActivity extends Activity {
     BleInfoLoadTask bleLoadTask;
 
     static BeaconDevice loadedBeaconInfo;
-    static DeviceDetail loadedDeviceInfo;
+    static EmptyPlaceholder2 loadedDeviceInfo;
 
     static {
         new Comparator<BeaconDevice>() {
@@ -113,7 +113,7 @@ public class SendLogActivity extends Activity {
     private void startBleScan() {
         selectedIndex = 0;
         isScanning = true;
-        BleUpdateController.startBleUpdate(this, true);
+        BleService.startBleUpdate(this, true);
         deviceListAdapter.clear();
         deviceListView.addFooterView(moreListFooter);
         ProgressBar pg = (ProgressBar) findViewById(R.id.more_list_progress);
@@ -261,7 +261,7 @@ public class SendLogActivity extends Activity {
                 try {
                     if (AppUtil.checkDeviceApi18(this)) {
                         bleScanner.enableNotifications("DEBUG");
-                        bleScanner.connect();
+                        bleScanner.disconnect();
                     }
                 } catch (Exception e) {
                 }
@@ -342,7 +342,7 @@ public class SendLogActivity extends Activity {
                             space_step.setVisibility(View.GONE);
 
                             selectedBeacon = GeofenceRepository.getBleDeviceInfo(this, beaconSn, beaconType);
-                            BleUpdateController.stopBleUpdate(this);
+                            BleService.stopBleUpdate(this);
 
                             if (selectedBeacon.GroupCount > 0)
                             {
@@ -426,7 +426,7 @@ public class SendLogActivity extends Activity {
                     });
 
                     selectedBeacon = GeofenceRepository.getBleDeviceInfo(this, beaconSn, beaconType);
-                    BleUpdateController.stopBleUpdate(this);
+                    BleService.stopBleUpdate(this);
 
                     this.stepFiveLayout.setVisibility(View.VISIBLE);
                     space_step.setVisibility(View.GONE);
@@ -893,7 +893,7 @@ public class SendLogActivity extends Activity {
                 BeaconScanner.linkBroadcastEnabled = false;
 
                 bleScanner.enableNotifications("DEBUG");
-                bleScanner.connect();
+                bleScanner.disconnect();
             }
         } catch (Exception e) {
         }

@@ -103,7 +103,7 @@ public class ShopActivity extends Activity {
 	@Override
 		public void onReceive(Context context, Intent intent) {			
 			String MessageContents = intent.getExtras().getString("message");
-			final BroadcastMessage mesInfo = ServerApi.getMessageInfo(ShopActivity.this, MessageContents);
+			final BroadcastMessage mesInfo = GeofenceRepository.getMessageInfo(ShopActivity.this, MessageContents);
 			int MessageType = mesInfo.MessageType;
 
 			if(MessageType == 40001)
@@ -131,7 +131,7 @@ public class ShopActivity extends Activity {
 							.setNegativeButton(getString(R.string.famy_string_0592),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int id) {
-											GperUtil.sendAccountInfoMessage(ShopActivity.this, mesInfo.Message);
+											AppUtil.sendAccountInfoMessage(ShopActivity.this, mesInfo.Message);
 										}
 									})
 							.show();
@@ -274,7 +274,7 @@ public class ShopActivity extends Activity {
 		
 		ArrayList<InventoryInfo> itemList = new ArrayList<InventoryInfo>();
 		
-		itemList = ServerApi.getMyItemList(ShopActivity.this, "BUY_LOG", SessionState.getUsn(ShopActivity.this), page);
+		itemList = GeofenceRepository.getMyItemList(ShopActivity.this, "BUY_LOG", SessionState.getUsn(ShopActivity.this), page);
 		
 		ProgressBar spinner;
 		TextView txtSpin;
@@ -323,7 +323,7 @@ public class ShopActivity extends Activity {
 		
 		ArrayList<ShopItem2> chargeList = new ArrayList<ShopItem2>();
 		
-		chargeList = ServerApi.getChargeList(this, "CHARGE", page);
+		chargeList = GeofenceRepository.getChargeList(this, "CHARGE", page);
 		
 		ProgressBar spinner;
 		TextView txtSpin;
@@ -372,7 +372,7 @@ public class ShopActivity extends Activity {
 		
 		ArrayList<InventoryInfo> itemList = new ArrayList<InventoryInfo>();
 		
-		itemList = ServerApi.getMyItemList(ShopActivity.this, "SUBSCRIPTION_LIST", SessionState.getUsn(ShopActivity.this), page);
+		itemList = GeofenceRepository.getMyItemList(ShopActivity.this, "SUBSCRIPTION_LIST", SessionState.getUsn(ShopActivity.this), page);
 		
 		ProgressBar spinner;
 		TextView txtSpin;
@@ -568,7 +568,7 @@ public class ShopActivity extends Activity {
 	protected void loadChargeProducts(){
 		ArrayList<ShopItem2> chargeProductList = new ArrayList<ShopItem2>();
 		
-		chargeProductList = ServerApi.getChargeProductList(this, "GOOGLE");
+		chargeProductList = GeofenceRepository.getChargeProductList(this, "GOOGLE");
 		
 		if(chargeProductList == null) return;
 			
@@ -599,7 +599,7 @@ public class ShopActivity extends Activity {
 	protected void showInventory(){
 		ArrayList<InventoryInfo> itemList = new ArrayList<InventoryInfo>();
 		itemList = SessionState.getInventoryInfo(this);		
-		itemList = ServerApi.setAddDescItemInfo(this, itemList);
+		itemList = GeofenceRepository.setAddDescItemInfo(this, itemList);
 								
 		inventoryAdapter = new PurchaseListAdapter(this, R.layout.shop_inventory_list, itemList);		
 		listView.setAdapter(inventoryAdapter);
@@ -628,14 +628,14 @@ public class ShopActivity extends Activity {
 	}
 	
 	protected void showShopGoods(){		
-		ArrayList<ShopItem> goodsList = ServerApi.getGoodsList(ShopActivity.this, 0, "SHOP_GPER");
+		ArrayList<ShopItem> goodsList = GeofenceRepository.getGoodsList(ShopActivity.this, 0, "SHOP_GPER");
 		ArrayList<ShopItem> selectedGoodsList = new ArrayList<ShopItem>();
 		boolean existSubscriptionGper = false;
 		boolean existGperG = false;
 
-		for(int i=0; i<ServerApi.getMyGperList(this).size(); i++){
-			if(((GperInfo) ServerApi.getMyGperList(this).get(i)).GperType.equals("SKT") && !existSubscriptionGper) existSubscriptionGper = true;
-			if(((GperInfo) ServerApi.getMyGperList(this).get(i)).GperType.equals("GPERG") && !existGperG) existGperG = true;
+		for(int i=0; i<GeofenceRepository.getMyGperList(this).size(); i++){
+			if(((Group) GeofenceRepository.getMyGperList(this).get(i)).GperType.equals("SKT") && !existSubscriptionGper) existSubscriptionGper = true;
+			if(((Group) GeofenceRepository.getMyGperList(this).get(i)).GperType.equals("GPERG") && !existGperG) existGperG = true;
 			if(existGperG && existSubscriptionGper) break;
 		}
 
@@ -707,8 +707,8 @@ public class ShopActivity extends Activity {
 		if(SessionState.getUsn(this)<=0) SessionState.RefreshSession(this, "UPDATE");
 		
 			
-		if(ServerApi.getFamilyGroup(this) == null)
-			ServerApi.setMyFamilyGroup(ShopActivity.this, null, null);
+		if(GeofenceRepository.getFamilyGroup(this) == null)
+			GeofenceRepository.setMyFamilyGroup(ShopActivity.this, null, null);
 		
 		Intent intent = getIntent();
 		menu = intent.getStringExtra("MENU");
@@ -851,7 +851,7 @@ public class ShopActivity extends Activity {
 		layoutDevice.setVisibility(View.GONE);
 		
 		if(isShow){
-			ArrayList<ShopItem> goodsList= ServerApi.getGoodsList(ShopActivity.this,0, "SHOP_GPER");						
+			ArrayList<ShopItem> goodsList= GeofenceRepository.getGoodsList(ShopActivity.this,0, "SHOP_GPER");						
 			for(int i=0; i<goodsList.size(); i++){
 				if(goodsList.get(i).productType ==  AppConstants.SERVER_SETTINGS.SHOP_GPER_DEVICE){										
 					layoutDevice.setVisibility(View.VISIBLE);

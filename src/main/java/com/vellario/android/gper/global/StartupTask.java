@@ -9,9 +9,9 @@ import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.vellario.android.gper.global.ApiResultHolder.AppConfig;
-import com.vellario.android.gper.global.Config.AppConstants;
-import com.vellario.android.gper.global.InfoCacheHolder.CachePrefs;
+import com.vellario.android.gper.global.model.AppConfig;
+import com.vellario.android.gper.global.config.AppConstants;
+import com.vellario.android.gper.global.cache.CachePrefs;
 
 public class StartupTask extends AsyncTask<Void, Void, String[]> {
 

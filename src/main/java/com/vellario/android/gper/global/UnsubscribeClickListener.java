@@ -30,12 +30,12 @@ class UnsubscribeClickListener implements View.OnClickListener {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                GperPopupDialogs.currentDialog.dismiss();
+                                GperPopupDialogs.gDialog.dismiss();
                             }
                         })
                 .show();
-        // show() does not wait for an answer, so the popup held in currentDialog closes at once
+        // show() does not wait for an answer, so the popup held in gDialog closes at once
         // while the confirmation stays open.
-        GperPopupDialogs.currentDialog.dismiss();
+        GperPopupDialogs.gDialog.dismiss();
     }
 }

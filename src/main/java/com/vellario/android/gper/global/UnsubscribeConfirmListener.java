@@ -15,7 +15,7 @@ class UnsubscribeConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        GperPopupDialogs.currentDialog.dismiss();
+        GperPopupDialogs.gDialog.dismiss();
         GeofenceRepository.setSubscriptionCancelBleSn(outer.context, outer.group.BleSn);
     }
 }

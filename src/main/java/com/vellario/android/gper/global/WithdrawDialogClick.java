@@ -19,7 +19,7 @@ class WithdrawDialogClick implements DialogInterface.OnClickListener {
 		// outService is called here on the main thread, and WithdrawTask calls it again. Success
 		// shows ProfileUpdate_4 and then WithdrawTask. Failure shows ProfileUpdate_5 and then
 		// ExitAppClick.
-		ResponseResult resultHolder = ServerApi.outService(withdrawClick.profileUpdate, SessionState.getUsn(withdrawClick.profileUpdate));
+		ResponseResult resultHolder = GeofenceRepository.outService(withdrawClick.profileUpdate, SessionState.getUsn(withdrawClick.profileUpdate));
 		AlertDialog.Builder alertBuilder;
 
 		if ( resultHolder.IsOk ) {

@@ -46,7 +46,7 @@ class WithdrawTask extends AsyncTask<Void, Void, String[]> {
 
 		// Stored in a field and read in onPostExecute. AsyncTask runs that after this method
 		// returns.
-		this.result = ServerApi.outService(starter.dialogClick.withdrawClick.profileUpdate, SessionState.getUsn(starter.dialogClick.withdrawClick.profileUpdate));
+		this.result = GeofenceRepository.outService(starter.dialogClick.withdrawClick.profileUpdate, SessionState.getUsn(starter.dialogClick.withdrawClick.profileUpdate));
 
 		return null;
 	}

@@ -8,12 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until GperApplication is in the build
+@RunWith(GperTestRunner.class)
 public class DatabaseHelperTest {
 
     private static int count(SQLiteDatabase db, String table) {

@@ -52,7 +52,7 @@ import com.vellario.android.gper.global.LocationHelper
 import com.vellario.android.gper.global.MapActivity
 import com.vellario.android.gper.global.R
 import com.vellario.android.gper.global.SessionState
-import com.vellario.android.gper.global.ServerApi
+import com.vellario.android.gper.global.GeofenceRepository
 import com.vellario.android.gper.global.AppUtil
 import com.vellario.android.gper.global.model.BeaconDevice
 import com.vellario.android.gper.global.model.ResponseResult
@@ -215,7 +215,7 @@ class ActivityRegistFinder : Activity() {
                             return
                         }
 
-                        val devType = ServerApi.getDeviceType(this@ActivityRegistFinder, mFinderSn)
+                        val devType = GeofenceRepository.getDeviceType(this@ActivityRegistFinder, mFinderSn)
 
                         if (!devType.equals("FINDER")) {
                             runOnUiThread {
@@ -232,7 +232,7 @@ class ActivityRegistFinder : Activity() {
                             }
                         } else {
                             val provisionStatus =
-                                ServerApi.getProvisionStataus(this@ActivityRegistFinder, mFinderSn)
+                                GeofenceRepository.getProvisionStataus(this@ActivityRegistFinder, mFinderSn)
                             runOnUiThread {
                                 when (provisionStatus) {
                                     "CANCEL_REQUEST_OVER_COUNT", "CANCEL_REQUEST_OVER_DURATION", "CANCEL" -> {
@@ -299,7 +299,7 @@ class ActivityRegistFinder : Activity() {
                                                 mLayoutCamera.visibility = View.GONE
                                                 mLayoutStep.visibility = View.VISIBLE
                                                 mTextSn.text = "" + mFinderSn
-                                                mDeviceInfo = ServerApi.getBleDeviceInfo(
+                                                mDeviceInfo = GeofenceRepository.getBleDeviceInfo(
                                                     this@ActivityRegistFinder,
                                                     mFinderSn,
                                                     "GPER"
@@ -367,7 +367,7 @@ class ActivityRegistFinder : Activity() {
                                         mLayoutCamera.visibility = View.GONE
                                         mLayoutStep.visibility = View.VISIBLE
                                         mTextSn.text = "" + mFinderSn
-                                        mDeviceInfo = ServerApi.getBleDeviceInfo(
+                                        mDeviceInfo = GeofenceRepository.getBleDeviceInfo(
                                             this@ActivityRegistFinder,
                                             mFinderSn,
                                             "GPER"
@@ -466,13 +466,13 @@ class ActivityRegistFinder : Activity() {
                     loader.setCancelable(true)
 
                     var bExist = false
-                    if (ServerApi.getMyGperList(this@ActivityRegistFinder, false).size > 0) {
-                        for (i in ServerApi.getMyGperList(
+                    if (GeofenceRepository.getMyGperList(this@ActivityRegistFinder, false).size > 0) {
+                        for (i in GeofenceRepository.getMyGperList(
                             this@ActivityRegistFinder,
                             false
                         ).indices) {
                             val sn =
-                                (ServerApi.getMyGperList(this@ActivityRegistFinder, false)[i] as Group).BleSn
+                                (GeofenceRepository.getMyGperList(this@ActivityRegistFinder, false)[i] as Group).BleSn
                             if (sn == mFinderSn) {
                                 bExist = true
                             }
@@ -521,7 +521,7 @@ class ActivityRegistFinder : Activity() {
 
                                     val extraPhone = mPref?.getString("PHONE", "")
                                     if (extraPhone != "") {
-                                        ServerApi.sendKakaoMessage(
+                                        GeofenceRepository.sendKakaoMessage(
                                             this@ActivityRegistFinder,
                                             extraPhone,
                                             "INVITE"
@@ -597,14 +597,14 @@ class ActivityRegistFinder : Activity() {
                                 name = if (text == "") mDeviceInfo.BeaconName else text
 
 
-                                val isPrevMember = ServerApi.checkRegistGper(
+                                val isPrevMember = GeofenceRepository.checkRegistGper(
                                     this@ActivityRegistFinder,
                                     mFinderSn
                                 )
 
                                 if (isPrevMember.IsOk) {
                                     groupSn = isPrevMember.GroupSn
-                                    resultData = ServerApi.requestFamilyAdd(
+                                    resultData = GeofenceRepository.requestFamilyAdd(
                                         this@ActivityRegistFinder,
                                         groupSn
                                     )
@@ -626,7 +626,7 @@ class ActivityRegistFinder : Activity() {
 
                                         }
 
-                                        resultData = ServerApi.setFamilyAddGper(
+                                        resultData = GeofenceRepository.setFamilyAddGper(
                                             this@ActivityRegistFinder,
                                             0,
                                             0,
@@ -724,7 +724,7 @@ class ActivityRegistFinder : Activity() {
                 val crypt_password = CryptoUtil.encrypt("CRYPTO_SEED_PLACEHOLDER", password_text)
 
                 if (server_password.trim { it <= ' ' } != crypt_password.trim { it <= ' ' } &&
-                    server_password.trim { it <= ' ' } != ServerApi.getEncryptData(this, password_text).trim { it <= ' ' }
+                    server_password.trim { it <= ' ' } != GeofenceRepository.getEncryptData(this, password_text).trim { it <= ' ' }
                 ) {
                     val editor = pref.edit()
                     editor.putLong("INVALID_BLE_PASSWORD_LAST" + mFinderSn + "_GPER", current)

@@ -23,7 +23,7 @@ import com.vellario.android.gper.global.LoginActivity;
 import com.vellario.android.gper.global.MapActivity;
 import com.vellario.android.gper.global.NoticeViewActivity;
 import com.vellario.android.gper.global.R;
-import com.vellario.android.gper.global.ServerApi;
+import com.vellario.android.gper.global.GeofenceRepository;
 import com.vellario.android.gper.global.SessionState;
 import com.vellario.android.gper.global.model.ResponseResult;
 import com.vellario.android.gper.global.config.AppConstants;
@@ -495,7 +495,7 @@ public class AgreeActivity extends Activity {
 
 		@Override
 		protected String[] doInBackground(Void... arg) {
-			this.result = ServerApi.setRejoinMember(AgreeActivity.this, memberId, SessionState.getToken(AgreeActivity.this));
+			this.result = GeofenceRepository.setRejoinMember(AgreeActivity.this, memberId, SessionState.getToken(AgreeActivity.this));
 
 			// The session is refreshed in the background before the UI moves on, so MapActivity
 			// starts with the refreshed session.

@@ -1,13 +1,13 @@
 package com.vellario.android.gper.global.view;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Pager over five fixed pages in a set order.
  */
-public class ScreenPagerAdapter extends o {
+public class ScreenPagerAdapter extends FragmentPagerAdapter {
     /**
      * Fragments are created once in the constructor. getItem hands back the same instance for a
      * position every time.
@@ -15,7 +15,7 @@ public class ScreenPagerAdapter extends o {
     Fragment[] fragments = new Fragment[5];
 
     @SuppressWarnings("deprecation")
-	public ScreenPagerAdapter(i_2 fm) {
+	public ScreenPagerAdapter(FragmentManager fm) {
         super(fm);
         
         fragments[0] = new FirstPageFragment();

@@ -1,0 +1,15 @@
+package com.vellario.android.gper.global.view;
+
+import androidx.fragment.app.Fragment;
+
+import com.vellario.android.gper.global.R;
+
+/**
+ * Page 1 of the five-page guide that MapActivity shows once over the map (ScreenPagerAdapter).
+ */
+public class FirstPageFragment extends Fragment {
+
+    public FirstPageFragment() {
+        super(R.layout.fragment_guide_page_1);
+    }
+}

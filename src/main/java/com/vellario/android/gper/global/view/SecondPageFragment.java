@@ -1,0 +1,15 @@
+package com.vellario.android.gper.global.view;
+
+import androidx.fragment.app.Fragment;
+
+import com.vellario.android.gper.global.R;
+
+/**
+ * Page 2 of the five-page guide that MapActivity shows once over the map (ScreenPagerAdapter).
+ */
+public class SecondPageFragment extends Fragment {
+
+    public SecondPageFragment() {
+        super(R.layout.fragment_guide_page_2);
+    }
+}
