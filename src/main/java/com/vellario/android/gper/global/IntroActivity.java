@@ -39,7 +39,7 @@ public class IntroActivity extends Activity {
     static SharedPreferences prefs = null;
     static SharedPreferences.Editor prefsEditor = null;
     String targetClass = "MAIN";
-    boolean dataLoaded = false;
+    volatile boolean dataLoaded = false;
     boolean hasLocationPermission = false;
 
     @Override

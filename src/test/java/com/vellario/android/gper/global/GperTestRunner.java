@@ -2,10 +2,19 @@ package com.vellario.android.gper.global;
 
 import apiserver.ApiServer;
 
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.lang.reflect.Method;
 
 /**
  * Robolectric with the API stand-in server: one server per JVM, started on a free port before the
@@ -31,6 +40,28 @@ public class GperTestRunner extends RobolectricTestRunner {
 
     public GperTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return ProvidersStarted.class;
+    }
+
+    /** The host's part that Robolectric leaves out: it creates the content providers the manifest declares. */
+    public static class ProvidersStarted extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            try {
+                ProviderInfo[] providers = RuntimeEnvironment.getApplication().getPackageManager()
+                        .getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_PROVIDERS).providers;
+                for (ProviderInfo provider : providers) {
+                    Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class), provider.authority);
+                }
+            } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     @Override

@@ -1,0 +1,208 @@
+package com.vellario.android.gper.global;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a user and the host would: starts screens from the intents the app sends, lets
+ * the main looper and the background work run, reads and clicks what a screen shows.
+ */
+final class AppDriver {
+    private AppDriver() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("mypref", Context.MODE_PRIVATE);
+    }
+
+    static void grantLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Runs the main looper for a moment of app time and gives background threads a moment of real time. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** The next activity the app starts, as the system would receive it (the system's permission prompts aside). */
+    static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        waitUntil("an activity to start", () -> {
+            next[0] = shadowOf(app()).getNextStartedActivity();
+            while (next[0] != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next[0].getAction())) {
+                next[0] = shadowOf(app()).getNextStartedActivity();
+            }
+            return next[0] != null;
+        });
+        return next[0];
+    }
+
+    /** Starts the screen an intent names, the way the system does, through resume. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the app to start the next screen, checks it is the expected one, and starts it. */
+    static <T extends Activity> T follow(Class<T> expected) {
+        Intent intent = nextStarted();
+        assertNotNull("started without a component: " + intent, intent.getComponent());
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return open(intent);
+    }
+
+    /** The launcher, as the system starts it. */
+    static IntroActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app(), IntroActivity.class.getName());
+        return open(intent);
+    }
+
+    /** Every text a screen shows, one per line. */
+    static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Every text the dialog on top shows (title, message, buttons), one per line. */
+    static String dialogTexts() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    static boolean dialogShown() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Clicks the dialog button (android.R.id.button1 positive, button2 negative) on the dialog on top. */
+    static void dialogButton(int id) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Answers the permission the screen asked for last, as the system prompt would. */
+    static String[] answerPermission(Activity guide, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(guide).getLastRequestedPermission();
+        if (grant) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        Intent result = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, guide, "dispatchActivityResult",
+                ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ClassParameter.from(int.class, request.requestCode),
+                ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, result),
+                ClassParameter.from(String.class, "permission prompt"));
+        idle();
+        return request.requestedPermissions;
+    }
+
+    static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * A member who signed in with Kakao (join id as the app builds it) and then joined on the sign-up
+     * screen: runs JoinActivity as the user would, and the app's own restart through the intro.
+     */
+    static MapActivity joinNewMember(String joinId, String name) {
+        grantLocation();
+        // what the sign-in screen keeps of a new account before it hands on to sign-up
+        prefs().edit().putString("JOIN_ID", joinId).commit();
+        SessionState.setToken(app(), joinId);
+        JoinActivity join = open(new Intent(app(), JoinActivity.class));
+        type(join, R.id.name, name);
+        click(join, R.id.join_confirm);
+        follow(IntroActivity.class);
+        return follow(MapActivity.class);
+    }
+
+    /**
+     * A GPER tracker that has reported its position to the tracker network, registered to the signed-in
+     * member with the app's own registration call (the one the BLE and QR registration screens make).
+     */
+    static void registerTracker(int bleSn, String name, double latitude, double longitude) {
+        GperTestRunner.server().report(bleSn, latitude, longitude, 10, 80, System.currentTimeMillis() / 1000);
+        com.vellario.android.gper.global.model.ResponseResult result = GeofenceRepository.setFamilyAddGper(app(), 0, 0,
+                SessionState.getUsn(app()), SessionState.getName(app()), "GPER", bleSn, name, null, null,
+                latitude, longitude, 0F, "", "");
+        assertTrue("registration refused: " + result.Code, result.IsOk);
+    }
+}
