@@ -209,7 +209,7 @@ public class LocationSaveSetting extends Activity {
                 String dateCount = "";
                 int count = 0;
 
-                String SECRET_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
+                String SECRET_KEY = "DECRYPT_KEY_PLACEHOLDER";
 
 
                 JSONObject jsonObject = new JSONObject();
@@ -351,7 +351,7 @@ public class LocationSaveSetting extends Activity {
         String dateCount = "";
         int count = 0;
 
-        String SECRET_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
+        String SECRET_KEY = "DECRYPT_KEY_PLACEHOLDER";
 
         JSONObject jsonObject = new JSONObject();
         JSONArray jsonArray = new JSONArray();
