@@ -362,9 +362,9 @@ public class LocationSaveViewActivity extends FragmentActivity implements OnMapR
 
                 long offset = AppUtil.getGMToffset( this );
 
-                // 'Z' is a literal and hh is a 12-hour field, so the time is parsed in the device
-                // zone. The offset from AppUtil.getGMToffset is then subtracted from it.
-                SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd'T'hh:mm:ss'Z'" );
+                // 'Z' is a literal, so the time is parsed in the device zone. The offset from
+                // AppUtil.getGMToffset is then subtracted from it.
+                SimpleDateFormat format = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'" );
 
                 // Walks the points from last to first, so the list is in reverse file order.
                 for( int i = 1; i < gpxData.length; i++ ) {

@@ -136,7 +136,7 @@ public class LocationSaveTest {
         dir.mkdirs();
         Files.write(new File(dir, "walk.gpx").toPath(), ("<gpx><trk><name>Walk</name><trkseg>\n"
                 + "<trkpt lat=\"37.5\" lon=\"127.0\"><name>start</name><time>2026-03-02T08:00:00Z</time><desc>Accuracy:5.0</desc></trkpt>\n"
-                + "<trkpt lat=\"37.51\" lon=\"127.01\"><name>end</name><time>2026-03-02T09:30:00Z</time><desc>Accuracy:8.0</desc></trkpt>\n"
+                + "<trkpt lat=\"37.51\" lon=\"127.01\"><name>end</name><time>2026-03-02T12:30:00Z</time><desc>Accuracy:8.0</desc></trkpt>\n"
                 + "</trkseg></trk></gpx>\n").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "broken.gpx").toPath(), "<gpx><trk></trk></gpx>\n".getBytes(StandardCharsets.UTF_8));
 
@@ -146,7 +146,7 @@ public class LocationSaveTest {
         row(list, "walk.gpx").performClick();
         LocationSaveViewActivity walk = follow(LocationSaveViewActivity.class);
         assertTrue(texts(walk).contains("walk.gpx"));
-        assertEquals("37.51 1772443800000, 37.5 1772438400000", points(walk));
+        assertEquals("37.51 1772454600000, 37.5 1772438400000", points(walk));
 
         row(list, "broken.gpx").performClick();
         LocationSaveViewActivity broken = follow(LocationSaveViewActivity.class);
