@@ -207,6 +207,14 @@ public final class ApiServer {
         }
     }
 
+    /** A partner location service asks to follow a person: the person carries the partner until they answer (set_catchloc_member_agree). */
+    public void partnerRequest(int usn, int partnerSn) {
+        synchronized (store) {
+            Store.Member m = store.person(usn);
+            if (m != null) m.partnerSn = partnerSn;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         ApiServer s = start(port);

@@ -18,8 +18,9 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService
     public void onNewToken(String s) {
         super.onNewToken(s);
 
-        // Only a fixed text is logged. The token itself is neither logged nor stored here.
+        // The token itself is not logged. It goes to the server as MapActivity.setStartGcmRegister sends it.
         Log.d("token = ", "new token received");
+        GeofenceRepository.setMemberDevice(this, s, SessionState.getUsn(this));
     }
 
     /**

@@ -22,7 +22,7 @@ import java.util.Date;
  * Receives push data messages, turns the "msg" payload into local state (session, counts, location
  * rows) and posts a status-bar notification.
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
 	/**
 	 * Does nothing for a null or empty message. The steps run in this order: localize the text,
@@ -145,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				return;
 			} else {
 				SharedPreferences.Editor temp_editor = pref.edit();
-				temp_editor.putLong("LAST_MESSAGE_TIME", lastMessageSendTime);
+				temp_editor.putLong("LAST_MESSAGE_TIME", nowTime);
 				temp_editor.commit();
 			}
 			
@@ -671,6 +671,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			editor.putString("LAST_MESSAGE_NOTIFY", message_notify);
 			editor.putString("LAST_MESSAGE_STATUS", "C");
 			editor.commit();
+
+			// With the popup setting on, the same message opens MessagePopupActivity. NEW_TASK is
+			// needed because this context is a service.
+			if (pref_notify_popup) {
+				Intent popupIntent = new Intent(context, MessagePopupActivity.class);
+				popupIntent.putExtra("MESSAGE", message);
+				popupIntent.putExtra("MESSAGE_NOTIFY", message_notify);
+				popupIntent.putExtra("MESSAGE_STATUS", "C");
+				popupIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				context.startActivity(popupIntent);
+			}
 
 		}				
 	}

@@ -205,4 +205,79 @@ final class AppDriver {
                 latitude, longitude, 0F, "", "");
         assertTrue("registration refused: " + result.Code, result.IsOk);
     }
+
+    /**
+     * A push as the server sends it: the PUSH_MSG object (FCM data key "msg") with every key the app
+     * reads, empty or 0 unless given in keysAndValues ("name", "Dad", "action_usn", 7, ...).
+     */
+    static String pushMessage(int type, Object... keysAndValues) {
+        try {
+            org.json.JSONObject msg = new org.json.JSONObject();
+            for (String key : new String[]{"message", "message_id", "name", "to_name", "phone", "to_phone", "message_notify",
+                    "img_name", "attach_name", "location_crypto", "location_date", "message_response", "link", "link_name"}) {
+                msg.put(key, "");
+            }
+            for (String key : new String[]{"group_sn", "usn", "to_usn", "action_usn", "mode", "latitude", "longtitude", "accuracy"}) {
+                msg.put(key, 0);
+            }
+            msg.put("message_type", type);
+            msg.put("reg_date", AppUtil.setDateToDisp(app(), new java.util.Date().getTime()));
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                msg.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+            return msg.toString();
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Delivers a push to the app's messaging service as the system does: a RemoteMessage carrying it under "msg". */
+    static void push(String msg) {
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("gper@fcm.googleapis.com")
+                .addData("msg", msg).build());
+        idle();
+    }
+
+    /**
+     * Puts the phone's local clock at this minute of the hour, through its time zone (UTC+0:mm), for the
+     * rest of the test JVM.
+     */
+    static void localMinute(int minute) {
+        int utc = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")).get(java.util.Calendar.MINUTE);
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT+00:%02d", ((minute - utc) % 60 + 60) % 60)));
+    }
+
+    /** The notify-location schedule for a tracker, saved as the schedule popup (J30) saves it. */
+    static void scheduleLocationNotice(String trackerName, int interval, int weekday, int startHour, int endHour) {
+        for (Group tracker : GeofenceRepository.getMyGperList(app(), true)) {
+            if (trackerName.equals(tracker.Name)) {
+                GeofenceConfig schedule = new GeofenceConfig();
+                schedule.minRssi = tracker.Usn;
+                schedule.minDuration = tracker.GroupSn;
+                schedule.enabled = true;
+                schedule.notifyIn = interval;
+                schedule.zoneId = weekday;
+                schedule.notifyOut = startHour;
+                schedule.zoneType = endHour;
+                GeofenceRepository.setNotifyLocationSetting(app(), schedule, "MODIFY");
+                return;
+            }
+        }
+        throw new AssertionError("no tracker " + trackerName);
+    }
+
+    /** Runs the job the app scheduled under this id, as the system's job scheduler starts it. */
+    static void runJob(int id) {
+        android.app.job.JobInfo job = ((android.app.job.JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id);
+        assertNotNull("no job " + id + " scheduled", job);
+        try {
+            Class<? extends android.app.job.JobService> type = Class.forName(job.getService().getClassName())
+                    .asSubclass(android.app.job.JobService.class);
+            Robolectric.buildService(type).create().get().onStartJob(null);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
 }

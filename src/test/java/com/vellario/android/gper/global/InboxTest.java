@@ -1,0 +1,52 @@
+package com.vellario.android.gper.global;
+
+import static com.vellario.android.gper.global.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J43: the map's bell opens the inbox with the server's messages; a location notice there opens its place. */
+@RunWith(GperTestRunner.class)
+public class InboxTest {
+
+    private static void touch(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+    }
+
+    private static Notify openInbox(Activity map) {
+        touch(map.findViewById(R.id.layout_notice));
+        return follow(Notify.class);
+    }
+
+    @Test
+    public void theBellShowsTheInboxAndALocationNoticeOpensItsPlace() {
+        joinNewMember("kakaotalk-and-6201", "Mina");
+        registerTracker(70201, "Backpack", 37.5665, 126.9780);
+        launch();
+        MapActivity map = follow(MapActivity.class);
+
+        Notify inbox = openInbox(map);
+        waitUntil("the registration message", () -> texts(inbox).contains("Mina registered Backpack."));
+
+        scheduleLocationNotice("Backpack", 1, 0, 0, 24);
+        localMinute(5);
+        runJob(10);
+        Notify again = openInbox(map);
+        click(again, R.id.chat_view_map);
+        Intent place = nextStarted();
+        assertEquals(PlaceViewActivity.class.getName(), place.getComponent().getClassName());
+        assertEquals(37.5665, place.getDoubleExtra("LATITUDE", 0), 1e-6);
+        assertEquals(126.9780, place.getDoubleExtra("LONGITUDE", 0), 1e-6);
+    }
+}
