@@ -22,20 +22,20 @@ public class ImageFileCache
 
 	public ImageFileCache( Context context, ImageView imageView )
 	{
-		new ImageViewLoadTask().execute( imageView );
-
 		cacheDirectory = context.getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/famy";
 
 		AppUtil.makeDirectory( cacheDirectory );
+
+		new ImageViewLoadTask().execute( imageView );
 	}
 
 	public ImageFileCache( Context context, String url )
 	{
-		new UrlFetchTask().execute( url );
-
 		cacheDirectory = context.getExternalFilesDir( Environment.DIRECTORY_PICTURES ) + "/famy";
 
 		AppUtil.makeDirectory( cacheDirectory );
+
+		new UrlFetchTask().execute( url );
 	}
 
 	private String downloadToFile( String url )

@@ -205,4 +205,28 @@ final class AppDriver {
                 latitude, longitude, 0F, "", "");
         assertTrue("registration refused: " + result.Code, result.IsOk);
     }
+
+    /** Touches a view the way a finger does (down, up), for views that answer touches instead of clicks. */
+    static void tap(View view) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        idle();
+    }
+
+    /** The app as if newly installed on the phone: no preferences, nobody signed in. */
+    static void freshInstall() {
+        prefs().edit().clear().commit();
+        SessionState.setToken(app(), "");
+    }
+
+    /** From the launcher through the age check and the terms (all agreed, "start") to the sign-in screen. */
+    static LoginActivity toSignIn() {
+        grantLocation();
+        launch();
+        click(follow(com.vellario.android.gper.global.view.AgeRequirementActivity.class), R.id.btn_age_over);
+        com.vellario.android.gper.global.view.AgreeActivity agree = follow(com.vellario.android.gper.global.view.AgreeActivity.class);
+        tap(agree.findViewById(R.id.check_agreement_all));
+        click(agree, R.id.btn_start);
+        return follow(LoginActivity.class);
+    }
 }
