@@ -264,9 +264,10 @@ final class AccountActions {
     /** Withdrawal: the account stops signing in, leaves every group; a device left alone is released. */
     private static Object outMember(Req r) {
         Store s = r.store;
-        Store.Member m = s.person(r.i("usn"));
+        Store.Member m = s.members.get(r.i("usn"));
         Store.Member caller = r.sessionMember();
-        if (m == null) return res("NO_DATA", "message", "member not found");
+        if (m == null || m.isDevice()) return res("NO_DATA", "message", "member not found");
+        if (m.withdrawn) return res("OK", "message", "");   // asked again: already withdrawn
         if (caller != null && caller.usn != m.usn) return res("NO_PERMISSION", "message", "not your account");
         for (Store.Membership ms : new ArrayList<>(s.membershipsOf(m.usn))) {
             Store.Group g = s.groups.get(ms.groupSn);

@@ -200,6 +200,27 @@ public final class ApiServer {
         }
     }
 
+    /**
+     * Publishes an app build: the apk is served at /apk/<name>, and the settings (apk_download_link,
+     * apk_name) and get_news_info (last_version) name it; returns its URL.
+     */
+    public String publishApp(int versionCode, String apkName, byte[] apk) {
+        synchronized (store) {
+            store.files.put("apk/" + apkName, apk);
+            store.settings.put("apk_download_link", baseUrl() + "/apk/" + apkName);
+            store.settings.put("apk_name", apkName);
+            store.settings.put("last_app_version", versionCode);
+            return baseUrl() + "/apk/" + apkName;
+        }
+    }
+
+    /** Posts a notice (menu GPER_NOTICE, GPER_HELP or SHOP_EVENT; link "" = its own page); returns its id. */
+    public int addNotice(String menu, String subject, String body, String link) {
+        synchronized (store) {
+            return store.addNotice(menu, subject, body, link).id;
+        }
+    }
+
     /** Changes one server setting (a get_server_settings2 key, or device_service_days, server_stop, ...). */
     public void setSetting(String key, Object value) {
         synchronized (store) {
@@ -285,7 +306,7 @@ public final class ApiServer {
         }
         if (html != null) send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         else if (bytes != null) send(ex, 200, path.endsWith(".zip") ? "application/zip"
-                : path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", bytes);
+                : path.endsWith(".apk") ? "application/vnd.android.package-archive" : path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", bytes);
         else send(ex, 404, "text/plain; charset=utf-8", "NOT FOUND".getBytes(StandardCharsets.UTF_8));
     }
 

@@ -72,13 +72,14 @@ final class ContentActions {
 
     // ------------------------------------------------------------------ notices
 
-    /** 30 per page, newest first, from offset "limit". */
+    /** page_size (30 if not given) per page, newest first, from offset "limit". */
     private static Object noticeList(Req r) {
         List<Store.Notice> all = new ArrayList<>();
         for (Store.Notice n : r.store.notices.values()) if (n.menu.equals(r.s("menu"))) all.add(0, n);
         List<Object> out = new ArrayList<>();
         int from = Math.max(0, r.i("limit"));
-        for (int i = from; i < all.size() && i < from + 30; i++) {
+        int size = r.i("page_size") > 0 ? r.i("page_size") : 30;
+        for (int i = from; i < all.size() && i < from + size; i++) {
             Store.Notice n = all.get(i);
             out.add(Json.obj("notice_id", n.id, "board_type", n.boardType, "subject", n.subject,
                     "reg_date", Store.dateText(n.regDate), "system_type", n.systemType, "version", n.version,

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.StrictMode;
 import android.text.Html;
 import android.view.MotionEvent;
@@ -61,7 +62,7 @@ public class ProfileActivity extends Activity {
 				connection.connect();
 				
 				File file;
-				file = new File("/mnt/sdcard/Download/");
+				file = new File(Environment.getExternalStorageDirectory() + "/Download/");
 				file.mkdirs();
 				file = new File(file, AppConstants.SERVER_SETTINGS.APK_NAME);
 				if (file.exists())
@@ -90,7 +91,7 @@ public class ProfileActivity extends Activity {
 				
 				// 다운로드한 apk 파일 설치
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File("/mnt/sdcard/Download/" + AppConstants.SERVER_SETTINGS.APK_NAME)), "application/vnd.android.package-archive");
+				intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/Download/" + AppConstants.SERVER_SETTINGS.APK_NAME)), "application/vnd.android.package-archive");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} catch (Exception e) {

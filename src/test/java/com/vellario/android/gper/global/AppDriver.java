@@ -205,4 +205,77 @@ final class AppDriver {
                 latitude, longitude, 0F, "", "");
         assertTrue("registration refused: " + result.Code, result.IsOk);
     }
+
+    /** A finger's tap on a view that answers touches (rows that act when the finger lifts). */
+    static void touch(View view) {
+        assertNotNull("no view to touch", view);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(t, t, action, 1, 1, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    static void touch(Activity activity, int id) {
+        touch(activity.findViewById(id));
+    }
+
+    /** The class of the next screen the app starts, left unopened. */
+    static String nextScreen() {
+        return nextStarted().getComponent().getClassName();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> org.robolectric.android.controller.ActivityController<T> controller(T activity) {
+        return (org.robolectric.android.controller.ActivityController<T>) ReflectionHelpers.getField(shadowOf(activity), "controller");
+    }
+
+    /** The system's part once a screen has finished: it is paused, stopped and destroyed. */
+    static void destroy(Activity finished) {
+        assertTrue("the screen did not finish", finished.isFinishing());
+        controller(finished).pause().stop().destroy();
+        idle();
+    }
+
+    /** The user comes back to a screen that was left open: it is paused and stopped, then restarted and resumed. */
+    static void returnTo(Activity activity) {
+        controller(activity).pause().stop().restart().resume();
+        idle();
+    }
+
+    /**
+     * Runs what ends the process with System.exit, as the host sees it: the exit is held back and
+     * its status returned (-1 when nothing exited).
+     */
+    @SuppressWarnings("removal")
+    static int exitStatus(Runnable action) {
+        class Exit extends SecurityException {
+            final int status;
+
+            Exit(int status) {
+                this.status = status;
+            }
+        }
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new Exit(status);
+            }
+        });
+        try {
+            action.run();
+            return -1;
+        } catch (Exit exit) {
+            return exit.status;
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
 }
