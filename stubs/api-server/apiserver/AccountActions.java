@@ -83,7 +83,7 @@ final class AccountActions {
         }
         Map<String, Object> myInfo = Rows.memberFull(s, me);
         return res("OK", "my_info", myInfo, "group_info", groups, "family_info", family,
-                "item_info_have", new ArrayList<>(), "item_info_function", new ArrayList<>(),
+                "item_info_have", s.itemsOf(me.usn, "HAVE"), "item_info_function", s.itemsOf(me.usn, "FUNCTION"),
                 "item_info_subscription", new ArrayList<>(), "lost_device_info", lost);
     }
 

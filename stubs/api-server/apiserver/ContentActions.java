@@ -42,7 +42,7 @@ final class ContentActions {
         a.put("get_charge_product", r -> new ArrayList<>());
         a.put("get_member_charge", r -> new ArrayList<>());
         a.put("get_member_balance", r -> res("OK", "balance", 0));
-        a.put("gper_get_member_item", r -> new ArrayList<>());
+        a.put("gper_get_member_item", r -> new ArrayList<Object>(r.store.itemsOf(r.i("usn"), r.s("type"))));
         a.put("get_member_settings", r -> new ArrayList<>());
         a.put("get_is_subscription", r -> res("NO_DATA", "message", ""));
         a.put("get_is_subscription_from_catchloc", r -> res("NO_DATA", "message", ""));
@@ -57,7 +57,7 @@ final class ContentActions {
         for (String p : PURCHASES)
             a.put(p, r -> logged(r, "purchase_refused", p + " usn=" + r.s("usn") + " goods_sn=" + r.s("goods_sn"),
                     done("FAIL", "PAYMENT_NOT_SUPPORTED", "Purchases are not available on this server.")));
-        a.put("set_modify_location_notify_item", r -> done("FAIL", "NO_ITEM", "No such item."));
+        a.put("set_modify_location_notify_item", ContentActions::modifyNotifyItem);
         a.put("send_direct_purchase_subscription", r -> logged(r, "purchase_refused", "send_direct_purchase_subscription", new ArrayList<>()));
         a.put("purchase_restore_ios", r -> res("NO_DATA"));
         a.put("a_test", r -> logged(r, "receipt_test", "a_test", res("NO_DATA")));
@@ -68,6 +68,22 @@ final class ContentActions {
     private static Object logged(Req r, String kind, String text, Object reply) {
         r.store.log(kind, text);
         return reply;
+    }
+
+    /** The notify-location schedule kept on the FUNC_AUTO_NOTIFY_LOCATION item the member holds for a device. */
+    private static Object modifyNotifyItem(Req r) {
+        for (Map<String, Object> item : r.store.itemsOf(r.i("usn"), "FUNCTION")) {
+            if (!"FUNC_AUTO_NOTIFY_LOCATION".equals(item.get("item_type")) || !Integer.valueOf(r.i("usn")).equals(item.get("usn"))) continue;
+            if (r.i("buy_sn") > 0 ? !Integer.valueOf(r.i("buy_sn")).equals(item.get("bsn")) : !Integer.valueOf(r.i("group_usn")).equals(item.get("group_usn")))
+                continue;
+            item.put("extra_var_1", r.s("time_start"));
+            item.put("extra_var_2", r.s("time_end"));
+            item.put("extra_var_3", r.s("interval"));
+            item.put("extra_var_4", r.s("weekday"));
+            item.put("extra_var_5", "Y".equals(r.s("is_enable")) ? "Y" : "N");
+            return done("OK", "OK", "");
+        }
+        return done("FAIL", "NO_ITEM", "No such item.");
     }
 
     // ------------------------------------------------------------------ notices

@@ -150,8 +150,19 @@ final class FamilyActions {
         return res("OK", "message", "");
     }
 
+    /** Blocks a member of a group (group_sn + usn); a device named by group_usn or ble_sn is taken off the caller's list. */
     private static Object block(Req r) {
-        Store.Membership ms = r.store.membership(r.i("group_sn"), r.i("usn"));
+        Store s = r.store;
+        if (!r.has("group_sn") && (r.i("group_usn") > 0 || r.i("ble_sn") > 0) && "Y".equals(r.s("block"))) {
+            Store.Member d = r.i("group_usn") > 0 ? s.device(r.i("group_usn")) : s.deviceByBleSn(r.i("ble_sn"));
+            Store.Member me = r.sessionMember();
+            Store.Group g = d == null ? null : s.groupOfDevice(d);
+            if (g == null || me == null || s.membership(g.groupSn, me.usn) == null) return res("NO_DATA");
+            s.groupMessage(g, 0, 12001, me.name + " removed " + d.name + ".");
+            s.removeMembership(g.groupSn, me.usn);
+            return res("OK");
+        }
+        Store.Membership ms = s.membership(r.i("group_sn"), r.i("usn"));
         if (ms == null) return res("NO_DATA");
         ms.blocked = "Y".equals(r.s("block"));
         return res("OK");
@@ -401,9 +412,12 @@ final class FamilyActions {
         return done("OK", "OK", "");
     }
 
+    /** A device's password, the device named by its usn or by its group (group_sn). */
     private static Object changePassword(Req r) {
         Store s = r.store;
         Store.Member d = s.device(r.i("usn"));
+        Store.Group owner = s.groups.get(r.i("group_sn"));
+        if (d == null && owner != null && owner.deviceUsn > 0) d = s.device(owner.deviceUsn);
         if (d == null) return res("NO_DATA", "usn", 0, "message", "device not found");
         Store.Member caller = r.sessionMember();
         Store.Group g = s.groupOfDevice(d);

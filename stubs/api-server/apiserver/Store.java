@@ -1,6 +1,6 @@
 // Stand-in for the app's API server, which can't be had: the in-memory store held for the
 // server's life (members and devices, groups and memberships, locations, geofences, saves,
-// notices, messages, SMS codes, firmware, attachments, logs, settings). Not thread safe by
+// notices, messages, SMS codes, firmware, attachments, logs, settings, held items). Not thread safe by
 // itself: ApiServer serialises every request on this object.
 package apiserver;
 
@@ -124,6 +124,12 @@ final class Store {
     final Map<String, byte[]> files = new HashMap<>();
     final List<String> log = new ArrayList<>();
     final Map<String, Object> settings = new LinkedHashMap<>();
+    /**
+     * Items members hold, one row each in the shape gper_get_member_item answers (usn = the holder,
+     * group_sn/group_usn = the device it serves). Purchases are refused here, so no action adds one;
+     * only tests place them.
+     */
+    final List<Map<String, Object>> items = new ArrayList<>();
 
     private int nextUsn = 100001, nextGroupSn = 501, nextGeofenceSn = 1, nextSaveSn = 1, nextMsn = 1, nextNoticeId = 1;
     final Random random = new Random();
@@ -346,6 +352,18 @@ final class Store {
         int n = 0;
         for (Geofence g : geofences.values()) if (m.isDevice() ? g.groupUsn == m.usn : g.ownerUsn == m.usn) n++;
         return n;
+    }
+
+    /** Unexpired items held by usn or serving the device usn: all of them (HAVE) or the function items (FUNCTION). */
+    List<Map<String, Object>> itemsOf(int usn, String type) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        if (!"HAVE".equals(type) && !"FUNCTION".equals(type)) return out;
+        for (Map<String, Object> item : items) {
+            boolean mine = Integer.valueOf(usn).equals(item.get("usn")) || Integer.valueOf(usn).equals(item.get("group_usn"));
+            boolean valid = item.get("valid_date") instanceof Number && ((Number) item.get("valid_date")).longValue() > now();
+            if (mine && valid && ("HAVE".equals(type) || String.valueOf(item.get("item_type")).startsWith("FUNC_"))) out.add(item);
+        }
+        return out;
     }
 
     // ---- messages, codes, misc ----

@@ -22,7 +22,7 @@ class AcceptDialogListener implements DialogInterface.OnClickListener{
         // done.
         pDialog.setCancelable(true);
 
-        AsyncTask task = new AcceptTask(this, pDialog);
+        AsyncTask<Void, Void, String[]> task = new AcceptTask(this, pDialog);
 
         // On HONEYCOMB and later, the task runs on the parallel pool instead of the serial default
         // executor.

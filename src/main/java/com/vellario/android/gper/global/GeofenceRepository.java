@@ -2402,7 +2402,7 @@ public class GeofenceRepository {
         ArrayList<InventoryInfo> invList = SessionState.getInventoryInfo(context);
         InventoryInfo inventoryInfo = null;
         for (int i = 0; i < invList.size(); i++) {
-            if (invList.get(i).itemName.equals(itemName) && invList.get(i).deviceUsn == deviceUsn && invList.get(i).bleSn == bleSn) {
+            if (invList.get(i).itemName.equals(itemName) && invList.get(i).groupSn == deviceUsn && invList.get(i).groupUsn == bleSn) {
                 inventoryInfo = invList.get(i);
             }
         }

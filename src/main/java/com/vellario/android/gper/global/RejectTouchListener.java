@@ -50,7 +50,7 @@ class RejectTouchListener implements View.OnTouchListener {
                 // Cancelling only closes the spinner, and the task keeps running.
                 pDialog.setCancelable(true);
 
-                AsyncTask task = new RejectTask(this, pDialog);
+                AsyncTask<Void, Void, String[]> task = new RejectTask(this, pDialog);
 
                 // On HONEYCOMB and later, the task runs on the parallel pool instead of the serial
                 // default executor.

@@ -205,4 +205,108 @@ final class AppDriver {
                 latitude, longitude, 0F, "", "");
         assertTrue("registration refused: " + result.Code, result.IsOk);
     }
+
+    /** Puts a finger on a view and lifts it, for the rows and buttons that act on touch rather than on click. */
+    static void press(View view) {
+        assertNotNull("nothing to press", view);
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    static void press(Activity activity, int id) {
+        press(activity.findViewById(id));
+    }
+
+    /** A view of the dialog on top (the app's own popups keep their buttons as plain views). */
+    static View dialogView(int id) {
+        View view = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id);
+        assertNotNull("no view " + app().getResources().getResourceEntryName(id) + " in the dialog", view);
+        return view;
+    }
+
+    static void dialogClick(int id) {
+        dialogView(id).performClick();
+        idle();
+    }
+
+    static void dialogType(int id, String text) {
+        ((EditText) dialogView(id)).setText(text);
+    }
+
+    static String lastToast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The child of a list that shows text, once the list shows it. */
+    static View rowShowing(ViewGroup list, String text) {
+        View[] row = new View[1];
+        waitUntil(text + " in the list", () -> {
+            for (int i = 0; i < list.getChildCount() && row[0] == null; i++) {
+                StringBuilder shown = new StringBuilder();
+                collect(list.getChildAt(i), shown);
+                if (shown.toString().contains(text)) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+
+    /** Taps a tracker in the map's member bar, then the settings button: the tracker's device screen. */
+    static DeviceManage openFromMap(MapActivity map, String tracker) {
+        rowShowing(map.findViewById(R.id.list_member), tracker).performClick();
+        idle();
+        press(map, R.id.layout_setting);
+        return follow(DeviceManage.class);
+    }
+
+    /**
+     * The signed-in member joins the group of a tracker that someone else registered, with the app's
+     * own calls (those the registration screens make for a device that is already registered).
+     */
+    static void shareTracker(int bleSn) {
+        com.vellario.android.gper.global.model.ResponseResult registered = GeofenceRepository.checkRegistGper(app(), bleSn);
+        assertTrue("tracker not registered: " + bleSn, registered.IsOk);
+        com.vellario.android.gper.global.model.ResponseResult joined = GeofenceRepository.requestFamilyAdd(app(), registered.GroupSn);
+        assertTrue("joining refused: " + joined.Code, joined.IsOk);
+        idle();
+    }
+
+    /** A member who signs in again with an account that exists (what the sign-in screen keeps), then the launcher. */
+    static MapActivity signIn(String joinId) {
+        prefs().edit().putString("JOIN_ID", joinId).putBoolean("LOGIN", true).commit();
+        SessionState.setToken(app(), joinId);
+        com.vellario.android.gper.global.model.ResponseResult account = GeofenceRepository.getMemberInfo(app(), joinId);
+        assertTrue("no account " + joinId, account.IsOk);
+        prefs().edit().putInt("USN", account.Usn).commit();
+        SessionState.RefreshSession(app(), "LOGIN");
+        launch();
+        return follow(MapActivity.class);
+    }
+
+    /**
+     * A new member with one tracker, on the Daum map (chosen in Settings, as its map popup saves it),
+     * picks the tracker on the map and opens its device screen.
+     */
+    static DeviceManage trackerScreen(String joinId, int bleSn, String tracker) {
+        MapSystem.setMapSystem(app(), "DAUM");
+        joinNewMember(joinId, "Mina");
+        registerTracker(bleSn, tracker, 37.5665, 126.9780);
+        launch();
+        return openFromMap(follow(MapActivity.class), tracker);
+    }
+
+    /** What the tracker network reports on a tracker (POST /report form fields, e.g. "protocol=SKT"). */
+    static void trackerReport(int bleSn, String fields) {
+        try {
+            java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(GperTestRunner.server().baseUrl() + "/report").openConnection();
+            post.setDoOutput(true);
+            post.getOutputStream().write(("ble_sn=" + bleSn + "&" + fields).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            assertEquals(200, post.getResponseCode());
+            post.disconnect();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 }

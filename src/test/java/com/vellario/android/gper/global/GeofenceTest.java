@@ -1,0 +1,84 @@
+package com.vellario.android.gper.global;
+
+import static com.vellario.android.gper.global.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** J32: a tracker's safe zones, listed, added, edited and deleted, on the Daum map. */
+@RunWith(GperTestRunner.class)
+public class GeofenceTest {
+
+    private static GeofenceList zonesOf(DeviceManage screen) {
+        press(screen, R.id.layout_device_safe_zone);
+        return follow(GeofenceList.class);
+    }
+
+    /** Fills in the zone's name on its setting screen and confirms the save. */
+    private static void saveZone(GeofenceSettingActivity setting, String name) {
+        type(setting, R.id.edit_geofence_name, name);
+        click(setting, R.id.btn_save);
+        assertTrue(dialogTexts().contains(setting.getString(R.string.famy_string_0436)));
+        dialogButton(android.R.id.button1);
+        waitUntil("the setting screen to close", setting::isFinishing);
+    }
+
+    @Test
+    public void safeZonesAreAddedEditedAndDeleted() {
+        DeviceManage screen = trackerScreen("kakaotalk-and-7601", 77001, "Backpack");
+        GeofenceList zones = zonesOf(screen);
+        ListView list = zones.findViewById(R.id.geofence_list);
+
+        click(zones, R.id.btn_geofence_add);
+        saveZone(follow(GeofenceSettingActivity.class), "School");
+        waitUntil("the new zone", () -> texts(zones).contains("School"));
+
+        rowShowing(list, "School").findViewById(R.id.btn_modify).performClick();
+        GeofenceSettingActivity edit = follow(GeofenceSettingActivity.class);
+        assertEquals("School", ((TextView) edit.findViewById(R.id.edit_geofence_name)).getText().toString());
+        saveZone(edit, "Home");
+        waitUntil("the renamed zone", () -> texts(zones).contains("Home") && !texts(zones).contains("School"));
+        waitUntil("the count on the device screen", () -> texts(screen).contains(screen.getString(R.string.item_shop_82, 1)));
+
+        rowShowing(list, "Home").findViewById(R.id.btn_delete).performClick();
+        assertTrue(dialogTexts().contains(zones.getString(R.string.famy_string_0439)));
+        dialogButton(android.R.id.button1);
+        waitUntil("the list without the zone", () -> !texts(zones).contains("Home"));
+        assertEquals(View.VISIBLE, zones.findViewById(R.id.btn_geofence_add).getVisibility());
+    }
+
+    @Test
+    public void fiveZonesPerTrackerAndEachZoneNeedsAName() {
+        DeviceManage screen = trackerScreen("kakaotalk-and-7602", 77002, "Backpack");
+        registerTracker(77003, "Bike", 37.5, 127.0);
+        Group backpack = GeofenceRepository.getMyGperList(app(), true).get(0);
+        for (int i = 1; i <= 5; i++) {
+            assertTrue(GeofenceRepository.setGeofenceSetting(app(), 0, backpack.GroupSn, backpack.Usn, "Zone " + i, 500, true, true,
+                    37.5665, 126.9780).IsOk);
+        }
+        GeofenceList zones = zonesOf(screen);
+        ListView list = zones.findViewById(R.id.geofence_list);
+        rowShowing(list, "Zone 5");
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(View.VISIBLE, last.findViewById(R.id.layout_geofence_limit).getVisibility());
+        assertEquals(View.GONE, last.findViewById(R.id.btn_geofence_add).getVisibility());
+
+        ((Spinner) zones.findViewById(R.id.spinner_member)).setSelection(1);
+        idle();
+        waitUntil("Bike's empty list", () -> !texts(zones).contains("Zone"));
+        click(zones, R.id.btn_geofence_add);
+        GeofenceSettingActivity setting = follow(GeofenceSettingActivity.class);
+        type(setting, R.id.edit_geofence_name, "");
+        click(setting, R.id.btn_save);
+        assertTrue(dialogTexts().contains(setting.getString(R.string.famy_string_0434)));
+        assertFalse(setting.isFinishing());
+    }
+}
