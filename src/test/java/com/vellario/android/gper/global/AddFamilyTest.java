@@ -37,20 +37,20 @@ public class AddFamilyTest {
     }
 
     private static AddFamilyActivity openRequests(SettingActivity settings) {
-        press(settings, R.id.layout_add_friend);
+        touch(settings, R.id.layout_add_friend);
         return follow(AddFamilyActivity.class);
     }
 
     @Test
     public void requestsAreAcceptedOrRejectedAndTheListReloads() {
         trackersInviting("kakaotalk-and-7501", "kakaotalk-and-7502", 76001, 76002);
-        press(signIn("kakaotalk-and-7501"), R.id.layout_logo);
+        touch(signIn("kakaotalk-and-7501"), R.id.layout_logo);
         SettingActivity settings = follow(SettingActivity.class);
 
         AddFamilyActivity requests = openRequests(settings);
         ListView list = requests.findViewById(R.id.family_list);
         rowShowing(list, requests.getString(R.string.famy_string_0170, "Bike"));
-        press(rowShowing(list, requests.getString(R.string.famy_string_0170, "Backpack")).findViewById(R.id.btn_accept));
+        touch(rowShowing(list, requests.getString(R.string.famy_string_0170, "Backpack")).findViewById(R.id.btn_accept));
         assertTrue(dialogTexts().contains(requests.getString(R.string.ListAdapter_23, "Backpack")));
         dialogButton(android.R.id.button1);
         waitUntil("the request screen to close", requests::isFinishing);
@@ -58,10 +58,10 @@ public class AddFamilyTest {
         AddFamilyActivity left = openRequests(settings);
         ListView leftList = left.findViewById(R.id.family_list);
         assertFalse(texts(left).contains("Backpack"));
-        press(rowShowing(leftList, left.getString(R.string.famy_string_0170, "Bike")).findViewById(R.id.btn_reject));
+        touch(rowShowing(leftList, left.getString(R.string.famy_string_0170, "Bike")).findViewById(R.id.btn_reject));
         waitUntil("the list without Bike", () -> !texts(left).contains("Bike"));
 
-        press(settings, R.id.layout_register);
+        touch(settings, R.id.layout_register);
         DeviceList devices = follow(DeviceList.class);
         assertTrue(texts(devices).contains("Backpack"));
         assertFalse(texts(devices).contains("Bike"));
@@ -70,16 +70,16 @@ public class AddFamilyTest {
     @Test
     public void offlineTheButtonsOnlyShowANotice() {
         trackersInviting("kakaotalk-and-7503", "kakaotalk-and-7504", 76003);
-        press(signIn("kakaotalk-and-7503"), R.id.layout_logo);
+        touch(signIn("kakaotalk-and-7503"), R.id.layout_logo);
         SettingActivity settings = follow(SettingActivity.class);
         AddFamilyActivity requests = openRequests(settings);
         ListView list = requests.findViewById(R.id.family_list);
 
         GperApplication.offlineMode = true;
-        press(rowShowing(list, "Backpack").findViewById(R.id.btn_accept));
+        touch(rowShowing(list, "Backpack").findViewById(R.id.btn_accept));
         assertTrue(dialogTexts().contains(requests.getString(R.string.famy_string_0362)));
         dialogButton(android.R.id.button1);
-        press(rowShowing(list, "Backpack").findViewById(R.id.btn_reject));
+        touch(rowShowing(list, "Backpack").findViewById(R.id.btn_reject));
         assertTrue(dialogTexts().contains(requests.getString(R.string.famy_string_0362)));
 
         GperApplication.offlineMode = false;

@@ -281,13 +281,6 @@ final class AppDriver {
         idle();
     }
 
-    /** Touches a view the way a finger does (down, up), for views that answer touches instead of clicks. */
-    static void tap(View view) {
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
-    }
-
     /** The app as if newly installed on the phone: no preferences, nobody signed in. */
     static void freshInstall() {
         prefs().edit().clear().commit();
@@ -300,7 +293,7 @@ final class AppDriver {
         launch();
         click(follow(com.vellario.android.gper.global.view.AgeRequirementActivity.class), R.id.btn_age_over);
         com.vellario.android.gper.global.view.AgreeActivity agree = follow(com.vellario.android.gper.global.view.AgreeActivity.class);
-        tap(agree.findViewById(R.id.check_agreement_all));
+        touch(agree.findViewById(R.id.check_agreement_all));
         click(agree, R.id.btn_start);
         return follow(LoginActivity.class);
     }
@@ -378,19 +371,6 @@ final class AppDriver {
         }
     }
 
-    /** Puts a finger on a view and lifts it, for the rows and buttons that act on touch rather than on click. */
-    static void press(View view) {
-        assertNotNull("nothing to press", view);
-        long t = android.os.SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
-    }
-
-    static void press(Activity activity, int id) {
-        press(activity.findViewById(id));
-    }
-
     /** A view of the dialog on top (the app's own popups keep their buttons as plain views). */
     static View dialogView(int id) {
         View view = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id);
@@ -429,7 +409,7 @@ final class AppDriver {
     static DeviceManage openFromMap(MapActivity map, String tracker) {
         rowShowing(map.findViewById(R.id.list_member), tracker).performClick();
         idle();
-        press(map, R.id.layout_setting);
+        touch(map, R.id.layout_setting);
         return follow(DeviceManage.class);
     }
 

@@ -23,9 +23,9 @@ public class DeviceListTest {
         shareTracker(75001);
 
         launch();
-        press(follow(MapActivity.class), R.id.layout_logo);
+        touch(follow(MapActivity.class), R.id.layout_logo);
         SettingActivity settings = follow(SettingActivity.class);
-        press(settings, R.id.layout_register);
+        touch(settings, R.id.layout_register);
         DeviceList list = follow(DeviceList.class);
         ExpandableListView devices = list.findViewById(R.id.expandablelist);
         devices.performItemClick(rowShowing(devices, "Backpack"), 0, 0);

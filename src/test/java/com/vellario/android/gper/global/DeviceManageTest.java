@@ -29,7 +29,7 @@ public class DeviceManageTest {
         assertTrue(shown, shown.contains("V1.0.0"));
         assertEquals(View.GONE, screen.findViewById(R.id.layout_notify_location).getVisibility());
 
-        press(screen, R.id.layout_profile);
+        touch(screen, R.id.layout_profile);
         DeviceProfileUpdate profile = follow(DeviceProfileUpdate.class);
         waitUntil("the device's name", () -> texts(profile).contains("Backpack"));
     }
@@ -38,13 +38,13 @@ public class DeviceManageTest {
     public void intervalPopupSavesTheIntervalAndTheScreenShowsIt() {
         DeviceManage screen = trackerScreen("kakaotalk-and-7202", 73002, "Backpack");
 
-        press(screen, R.id.layout_device_interval);
+        touch(screen, R.id.layout_device_interval);
         dialogClick(R.id.radio_4);
         dialogClick(R.id.menu_save);
 
         assertEquals(screen.getString(R.string.gper_string_0125), lastToast());
         waitUntil("the new interval", () -> texts(screen).contains(screen.getString(R.string.gper_string_0068, 30)));
-        press(screen, R.id.layout_device_interval);
+        touch(screen, R.id.layout_device_interval);
         assertTrue(((RadioButton) dialogView(R.id.radio_4)).isChecked());
     }
 
@@ -53,7 +53,7 @@ public class DeviceManageTest {
         trackerReport(73007, "protocol=SKT");
         DeviceManage screen = trackerScreen("kakaotalk-and-7207", 73007, "Backpack");
 
-        press(screen, R.id.layout_device_interval);
+        touch(screen, R.id.layout_device_interval);
         assertEquals(View.GONE, dialogView(R.id.select_0).getVisibility());
         assertTrue(((RadioButton) dialogView(R.id.select_3)).isChecked());
         dialogClick(R.id.select_2);
@@ -72,7 +72,7 @@ public class DeviceManageTest {
         DeviceManage screen = openFromMap(follow(MapActivity.class), "Backpack");
         assertTrue(texts(screen), texts(screen).contains("8:00 ~ 22:00"));
 
-        press(screen, R.id.layout_device_location_notify);
+        touch(screen, R.id.layout_device_location_notify);
         assertEquals(8, ((Spinner) dialogView(R.id.spinner_time_start)).getSelectedItemPosition());
         ((Spinner) dialogView(R.id.spinner_time_start)).setSelection(9);
         ((Spinner) dialogView(R.id.spinner_time_end)).setSelection(18);
@@ -94,13 +94,13 @@ public class DeviceManageTest {
     public void passwordPopupStoresTheNewPassword() {
         DeviceManage screen = trackerScreen("kakaotalk-and-7203", 73003, "Backpack");
 
-        press(screen, R.id.layout_device_password);
+        touch(screen, R.id.layout_device_password);
         dialogType(R.id.password_new, "4321");
         dialogType(R.id.password_confirm, "4321");
         dialogClick(R.id.menu_save);
 
         assertEquals(screen.getString(R.string.gper_string_0129), lastToast());
-        press(screen, R.id.layout_device_password);
+        touch(screen, R.id.layout_device_password);
         assertEquals("4321", ((TextView) dialogView(R.id.text_password)).getText().toString());
     }
 
@@ -108,7 +108,7 @@ public class DeviceManageTest {
     public void passwordMustBeFourDigitsTypedTwice() {
         DeviceManage screen = trackerScreen("kakaotalk-and-7204", 73004, "Backpack");
 
-        press(screen, R.id.layout_device_password);
+        touch(screen, R.id.layout_device_password);
         dialogType(R.id.password_new, "432");
         dialogType(R.id.password_confirm, "432");
         dialogClick(R.id.menu_save);
@@ -120,7 +120,7 @@ public class DeviceManageTest {
         assertEquals(screen.getString(R.string.gper_string_0128), lastToast());
         assertEquals("", ((TextView) dialogView(R.id.password_new)).getText().toString());
 
-        press(screen, R.id.layout_device_password);
+        touch(screen, R.id.layout_device_password);
         assertEquals(View.GONE, dialogView(R.id.text_password).getVisibility());
     }
 
@@ -128,15 +128,15 @@ public class DeviceManageTest {
     public void removingTheDeviceTakesItOffTheServerAndTheMap() {
         DeviceManage screen = trackerScreen("kakaotalk-and-7205", 73005, "Backpack");
 
-        press(screen, R.id.layout_device_delete);
+        touch(screen, R.id.layout_device_delete);
         assertTrue(dialogTexts(), dialogTexts().contains(screen.getString(R.string.gper_string_0046, "73005", "Backpack")));
         dialogClick(R.id.menu_yes);
         waitUntil("the device screen to close", screen::isFinishing);
 
         launch();
-        press(follow(MapActivity.class), R.id.layout_logo);
+        touch(follow(MapActivity.class), R.id.layout_logo);
         SettingActivity settings = follow(SettingActivity.class);
-        press(settings, R.id.layout_register);
+        touch(settings, R.id.layout_register);
         assertTrue("no device left: the register row offers the invitation", dialogShown() && dialogView(R.id.btn_invite) != null);
     }
 }

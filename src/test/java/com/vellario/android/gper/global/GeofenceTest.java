@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 public class GeofenceTest {
 
     private static GeofenceList zonesOf(DeviceManage screen) {
-        press(screen, R.id.layout_device_safe_zone);
+        touch(screen, R.id.layout_device_safe_zone);
         return follow(GeofenceList.class);
     }
 

@@ -52,10 +52,10 @@ public class SignUpTest {
         assertEquals("Jun", ((EditText) join.findViewById(R.id.name)).getText().toString());
 
         // the photo: storage permission first, then the camera, which writes the picture where asked
-        tap(join.findViewById(R.id.profile_image));
+        touch(join.findViewById(R.id.profile_image));
         answerPermission(join, true);
-        tap(join.findViewById(R.id.profile_image));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.pop_btn_write_camera));
+        touch(join.findViewById(R.id.profile_image));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.pop_btn_write_camera));
         IntentForResult camera = shadowOf(join).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);

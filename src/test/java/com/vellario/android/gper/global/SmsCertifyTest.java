@@ -126,11 +126,11 @@ public class SmsCertifyTest {
 
         click(agree, R.id.btn_start);
         assertTrue(dialogTexts().contains(agree.getString(R.string.AgreeActivity_1)));
-        tap(agree.findViewById(R.id.check_agreement_1));
+        touch(agree.findViewById(R.id.check_agreement_1));
         click(agree, R.id.btn_start);
         assertTrue(dialogTexts().contains(agree.getString(R.string.AgreeActivity_2)));
         // the privacy box also ticks the location terms, as the code has it
-        tap(agree.findViewById(R.id.check_agreement_2));
+        touch(agree.findViewById(R.id.check_agreement_2));
         click(agree, R.id.btn_start);
         follow(LoginActivity.class);
     }
