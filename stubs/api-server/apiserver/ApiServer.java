@@ -193,6 +193,20 @@ public final class ApiServer {
         }
     }
 
+    /**
+     * What the tracker network knows of a serial besides its positions, as POST /report takes it:
+     * its device type (GPER, FINDER) and provision status ("" in service, STOP*, CANCEL*).
+     */
+    public void setDevice(int bleSn, String deviceType, String provisionStatus) {
+        Map<String, String> p = new LinkedHashMap<>();
+        p.put("ble_sn", "" + bleSn);
+        p.put("device_type", deviceType);
+        p.put("provision_status", provisionStatus);
+        synchronized (store) {
+            LocationActions.report(new Req(this, "/report", p, new HashMap<>()));
+        }
+    }
+
     /** Holds a firmware for a ble type, served at /firmware/<type>_<version>.zip; returns its URL. */
     public String setFirmware(String bleType, String version, byte[] zip, boolean allowDowngrade) {
         synchronized (store) {

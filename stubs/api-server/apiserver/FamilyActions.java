@@ -34,7 +34,7 @@ final class FamilyActions {
         a.put("get_device_info", FamilyActions::deviceInfo);
         a.put("get_device_info2", FamilyActions::deviceInfo2);
         a.put("get_device_lost_list", FamilyActions::lostList);
-        a.put("get_provision_status", r -> res("OK", "provision_status", ""));
+        a.put("get_provision_status", FamilyActions::provisionStatus);
         a.put("gper_check_regist_gper_app", FamilyActions::checkRegist);
         a.put("gper_set_family_add_gper", FamilyActions::addGper);
         a.put("get_encrypt_data", r -> res(Crypto.encrypt(Crypto.DEVICE_PASSWORD_KEY, r.s("data"))));
@@ -266,6 +266,12 @@ final class FamilyActions {
             }
         }
         return out;
+    }
+
+    /** The provision status the tracker network reported for a serial ("" for one it does not know). */
+    private static Object provisionStatus(Req r) {
+        Store.Hardware h = r.store.hardware(r.i("ble_sn"), false);
+        return res("OK", "provision_status", h == null ? "" : h.provisionStatus);
     }
 
     private static Object checkRegist(Req r) {

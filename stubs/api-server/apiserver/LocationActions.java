@@ -39,7 +39,8 @@ final class LocationActions {
     /**
      * A tracker position: usn or ble_sn, lat, lng [, accuracy, battery, time (s or ms; default
      * now), provider, poi_info, lost, and for the hardware record: protocol, device_type,
-     * ble_type, version]. Positions of an unregistered ble_sn only update the hardware record.
+     * ble_type, version, provision_status]. Positions of an unregistered ble_sn only update the
+     * hardware record.
      */
     static Object report(Req r) {
         Store s = r.store;
@@ -58,6 +59,7 @@ final class LocationActions {
             if (r.has("device_type")) h.deviceType = r.s("device_type");
             if (r.has("ble_type")) h.bleType = r.s("ble_type");
             if (r.has("version")) h.version = r.s("version");
+            if (r.params.containsKey("provision_status")) h.provisionStatus = r.s("provision_status");
             if (r.has("battery")) h.battery = r.i("battery");
         }
         if (target != null) {

@@ -162,7 +162,7 @@ final class Rows {
         return Json.obj(
                 "ble_sn", bleSn,
                 "device_mgmt_protocol", h == null ? "GPERG" : h.protocol,
-                "provision_status", "",
+                "provision_status", h == null ? "" : h.provisionStatus,
                 "provision_valid_date", "",
                 "service_stop", "",
                 "service_stop_cancel", "",

@@ -52,6 +52,7 @@ final class Store {
     static final class Hardware {
         int bleSn;
         String protocol = "GPERG", deviceType = "GPER", bleType = "GPER", version = "1.0.0", status = "ACTIVE";
+        String provisionStatus = "";        // "" in service, STOP1/STOP2(_REQUEST), CANCEL*
         int battery;
         long regDate;
         double lastLat, lastLng, lastAcc;

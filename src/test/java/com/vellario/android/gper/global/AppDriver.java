@@ -205,4 +205,148 @@ final class AppDriver {
                 latitude, longitude, 0F, "", "");
         assertTrue("registration refused: " + result.Code, result.IsOk);
     }
+
+    /** Touches a view as a finger would: down, then up (for screens that act on touch rather than click). */
+    static void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /**
+     * A tracker nearby: its advertisement (a GPER iBeacon frame whose major/minor carry the serial,
+     * battery and SOS bits) handed to every Bluetooth LE scan the app has running whose filters
+     * match it, as the system's scanner would. Returns how many scans received it.
+     */
+    static int advertise(String deviceName, String address, int bleSn, int battery, boolean sos, int rssi) {
+        int bits = (bleSn << 10) | (battery << 1) | (sos ? 1 : 0);
+        byte[] record = new byte[30];
+        byte[] head = {2, 1, 6, 26, (byte) 0xff, 0x4c, 0, 2, 0x15};
+        System.arraycopy(head, 0, record, 0, head.length);
+        byte[] uuid = BleScanner.hexStringToByteArray("E2C56DB5DFFB48D2B060D0F5A71096E0");
+        System.arraycopy(uuid, 0, record, 9, 16);
+        record[25] = (byte) (bits >>> 24);
+        record[26] = (byte) (bits >>> 16);
+        record[27] = (byte) (bits >>> 8);
+        record[28] = (byte) bits;
+        record[29] = (byte) -59;
+        android.bluetooth.BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(deviceName);
+        android.bluetooth.le.ScanRecord scanRecord = ReflectionHelpers.callStaticMethod(android.bluetooth.le.ScanRecord.class,
+                "parseFromBytes", ClassParameter.from(byte[].class, record));
+        android.bluetooth.le.ScanResult result = new android.bluetooth.le.ScanResult(device, scanRecord, rssi, System.nanoTime());
+        // the scanner the app scans with: BleScanner keeps it in a static field, which outlives a test
+        android.bluetooth.le.BluetoothLeScanner scanner = BleScanner.leScanner != null ? BleScanner.leScanner
+                : android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        int delivered = 0;
+        for (org.robolectric.shadows.ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
+            boolean matches = scan.scanFilters() == null || scan.scanFilters().isEmpty();
+            for (android.bluetooth.le.ScanFilter filter : scan.scanFilters() == null ? java.util.List.<android.bluetooth.le.ScanFilter>of() : scan.scanFilters()) {
+                matches |= filter.matches(result);
+            }
+            if (matches && scan.scanCallback() != null) {
+                scan.scanCallback().onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                delivered++;
+            }
+        }
+        idle();
+        return delivered;
+    }
+
+    /**
+     * A code held to the screen's camera: the served vision library can't see through a camera
+     * here, so the code is handed to the processor of the barcode detector behind the screen's
+     * camera source, on a thread of its own, as the detector delivers what it reads.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void showCode(Activity activity, String value) {
+        Object source = fieldOf(activity, com.google.android.gms.vision.CameraSource.class);
+        Object detector = null;
+        for (java.lang.reflect.Field f : com.google.android.gms.vision.CameraSource.class.getDeclaredFields()) {
+            if (f.getType().getName().startsWith(com.google.android.gms.vision.CameraSource.class.getName() + "$")) {
+                detector = fieldOf(ReflectionHelpers.getField(source, f.getName()), com.google.android.gms.vision.Detector.class);
+            }
+        }
+        com.google.android.gms.vision.Detector.Processor processor =
+                (com.google.android.gms.vision.Detector.Processor) fieldOf(detector, com.google.android.gms.vision.Detector.Processor.class);
+        com.google.android.gms.vision.barcode.Barcode code = new com.google.android.gms.vision.barcode.Barcode();
+        code.format = com.google.android.gms.vision.barcode.Barcode.QR_CODE;
+        code.rawValue = value;
+        code.displayValue = value;
+        android.util.SparseArray<com.google.android.gms.vision.barcode.Barcode> items = new android.util.SparseArray<>();
+        items.put(0, code);
+        Thread detectorThread = new Thread(() -> processor.receiveDetections(
+                new com.google.android.gms.vision.Detector.Detections<>(items, new com.google.android.gms.vision.Frame.Metadata(), true)));
+        detectorThread.start();
+        while (detectorThread.isAlive()) {
+            idle();
+        }
+        idle();
+    }
+
+    /** The value of the first field of owner (its class or a superclass) that holds a type. */
+    static Object fieldOf(Object owner, Class<?> type) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                if (type.isAssignableFrom(f.getType()) && !java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    try {
+                        return f.get(owner);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + owner.getClass().getName());
+    }
+
+    /**
+     * The dialog on top of a screen: the last one that activity showed and still shows. (Robolectric
+     * lists the dialogs of the screens behind it too, which on a device stay behind it.)
+     */
+    static android.app.Dialog dialogOf(Activity activity) {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (ownerOf(shown.get(i)) == activity && shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The activity a dialog was made for (its context, unwrapped from the dialog's theme). */
+    static Activity ownerOf(android.app.Dialog dialog) {
+        android.content.Context context = dialog.getContext();
+        while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** Every text the dialog on top of a screen shows, one per line. */
+    static String dialogTexts(Activity activity) {
+        android.app.Dialog dialog = dialogOf(activity);
+        assertNotNull("no dialog on " + activity.getClass().getSimpleName(), dialog);
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Clicks a button (android.R.id.button1 positive, button2 negative, or a view id) of the dialog on top of a screen. */
+    static void dialogButton(Activity activity, int id) {
+        dialogOf(activity).findViewById(id).performClick();
+        idle();
+    }
+
+    /** A map that shows no device offers its invite popup; its button leads to the choice of device type. */
+    static com.vellario.android.gper.global.view.ActivityChooseDevice chooseDevice(MapActivity map) {
+        java.util.function.Supplier<View> invite = () -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && ownerOf(d) == map).map(d -> (View) d.findViewById(R.id.btn_invite))
+                .filter(v -> v != null).findFirst().orElse(null);
+        waitUntil("the invite popup", () -> invite.get() != null);
+        invite.get().performClick();
+        return follow(com.vellario.android.gper.global.view.ActivityChooseDevice.class);
+    }
 }
