@@ -119,9 +119,10 @@ class JoinTask extends AsyncTask<Void, Void, String[]>
     
     protected  String[] doInBackground(Void... params)
     {
+    	String password = "";
     	if(!listener.password.equals(""))
 		{
-	    	CryptoUtil.encrypt("tmvkzhtkeoqkr", listener.password);
+	    	password = CryptoUtil.encrypt("tmvkzhtkeoqkr", listener.password);
 		}
 		
     	String name = listener.deviceName;
@@ -168,13 +169,13 @@ class JoinTask extends AsyncTask<Void, Void, String[]>
 			{
 				result = GeofenceRepository.setFamilyAddGper(listener.activity, 0, 0, 
 						SessionState.getUsn(listener.activity), SessionState.getName(listener.activity), listener.activity.beaconType,
-						listener.activity.beaconSn, name, null, null, location.getLatitude(), location.getLongitude(), 0, "", "");
+						listener.activity.beaconSn, name, null, null, location.getLatitude(), location.getLongitude(), 0, "", password);
 			}
 			else
 			{
 				result = GeofenceRepository.setFamilyAddGper(listener.activity, 0, 0, 
 						SessionState.getUsn(listener.activity), SessionState.getName(listener.activity), listener.activity.beaconType,
-						listener.activity.beaconSn, name , null, null, 0.0, 0.0, 0, "", "");
+						listener.activity.beaconSn, name , null, null, 0.0, 0.0, 0, "", password);
 			}
 		}
 		

@@ -112,7 +112,7 @@ class RegisterTask extends AsyncTask<Void, Void, String[]> {
                         owner.owner, 0, 0, SessionState.getUsn(owner.owner),
                         SessionState.getName(owner.owner), owner.owner.beaconType,
                         owner.owner.beaconSn, nickName, null, null,
-                        location.getLatitude(), location.getLongitude(), 0F, "", "");
+                        location.getLatitude(), location.getLongitude(), 0F, "", lastPassword);
             } else {
                 result.Code = "NO_GPS";
 

@@ -72,6 +72,8 @@ public class RegisterTrackerTest {
         pick(invite, 70011);
         assertEquals("70011", shownSerial(invite));
         type(invite, R.id.edit_device_name, "Schoolbag");
+        type(invite, R.id.password_new, "4321");
+        type(invite, R.id.password_confirm, "4321");
 
         phoneLocation(false, 37.5, 127.0);
         click(invite, R.id.btn_confirm);
@@ -87,6 +89,7 @@ public class RegisterTrackerTest {
         MapActivity opened = follow(MapActivity.class);
         waitUntil("the tracker on the map", () -> texts(opened).contains("Schoolbag"));
         waitUntil("the tracker selected", () -> texts(map).contains("Schoolbag(70011)"));
+        assertEquals(GeofenceRepository.getEncryptData(app(), "4321"), GeofenceRepository.getBleDeviceInfo(app(), 70011, "").Password);
     }
 
     @Test
