@@ -1,7 +1,8 @@
 // Stand-in for the app's API server, which can't be had: notices and news counters, messages
 // (polled; push, KakaoTalk and SMS sending answered locally), logs and reports, and the shop.
 // Purchase, billing and subscription actions answer "unpaid" and grant nothing; every purchase
-// attempt is logged.
+// attempt is logged. Items and subscriptions the store holds (no action adds one) are listed,
+// and a subscription the service bills can be cancelled.
 package apiserver;
 
 import java.util.ArrayList;
@@ -42,15 +43,15 @@ final class ContentActions {
         a.put("get_charge_product", r -> new ArrayList<>());
         a.put("get_member_charge", r -> new ArrayList<>());
         a.put("get_member_balance", r -> res("OK", "balance", 0));
-        a.put("gper_get_member_item", r -> new ArrayList<Object>(r.store.itemsOf(r.i("usn"), r.s("type"))));
+        a.put("gper_get_member_item", ContentActions::memberItems);
         a.put("get_member_settings", r -> new ArrayList<>());
         a.put("get_is_subscription", r -> res("NO_DATA", "message", ""));
         a.put("get_is_subscription_from_catchloc", r -> res("NO_DATA", "message", ""));
-        a.put("get_is_subscription_from_catchloc2", r -> res("NO_DATA", "message", "", "ext_message", "", "buy_sn", 0));
+        a.put("get_is_subscription_from_catchloc2", ContentActions::isSubscribed);
         a.put("get_auto_rebuy", r -> res("SUCCESS", "auto_rebuy", "N", "price", "0"));
-        a.put("get_subscription_date", r -> res("NO_DATA", "message", 0L));
+        a.put("get_subscription_date", ContentActions::subscriptionDate);
         a.put("get_subscription_list", r -> res("NO_DATA", "message", ""));
-        a.put("gper_get_subscription_type", r -> res("NO_DATA", "type", "", "message", ""));
+        a.put("gper_get_subscription_type", ContentActions::subscriptionType);
         a.put("get_provision_subscription", r -> res("NO_DATA", "message", ""));
         a.put("get_partner_info", ContentActions::partnerInfo);
 
@@ -61,8 +62,8 @@ final class ContentActions {
         a.put("send_direct_purchase_subscription", r -> logged(r, "purchase_refused", "send_direct_purchase_subscription", new ArrayList<>()));
         a.put("purchase_restore_ios", r -> res("NO_DATA"));
         a.put("a_test", r -> logged(r, "receipt_test", "a_test", res("NO_DATA")));
-        a.put("set_subscription_cancel_from_catchloc", r -> done("NO_DATA", "NO_SUBSCRIPTION", ""));
-        a.put("set_subscription_cancel_ble_sn", r -> done("NO_DATA", "NO_SUBSCRIPTION", ""));
+        a.put("set_subscription_cancel_from_catchloc", ContentActions::cancelByBuySn);
+        a.put("set_subscription_cancel_ble_sn", ContentActions::cancelByBleSn);
     }
 
     private static Object logged(Req r, String kind, String text, Object reply) {
@@ -124,8 +125,99 @@ final class ContentActions {
                 "reg_date", "", "start_date", "", "end_date", "", "work_weekday", 0, "work_hour_start", 0, "work_hour_end", 0);
     }
 
+    /** The licence the server holds for the partner (setting partner_licenses), else an empty one. */
+    @SuppressWarnings("unchecked")
     private static Object partnerInfo(Req r) {
-        return partnerRow(r.i("partner_sn"));
+        Map<String, Object> row = partnerRow(r.i("partner_sn"));
+        Object licences = r.store.settings.get("partner_licenses");
+        if (licences instanceof List)
+            for (Object l : (List<Object>) licences)
+                if (Integer.valueOf(r.i("partner_sn")).equals(((Map<String, Object>) l).get("partner_sn"))) row.putAll((Map<String, Object>) l);
+        return row;
+    }
+
+    // ------------------------------------------------------------------ items and subscriptions
+
+    /**
+     * A member's items, newest first, page_size of them from offset "limit": what usn bought
+     * (BUY_LOG), the subscriptions on the devices of bsn_list whoever bought them
+     * (SUBSCRIPTION_LIST), or the items held (HAVE, FUNCTION).
+     */
+    private static Object memberItems(Req r) {
+        if (!"BUY_LOG".equals(r.s("type")) && !"SUBSCRIPTION_LIST".equals(r.s("type")))
+            return new ArrayList<Object>(r.store.itemsOf(r.i("usn"), r.s("type")));
+        List<String> devices = List.of(r.s("bsn_list").split("[,\\s]+"));
+        List<Object> all = new ArrayList<>();
+        for (Map<String, Object> item : r.store.items) {
+            boolean listed = "BUY_LOG".equals(r.s("type")) ? Integer.valueOf(r.i("usn")).equals(item.get("usn"))
+                    : "Y".equals(item.get("rebuy")) && devices.contains(String.valueOf(item.get("member_ble_sn")));
+            if (listed) all.add(0, item);
+        }
+        int from = Math.max(0, r.i("limit"));
+        return new ArrayList<>(all.subList(Math.min(from, all.size()), Math.min(all.size(), from + Math.max(1, r.i("page_size")))));
+    }
+
+    /** Subscriptions still renewing: the one numbered buySn (> 0), or those on the device bleSn. */
+    private static List<Map<String, Object>> subscriptions(Store s, int buySn, int bleSn) {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> item : s.items) {
+            boolean renewing = "Y".equals(item.get("rebuy")) && "Y".equals(item.get("auto_rebuy"))
+                    && ((Number) item.get("valid_date")).longValue() > Store.now();
+            if (renewing && (buySn > 0 ? Integer.valueOf(buySn).equals(item.get("bsn")) : String.valueOf(bleSn).equals(item.get("member_ble_sn"))))
+                out.add(item);
+        }
+        return out;
+    }
+
+    /** The subscription a device has: ext_message = its goods number. */
+    private static Object isSubscribed(Req r) {
+        for (Map<String, Object> item : subscriptions(r.store, 0, r.i("ble_sn")))
+            return res("OK", "message", "C", "ext_message", "" + item.get("goods_sn"), "buy_sn", item.get("bsn"));
+        return res("NO_DATA", "message", "", "ext_message", "", "buy_sn", 0);
+    }
+
+    /** Until when a device's service subscription (type "") or retain subscription (RETAIN) runs. */
+    private static Object subscriptionDate(Req r) {
+        for (Map<String, Object> item : subscriptions(r.store, 0, r.i("ble_sn")))
+            if ("RETAIN".equals(r.s("type")) == "SHOP_RETAIN_GPER".equals(item.get("item_type")))
+                return res("OK", "message", item.get("valid_date"));
+        return res("NO_DATA", "message", 0L);
+    }
+
+    /** How a subscription (bsn) is billed: "gper_..." by the app store, else by the service itself. */
+    private static Object subscriptionType(Req r) {
+        for (Map<String, Object> item : subscriptions(r.store, r.i("bsn"), 0))
+            return res("OK", "type", item.get("buy_type"), "message", "");
+        return res("NO_DATA", "type", "", "message", "");
+    }
+
+    /** Stops the renewal of a subscription the service bills; those the app store bills are cancelled there. */
+    private static Object cancel(Req r, List<Map<String, Object>> found) {
+        int n = 0;
+        for (Map<String, Object> item : found) {
+            if (String.valueOf(item.get("buy_type")).startsWith("gper_")) continue;
+            item.put("auto_rebuy", "N");
+            r.store.log("subscription_cancel", "bsn=" + item.get("bsn") + " by " + r.token());
+            n++;
+        }
+        return n > 0 ? done("OK", "OK", "") : done("NO_DATA", "NO_SUBSCRIPTION", "");
+    }
+
+    /** From the purchase history: only the buyer cancels. */
+    private static Object cancelByBuySn(Req r) {
+        Store.Member me = r.sessionMember();
+        List<Map<String, Object>> found = subscriptions(r.store, r.i("buy_sn"), 0);
+        found.removeIf(item -> me == null || !Integer.valueOf(me.usn).equals(item.get("usn")));
+        return cancel(r, found);
+    }
+
+    /** From the device screen: a member who shares the device cancels its subscriptions. */
+    private static Object cancelByBleSn(Req r) {
+        Store.Member me = r.sessionMember();
+        Store.Member device = r.store.deviceByBleSn(r.i("ble_sn"));
+        Store.Group g = device == null ? null : r.store.groupOfDevice(device);
+        if (me == null || g == null || !r.store.isConfirmed(g.groupSn, me.usn)) return done("NO_DATA", "NO_SUBSCRIPTION", "");
+        return cancel(r, subscriptions(r.store, 0, r.i("ble_sn")));
     }
 
     // ------------------------------------------------------------------ messages

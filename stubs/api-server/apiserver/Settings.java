@@ -82,6 +82,7 @@ final class Settings {
         c.put("app_hash", "");                      // get_server_hash; "" = derived from app_package
         c.put("app_package", "com.vellario.android.gper.global");
         c.put("pois", new ArrayList<>());           // get_poi_list: {poi_sn,poi_type,poi_name,poi_info,latitude,longitude}
+        c.put("partner_licenses", new ArrayList<>()); // get_partner_info rows: {partner_sn, amount2, amount3, ...}
 
         s.addNotice("GPER_NOTICE", "Welcome", "This server keeps your family, trackers and their locations.", "");
         s.addNotice("GPER_HELP", "Registering a tracker", "Scan the tracker, name it and set a password.", "");
@@ -129,9 +130,11 @@ final class Settings {
     /** The goods catalog (server content); buying any of it is refused. */
     static List<Object> goods(Store s) {
         List<Object> out = new ArrayList<>();
-        out.add(good(48, "GPER tracker", "Bluetooth tracker", 39000, "EA", 0, "SHOP_NORMAL_DEVICE"));
-        out.add(good(21, "Service ticket 30 days", "30 days of tracking service", 3300, "DAY", 30, "SHOP_NORMAL_GPER"));
-        out.add(good(42, "Monthly subscription", "Tracking service renewed monthly", 3300, "MONTH", 30, "SHOP_NORMAL_GPER"));
+        out.add(good(48, "GPER tracker", "Bluetooth tracker", 39000, "KRW", 0, "SHOP_NORMAL_DEVICE"));
+        out.add(good(21, "Service ticket 30 days", "30 days of tracking service", 3300, "KRW", 30, "SHOP_NORMAL_GPER"));
+        out.add(good(42, "Monthly subscription", "Tracking service renewed monthly", 3300, "KRW", 30, "SHOP_NORMAL_GPER"));
+        out.add(good(43, "Retain subscription", "Keeps the tracker's line while it rests", 1100, "KRW", 30, "SHOP_RETAIN_GPER"));
+        out.add(good(49, "3G subscription", "3G tracking service renewed monthly", 5500, "KRW", 30, "SHOP_NORMAL_GPER"));
         return out;
     }
 
