@@ -163,7 +163,7 @@ final class Rows {
                 "ble_sn", bleSn,
                 "device_mgmt_protocol", h == null ? "GPERG" : h.protocol,
                 "provision_status", h == null ? "" : h.provisionStatus,
-                "provision_valid_date", "",
+                "provision_valid_date", h == null ? "" : h.provisionValidDate,
                 "service_stop", "",
                 "service_stop_cancel", "",
                 "service_stop2", "",
