@@ -1,8 +1,8 @@
 // Stand-in for the app's API server, which can't be had. A small working replacement on the
 // JDK's com.sun.net.httpserver: form posts and multipart bodies to /main.php and /api.php with
 // api=<action>, answered from one in-memory store kept for the server's life. Also serves the
-// attachments, firmware files, notice and agreement pages it holds, and takes tracker positions
-// on POST /report the way a tracker network would deliver them.
+// attachments, firmware files, notice, agreement and road-view pages it holds, and takes tracker
+// positions on POST /report the way a tracker network would deliver them.
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -133,6 +133,8 @@ public final class ApiServer {
 
     final Store store = new Store();
     private final Map<String, Action> actions = new HashMap<>();
+    /** The fields of the last request of each action, as the app sent them. */
+    private final Map<String, Map<String, String>> lastCalls = new HashMap<>();
     private HttpServer http;
     private ExecutorService pool;
     private int port;
@@ -200,6 +202,13 @@ public final class ApiServer {
         }
     }
 
+    /** The fields the app sent with its last request of this action (api, session, ...), or null if none came. */
+    public Map<String, String> lastCall(String action) {
+        synchronized (store) {
+            return lastCalls.get(action);
+        }
+    }
+
     /** Changes one server setting (a get_server_settings2 key, or device_service_days, server_stop, ...). */
     public void setSetting(String key, Object value) {
         synchronized (store) {
@@ -234,6 +243,7 @@ public final class ApiServer {
                 String api = r.s("api");
                 Object reply;
                 synchronized (store) {
+                    lastCalls.put(api, new HashMap<>(params));
                     Action a = actions.get(api);
                     if (a == null) {
                         reply = "ERROR";
@@ -274,6 +284,10 @@ public final class ApiServer {
             if (path.equals("/notice_view.php")) {
                 Store.Notice n = store.notices.get(parseInt(params.get("notice_id")));
                 if (n != null) html = "<html><body><h3>" + esc(n.subject) + "</h3><p>" + esc(n.body) + "</p></body></html>";
+            } else if (path.equals("/daum_roadview.php")) {
+                // no street imagery here: the page names the point it was asked for
+                html = "<html><body><h3>Road view</h3><p>" + esc(params.getOrDefault("latitude", "")) + ", "
+                        + esc(params.getOrDefault("longitude", "")) + "</p></body></html>";
             } else if (path.matches("/agreement[^/]*\\.html")) {
                 html = "<html><body><h3>Terms</h3><p>Terms of service, privacy and location terms of this server ("
                         + esc(path.substring(1)) + ").</p></body></html>";

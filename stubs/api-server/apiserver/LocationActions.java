@@ -39,7 +39,8 @@ final class LocationActions {
     /**
      * A tracker position: usn or ble_sn, lat, lng [, accuracy, battery, time (s or ms; default
      * now), provider, poi_info, lost, and for the hardware record: protocol, device_type,
-     * ble_type, version]. Positions of an unregistered ble_sn only update the hardware record.
+     * ble_type, version, provision_status, provision_valid_date (epoch ms; both may be set
+     * empty)]. Positions of an unregistered ble_sn only update the hardware record.
      */
     static Object report(Req r) {
         Store s = r.store;
@@ -59,6 +60,8 @@ final class LocationActions {
             if (r.has("ble_type")) h.bleType = r.s("ble_type");
             if (r.has("version")) h.version = r.s("version");
             if (r.has("battery")) h.battery = r.i("battery");
+            if (r.params.containsKey("provision_status")) h.provisionStatus = r.s("provision_status");
+            if (r.params.containsKey("provision_valid_date")) h.provisionValidDate = r.s("provision_valid_date");
         }
         if (target != null) {
             if (r.has("battery") && r.i("battery") >= 0) target.battery = r.i("battery");

@@ -162,8 +162,8 @@ final class Rows {
         return Json.obj(
                 "ble_sn", bleSn,
                 "device_mgmt_protocol", h == null ? "GPERG" : h.protocol,
-                "provision_status", "",
-                "provision_valid_date", "",
+                "provision_status", h == null ? "" : h.provisionStatus,
+                "provision_valid_date", h == null ? "" : h.provisionValidDate,
                 "service_stop", "",
                 "service_stop_cancel", "",
                 "service_stop2", "",

@@ -52,6 +52,8 @@ final class Store {
     static final class Hardware {
         int bleSn;
         String protocol = "GPERG", deviceType = "GPER", bleType = "GPER", version = "1.0.0", status = "ACTIVE";
+        // the network's service state (get_device_info2): "" normal, STOP1.., CANCEL..; valid date as epoch ms text
+        String provisionStatus = "", provisionValidDate = "";
         int battery;
         long regDate;
         double lastLat, lastLng, lastAcc;

@@ -6011,7 +6011,7 @@ public class GeofenceRepository {
                     group.ImgName = json.getString("image_name");
                     group.Path = json.getString("path");
                     // The server sends seconds and these fields hold milliseconds, for example
-                    // 1500 becomes 1500000. ValidDate is stored unscaled.
+                    // 1500 becomes 1500000.
                     group.RegDate = json.getLong("reg_date") * 1000L;
                     group.InviteUsn = json.getInt("invite_usn");
                     group.LastLogin = json.getLong("last_login") * 1000L;
@@ -6021,7 +6021,7 @@ public class GeofenceRepository {
                     group.Geofence = json.getInt("geofence");
                     group.Battery = json.getInt("battery");
                     group.DeviceSettings = json.getString("device_settings");
-                    group.ValidDate = json.getLong("valid_date");
+                    group.ValidDate = json.getLong("valid_date") * 1000L;
                     // Location and premium fields are read only for non-NORMAL types. NORMAL
                     // members keep whatever defaults Group gives them.
                     if (!group.Type.equals("NORMAL")) {

@@ -283,7 +283,7 @@ public class MapActivity extends AppCompatActivity
 
                     // When the message's Usn is the selected member, selection moves to the first
                     // member. Failures are swallowed.
-                    if (dbm.Usn == selectedMember.Usn) {
+                    if (dbm.Usn == selectedUsn) {
                         try {
                             MapActivity.this.selectMember(0);
                         } catch (Exception ex) {

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.vellario.android.gper.global.AppUtil;
 import com.vellario.android.gper.global.R;
+import com.vellario.android.gper.global.config.AppConstants;
 
 /**
  * Full-screen web page for the position passed in the LATITUDE and LONGITUDE extras.
@@ -35,7 +36,7 @@ public class RoadView extends Activity {
 		web_road_view.getSettings().setJavaScriptEnabled(true);
 		String url = "https://api.service.example/daum_roadview.php?" + "latitude=" + latitude + "&" + "longitude=" + longitude;
 		// This assignment replaces the URL built on the line above, so only this one is loaded.
-		url = " https://cms.portal.example/daum_roadview.php?" + "latitude=" + latitude + "&" + "longitude=" + longitude;
+		url = AppConstants.API_SERVER_ADDR + "/daum_roadview.php?" + "latitude=" + latitude + "&" + "longitude=" + longitude;
 		web_road_view.loadUrl(url);
 
 		LinearLayout btnClose = (LinearLayout) findViewById(R.id.btn_close);
