@@ -1,13 +1,10 @@
 package com.vellario.android.gper.global;
 
 import static com.vellario.android.gper.global.AppDriver.idle;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import net.daum.mf.map.api.MapPOIItem;
@@ -17,11 +14,6 @@ import net.daum.mf.map.api.MapPolyline;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -29,16 +21,6 @@ import java.util.List;
 /** The map screen as a user sees and touches it, and the tracker network that feeds the server. */
 final class MapDriver {
     private MapDriver() {
-    }
-
-    /** A finger down and up on a view: the map's buttons act on the touch, not on a click. */
-    static void touch(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
     }
 
     /** Taps row `position` of a sideways list (the member bar or the location bar). */
@@ -96,24 +78,5 @@ final class MapDriver {
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTimeInMillis() / 1000;
-    }
-
-    /** What the tracker network tells the server about a tracker (POST /report, field pairs). */
-    static void network(int bleSn, String... fields) {
-        try {
-            StringBuilder body = new StringBuilder("ble_sn=" + bleSn);
-            for (int i = 0; i < fields.length; i += 2) {
-                body.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(GperTestRunner.server().baseUrl() + "/report").openConnection();
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, c.getResponseCode());
-            c.disconnect();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

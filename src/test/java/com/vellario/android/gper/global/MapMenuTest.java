@@ -34,10 +34,10 @@ public class MapMenuTest {
      * A member with one tracker in Seoul (and what the tracker network says of it), on the Daum map the
      * user picked, the tracker tapped on the member bar.
      */
-    private static MapActivity mapWithTracker(String joinId, int bleSn, String name, String... network) {
+    private static MapActivity mapWithTracker(String joinId, int bleSn, String name, String network) {
         joinNewMember(joinId, "Mina");
         registerTracker(bleSn, name, 37.5665, 126.9780);
-        network(bleSn, network);
+        trackerReport(bleSn, network);
         prefs().edit().putString("SETTING_MAP_SYSTEM", "DAUM").commit();
         launch();
         MapActivity map = follow(MapActivity.class);
@@ -48,10 +48,10 @@ public class MapMenuTest {
 
     @Test
     public void refreshReloadsTheTrackersServiceState() {
-        MapActivity map = mapWithTracker("kakaotalk-and-7101", 72001, "Finder", "protocol", "FINDER");
+        MapActivity map = mapWithTracker("kakaotalk-and-7101", 72001, "Finder", "protocol=FINDER");
         assertFalse(texts(map).contains(map.getString(R.string.famy_string_0555)));
 
-        network(72001, "provision_status", "STOP1");
+        trackerReport(72001, "provision_status=STOP1");
         touch(map, R.id.menu_refresh);
         waitUntil("the stopped service", () -> texts(map).contains(map.getString(R.string.famy_string_0555)));
         assertEquals("" + MapActivity.selectedUsn, GperTestRunner.server().lastCall("gper_set_gper_filter_reset").get("usn"));
@@ -60,7 +60,7 @@ public class MapMenuTest {
 
     @Test
     public void navigationGoesToTheSelectedTrackersPosition() {
-        MapActivity map = mapWithTracker("kakaotalk-and-7102", 72002, "Scooter");
+        MapActivity map = mapWithTracker("kakaotalk-and-7102", 72002, "Scooter", "");
         shadowOf(app()).clearNextStartedActivities();
 
         touch(map, R.id.menu_navi);
@@ -73,7 +73,7 @@ public class MapMenuTest {
 
     @Test
     public void roadViewOpensForTheSelectedPoint() {
-        MapActivity map = mapWithTracker("kakaotalk-and-7103", 72003, "Wallet");
+        MapActivity map = mapWithTracker("kakaotalk-and-7103", 72003, "Wallet", "");
         shadowOf(app()).clearNextStartedActivities();
 
         touch(map, R.id.icon_roadview);
@@ -84,7 +84,7 @@ public class MapMenuTest {
 
     @Test
     public void stoppedServiceOffersTheExtensionRequest() {
-        MapActivity map = mapWithTracker("kakaotalk-and-7104", 72004, "Keys", "provision_status", "STOP2");
+        MapActivity map = mapWithTracker("kakaotalk-and-7104", 72004, "Keys", "provision_status=STOP2");
         assertTrue(texts(map).contains(map.getString(R.string.famy_string_0555)));
         waitUntil("the tap-to-extend notice", () -> texts(map).contains(map.getString(R.string.famy_string_0410)));
 
@@ -109,9 +109,9 @@ public class MapMenuTest {
         registerTracker(72013, "Over", 37.5665, 126.9780);
         GperTestRunner.server().setSetting("device_service_days", 365);
         registerTracker(72014, "Gone", 37.5665, 126.9780);
-        network(72014, "provision_status", "CANCEL");
+        trackerReport(72014, "provision_status=CANCEL");
         registerTracker(72015, "Lapsed", 37.5665, 126.9780);
-        network(72015, "provision_valid_date", "" + (System.currentTimeMillis() - 86400000L));
+        trackerReport(72015, "provision_valid_date=" + (System.currentTimeMillis() - 86400000L));
         prefs().edit().putString("SETTING_MAP_SYSTEM", "DAUM").commit();
         launch();
         MapActivity map = follow(MapActivity.class);
