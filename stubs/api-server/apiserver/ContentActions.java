@@ -1,7 +1,7 @@
 // Stand-in for the app's API server, which can't be had: notices and news counters, messages
 // (polled; push, KakaoTalk and SMS sending answered locally), logs and reports, and the shop.
 // Purchase, billing and subscription actions answer "unpaid" and grant nothing; every purchase
-// attempt is logged. Items and subscriptions the store holds (no action adds one) are listed,
+// attempt is logged. Items, subscriptions and charges the store holds (no action adds one) are listed,
 // and a subscription the service bills can be cancelled.
 package apiserver;
 
@@ -40,8 +40,8 @@ final class ContentActions {
 
         // shop and wallet: the catalog is served, nothing is ever owned
         a.put("get_goods_list", r -> Settings.goods(r.store));
-        a.put("get_charge_product", r -> new ArrayList<>());
-        a.put("get_member_charge", r -> new ArrayList<>());
+        a.put("get_charge_product", r -> Settings.chargeProducts(r.s("platform")));
+        a.put("get_member_charge", ContentActions::memberCharges);
         a.put("get_member_balance", r -> res("OK", "balance", 0));
         a.put("gper_get_member_item", ContentActions::memberItems);
         a.put("get_member_settings", r -> new ArrayList<>());
@@ -153,6 +153,15 @@ final class ContentActions {
                     : "Y".equals(item.get("rebuy")) && devices.contains(String.valueOf(item.get("member_ble_sn")));
             if (listed) all.add(0, item);
         }
+        int from = Math.max(0, r.i("limit"));
+        return new ArrayList<>(all.subList(Math.min(from, all.size()), Math.min(all.size(), from + Math.max(1, r.i("page_size")))));
+    }
+
+    /** The member's charges of charge_type that the store holds (none is sold here), newest first, a page of them. */
+    private static Object memberCharges(Req r) {
+        List<Object> all = new ArrayList<>();
+        for (Map<String, Object> charge : r.store.charges)
+            if (Integer.valueOf(r.i("usn")).equals(charge.get("usn")) && r.s("charge_type").equals(charge.get("charge_type"))) all.add(0, charge);
         int from = Math.max(0, r.i("limit"));
         return new ArrayList<>(all.subList(Math.min(from, all.size()), Math.min(all.size(), from + Math.max(1, r.i("page_size")))));
     }

@@ -1,5 +1,5 @@
 // Stand-in for the app's API server, which can't be had: the server's own content and
-// configuration (settings of get_server_settings2, starter notices, the goods catalog), seeded
+// configuration (settings of get_server_settings2, starter notices, the goods and charge catalogs), seeded
 // once when the store is made; everything here can be changed through ApiServer.setSetting.
 package apiserver;
 
@@ -135,6 +135,19 @@ final class Settings {
         out.add(good(42, "Monthly subscription", "Tracking service renewed monthly", 3300, "KRW", 30, "SHOP_NORMAL_GPER"));
         out.add(good(43, "Retain subscription", "Keeps the tracker's line while it rests", 1100, "KRW", 30, "SHOP_RETAIN_GPER"));
         out.add(good(49, "3G subscription", "3G tracking service renewed monthly", 5500, "KRW", 30, "SHOP_NORMAL_GPER"));
+        return out;
+    }
+
+    /**
+     * The wallet's charge products (server content) sold through Google Play, for the Android app
+     * (its session fields overwrite the platform it asks for with GPER_AND); none is ever charged here.
+     */
+    static List<Object> chargeProducts(String platform) {
+        List<Object> out = new ArrayList<>();
+        if (!"GOOGLE".equals(platform) && !"GPER_AND".equals(platform)) return out;
+        out.add(Json.obj("billing_id", "heart_10", "amount", 10, "bonus", 0, "price", 1100, "discount_rate", 0));
+        out.add(Json.obj("billing_id", "heart_50", "amount", 50, "bonus", 5, "price", 5500, "discount_rate", 10));
+        out.add(Json.obj("billing_id", "heart_100", "amount", 100, "bonus", 15, "price", 11000, "discount_rate", 15));
         return out;
     }
 

@@ -132,6 +132,8 @@ final class Store {
      * only tests place them.
      */
     final List<Map<String, Object>> items = new ArrayList<>();
+    /** Charges of a member's wallet, one row each in the shape get_member_charge answers; like items, only tests place them. */
+    final List<Map<String, Object>> charges = new ArrayList<>();
 
     private int nextUsn = 100001, nextGroupSn = 501, nextGeofenceSn = 1, nextSaveSn = 1, nextMsn = 1, nextNoticeId = 1;
     final Random random = new Random();

@@ -1,5 +1,7 @@
 package proto.internal;
 
+import com.google.protobuf.MessageLite;
+
 public class Extension<ContainingType extends MessageLite, Type> {
 
 }

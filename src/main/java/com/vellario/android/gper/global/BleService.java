@@ -122,7 +122,6 @@ public class BleService extends Service
 		
 		sensorManager = (SensorManager) getSystemService( SENSOR_SERVICE );
 		Sensor accelerometer = sensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER );
-		// The listener is created but not registered with the sensor manager
 		SensorEventListener accelerometerListener = new SensorEventListener()
 		{
 			public void onAccuracyChanged( Sensor sensor, int accuracy )
@@ -169,6 +168,7 @@ public class BleService extends Service
 				}
 			}
 		};
+		sensorManager.registerListener( accelerometerListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL );
 	}
 
 	@Override

@@ -563,6 +563,16 @@ public class ShopActivity extends Activity {
 			buyTab.setVisibility(View.VISIBLE);
 			showSubscriptionTab();
 		}		
+		else if(menu.equals("CHARGE_DO")){
+			reloadShopList();
+		}
+		else if(menu.equals("CHARGE_LIST")){
+			resetMoreList();
+			chargeLogAdapter = new PurchaseHistoryAdapter(ShopActivity.this, R.layout.shop_charge_list, new ArrayList<ShopItem2>());
+			listView.setAdapter(chargeLogAdapter);
+			listOffset = 0;
+			new LoadListTask().execute();
+		}
 	}
 	
 	protected void loadChargeProducts(){

@@ -597,4 +597,10 @@ final class AppDriver {
         invite.get().performClick();
         return follow(com.vellario.android.gper.global.view.ActivityChooseDevice.class);
     }
+
+    /** Starts a declared screen as the system starts it for an intent: resolved from the manifest, then opened. */
+    static <T extends Activity> T systemOpens(Intent intent) {
+        assertNotNull("no screen declared for " + intent, app().getPackageManager().resolveActivity(intent, 0));
+        return open(intent);
+    }
 }
