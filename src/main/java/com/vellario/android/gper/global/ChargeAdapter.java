@@ -61,9 +61,9 @@ class ChargeAdapter extends ArrayAdapter<ShopItem2>
 
         // Groups by thousands: 12000 becomes "12,000".
         DecimalFormat df = new DecimalFormat("###,###");
-        // Only country code "kr" shows the won sign with priceKrw; every other country shows
+        // Only Korea (country code KR) shows the won sign with priceKrw; every other country shows
         // priceText as given.
-        price.setText(SessionState.getCountryCode(context).equals("kr") ? "₩" + df.format(items.get(position).priceKrw) : items.get(position).priceText + "");
+        price.setText(SessionState.getCountryCode(context).equalsIgnoreCase("kr") ? "₩" + df.format(items.get(position).priceKrw) : items.get(position).priceText + "");
         discoutRate.setText(items.get(position).discountRate + "%");
 
         // Reset on each bind, because recycled rows may still carry the grey that the click
@@ -84,7 +84,7 @@ class ChargeAdapter extends ArrayAdapter<ShopItem2>
                 DecimalFormat df = new DecimalFormat("###,###");
                 // Total count bought. Example: 10 plus a bonus of 2 gives 12.
                 final int buyCount = items.get(position).bonusAmount == 0 ? items.get(position).amount : items.get(position).amount + items.get(position).bonusAmount;
-                final String buyPrice = SessionState.getCountryCode(context).equals("kr") ? "₩" + df.format(items.get(position).priceKrw) : items.get(position).priceText;
+                final String buyPrice = SessionState.getCountryCode(context).equalsIgnoreCase("kr") ? "₩" + df.format(items.get(position).priceKrw) : items.get(position).priceText;
 
                 final Dialog dialog = new Dialog(context, R.style.FullDialog);
                 dialog.setContentView(R.layout.popup_buy_heart);

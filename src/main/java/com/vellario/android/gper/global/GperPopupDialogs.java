@@ -1095,9 +1095,9 @@ public class GperPopupDialogs
 		final TextView menu_save = (TextView)gDialog.findViewById(R.id.menu_save);
 		final TextView menu_cancel = (TextView)gDialog.findViewById(R.id.menu_cancel);
 		
-		// The title and description are shown only for country code "kr". Elsewhere the email line
+		// The title and description are shown only for Korea (KR). Elsewhere the email line
 		// is the only visible entry and is centred.
-		if(SessionState.getCountryCode(context).equals("kr"))
+		if(SessionState.getCountryCode(context).equalsIgnoreCase("kr"))
 		{
 			menu_center_title.setVisibility(View.VISIBLE);
 			menu_center_desc.setVisibility(View.VISIBLE);

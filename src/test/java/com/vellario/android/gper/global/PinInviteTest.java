@@ -20,6 +20,7 @@ public class PinInviteTest {
         String pin = SessionState.getPinCode();
         joinNewMember(minaId, "Mina");
         registerTracker(bleSn, "Backpack", 37.5665, 126.9780);
+        MapSystem.setMapSystem(app(), "DAUM");   // the map engine this host can run
         launch();
         follow(MapActivity.class);
         int group = GeofenceRepository.getMyGperList(app(), true).get(0).GroupSn;
