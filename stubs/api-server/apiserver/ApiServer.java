@@ -250,6 +250,13 @@ public final class ApiServer {
         }
     }
 
+    /** The lines the server logged of one kind (send_log, ble_sn, purchase_refused, ...), oldest first. */
+    public java.util.List<String> logLines(String kind) {
+        synchronized (store) {
+            return store.log.stream().filter(line -> line.contains(" " + kind + " ")).collect(java.util.stream.Collectors.toList());
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         ApiServer s = start(port);

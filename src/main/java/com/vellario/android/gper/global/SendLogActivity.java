@@ -1202,13 +1202,13 @@ public class SendLogActivity extends Activity {
     {
         @Override
         protected void onPostExecute(String[] result) {
-            BleManager.counter = loadedBeaconSn;
+            BleManager.counter = beaconSn;
         }
 
         @Override
         protected String[] doInBackground(Void... arg0) {
-            loadedBeaconInfo = GeofenceRepository.getBleDeviceInfo(SendLogActivity.this, loadedBeaconSn, sharedBeaconType);
-            loadedDeviceInfo = GeofenceRepository.getDeviceInfo2(SendLogActivity.this, loadedBeaconSn, sharedBeaconType);
+            loadedBeaconInfo = GeofenceRepository.getBleDeviceInfo(SendLogActivity.this, beaconSn, beaconType);
+            loadedDeviceInfo = GeofenceRepository.getDeviceInfo2(SendLogActivity.this, beaconSn, beaconType);
 
             bleScanner.connect(macAddress);
 

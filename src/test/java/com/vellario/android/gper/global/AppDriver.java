@@ -597,4 +597,78 @@ final class AppDriver {
         invite.get().performClick();
         return follow(com.vellario.android.gper.global.view.ActivityChooseDevice.class);
     }
+
+    /**
+     * A tracker in reach takes the connection the app opens to its address: the tracker's GATT
+     * services (the GPER service with its write 00000002 and notify 00000003 characteristics, the
+     * battery level 0000180f/00002a19 at this percent, the debug UART 6e400001/6e400003) are found
+     * when the app looks for them, and the link comes up. Returns the app's connection.
+     */
+    static android.bluetooth.BluetoothGatt gattConnect(String address, int battery) {
+        org.robolectric.shadows.ShadowBluetoothDevice device = shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
+        android.bluetooth.BluetoothGatt[] gatt = new android.bluetooth.BluetoothGatt[1];
+        waitUntil("the app to connect to " + address, () -> {
+            java.util.List<android.bluetooth.BluetoothGatt> opened = device.getBluetoothGatts();
+            gatt[0] = opened.isEmpty() ? null : opened.get(opened.size() - 1);
+            return gatt[0] != null && !shadowOf(gatt[0]).isConnected() && gatt[0].getServices().isEmpty();
+        });
+        idle();
+        int notify = android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+        android.bluetooth.BluetoothGattCharacteristic level = gattCharacteristic("00002a19", android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ);
+        level.setValue(new byte[]{(byte) battery});
+        shadowOf(gatt[0]).addDiscoverableService(gattService("00000001",
+                gattCharacteristic("00000002", android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE), gattCharacteristic("00000003", notify)));
+        shadowOf(gatt[0]).addDiscoverableService(gattService("0000180f", level));
+        shadowOf(gatt[0]).addDiscoverableService(gattService("6e400001", gattCharacteristic("6e400003", notify)));
+        shadowOf(gatt[0]).notifyConnection(address);
+        idle();
+        return gatt[0];
+    }
+
+    private static java.util.UUID gattUuid(String prefix) {
+        return java.util.UUID.fromString(prefix + "-0000-1000-8000-00805f9b34fb");
+    }
+
+    private static android.bluetooth.BluetoothGattService gattService(String uuid, android.bluetooth.BluetoothGattCharacteristic... characteristics) {
+        android.bluetooth.BluetoothGattService service = new android.bluetooth.BluetoothGattService(gattUuid(uuid),
+                android.bluetooth.BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (android.bluetooth.BluetoothGattCharacteristic c : characteristics) {
+            service.addCharacteristic(c);
+        }
+        return service;
+    }
+
+    private static android.bluetooth.BluetoothGattCharacteristic gattCharacteristic(String uuid, int properties) {
+        android.bluetooth.BluetoothGattCharacteristic c = new android.bluetooth.BluetoothGattCharacteristic(gattUuid(uuid), properties,
+                android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ | android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE);
+        if ((properties & android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            c.addDescriptor(new android.bluetooth.BluetoothGattDescriptor(gattUuid("00002902"),
+                    android.bluetooth.BluetoothGattDescriptor.PERMISSION_READ | android.bluetooth.BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        return c;
+    }
+
+    /**
+     * The tracker notifies on a characteristic (its UUID's first eight hex digits), once the app
+     * has turned its notifications on, as a device only sends then.
+     */
+    static void gattNotify(android.bluetooth.BluetoothGatt gatt, String uuid, byte[] value) {
+        android.bluetooth.BluetoothGattCharacteristic[] found = new android.bluetooth.BluetoothGattCharacteristic[1];
+        for (android.bluetooth.BluetoothGattService service : gatt.getServices()) {
+            for (android.bluetooth.BluetoothGattCharacteristic c : service.getCharacteristics()) {
+                if (c.getUuid().toString().startsWith(uuid)) found[0] = c;
+            }
+        }
+        assertNotNull("no characteristic " + uuid, found[0]);
+        waitUntil("notifications on " + uuid, () -> java.util.Arrays.equals(android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+                found[0].getDescriptor(gattUuid("00002902")).getValue()));
+        found[0].setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, found[0], value);
+        idle();
+    }
+
+    /** Waits for the app to write these bytes to the tracker (its last write). */
+    static void gattWritten(android.bluetooth.BluetoothGatt gatt, byte... value) {
+        waitUntil("the app to write " + java.util.Arrays.toString(value), () -> java.util.Arrays.equals(value, shadowOf(gatt).getLatestWrittenBytes()));
+    }
 }
