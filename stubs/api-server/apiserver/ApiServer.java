@@ -244,7 +244,7 @@ public final class ApiServer {
         }
     }
 
-    /** Changes one server setting (a get_server_settings2 key, or device_service_days, server_stop, ...). */
+    /** Changes one server setting (a get_server_settings2 key, or server_stop, ...). */
     public void setSetting(String key, Object value) {
         synchronized (store) {
             store.settings.put(key, value);

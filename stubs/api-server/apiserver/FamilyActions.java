@@ -349,7 +349,7 @@ final class FamilyActions {
         d.battery = h.battery;
         d.platform = "";
         d.appInfo = "";
-        d.validDate = d.regDate + 86400L * s.intSetting("device_service_days");
+        d.validDate = d.regDate;                        // no service term: nothing was paid for it
         return d;
     }
 

@@ -77,7 +77,6 @@ final class Settings {
         c.put("last_version_gper", "1.0.0");
         // not part of get_server_settings2:
         c.put("last_app_version", 1);               // get_news_info last_version
-        c.put("device_service_days", 365);          // service term a new tracker comes with (valid_date)
         c.put("server_stop", null);                 // {status,type,from,to} -> check_server_status answers SERVER_STOP::
         c.put("app_hash", "");                      // get_server_hash; "" = derived from app_package
         c.put("app_package", "com.vellario.android.gper.global");

@@ -14,7 +14,8 @@ import android.webkit.WebView;
 
 import com.vellario.android.gper.global.view.RoadView;
 
-import org.junit.After;
+import apiserver.ServiceTerms;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -25,18 +26,14 @@ import java.util.Map;
 @RunWith(GperTestRunner.class)
 public class MapMenuTest {
 
-    @After
-    public void defaultServiceTerm() {
-        GperTestRunner.server().setSetting("device_service_days", 365);
-    }
-
     /**
-     * A member with one tracker in Seoul (and what the tracker network says of it), on the Daum map the
+     * A member with one tracker in Seoul, in service for a year (and what the tracker network says of it), on the Daum map the
      * user picked, the tracker tapped on the member bar.
      */
     private static MapActivity mapWithTracker(String joinId, int bleSn, String name, String network) {
         joinNewMember(joinId, "Mina");
         registerTracker(bleSn, name, 37.5665, 126.9780);
+        ServiceTerms.give(GperTestRunner.server(), bleSn, 365);
         trackerReport(bleSn, network);
         prefs().edit().putString("SETTING_MAP_SYSTEM", "DAUM").commit();
         launch();
@@ -101,16 +98,16 @@ public class MapMenuTest {
     @Test
     public void serviceAlertsFollowTheValidDateAndTheNetworksState() {
         joinNewMember("kakaotalk-and-7105", "Mina");
-        GperTestRunner.server().setSetting("device_service_days", 30);
         registerTracker(72011, "Month", 37.5665, 126.9780);
-        GperTestRunner.server().setSetting("device_service_days", 3);
+        ServiceTerms.give(GperTestRunner.server(), 72011, 30);
         registerTracker(72012, "Soon", 37.5665, 126.9780);
-        GperTestRunner.server().setSetting("device_service_days", -1);
+        ServiceTerms.give(GperTestRunner.server(), 72012, 3);
         registerTracker(72013, "Over", 37.5665, 126.9780);
-        GperTestRunner.server().setSetting("device_service_days", 365);
+        ServiceTerms.give(GperTestRunner.server(), 72013, -1);
         registerTracker(72014, "Gone", 37.5665, 126.9780);
         trackerReport(72014, "provision_status=CANCEL");
         registerTracker(72015, "Lapsed", 37.5665, 126.9780);
+        ServiceTerms.give(GperTestRunner.server(), 72015, 365);
         trackerReport(72015, "provision_valid_date=" + (System.currentTimeMillis() - 86400000L));
         prefs().edit().putString("SETTING_MAP_SYSTEM", "DAUM").commit();
         launch();

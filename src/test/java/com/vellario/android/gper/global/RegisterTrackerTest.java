@@ -89,6 +89,7 @@ public class RegisterTrackerTest {
         MapActivity opened = follow(MapActivity.class);
         waitUntil("the tracker on the map", () -> texts(opened).contains("Schoolbag"));
         waitUntil("the tracker selected", () -> texts(map).contains("Schoolbag(70011)"));
+        assertTrue("no ticket: service stopped", texts(map).contains(map.getString(R.string.famy_string_0555)));
         assertEquals(GeofenceRepository.getEncryptData(app(), "4321"), GeofenceRepository.getBleDeviceInfo(app(), 70011, "").Password);
     }
 
