@@ -522,7 +522,7 @@ public class DeviceManage extends Activity {
         textPassword.setText(
                 mMemberInfo.Password.equals("") ?
                         getString(R.string.famy_string_0249)
-                        : CryptoUtil.decrypt("YOUR_CRYPTO_KEY", mMemberInfo.Password));
+                        : CryptoUtil.decrypt("tmvkzhtkeoqkr", mMemberInfo.Password));
         btnPassword.setVisibility(View.VISIBLE);
 
         mLayoutPassword.setOnTouchListener(new View.OnTouchListener() {

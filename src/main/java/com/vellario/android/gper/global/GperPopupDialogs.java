@@ -2222,7 +2222,7 @@ public class GperPopupDialogs
 			text_password.setVisibility(View.VISIBLE);
 			// The stored password is held encrypted and shown here decrypted, using the same key
 			// as PasswordChangeClickListener.
-			text_password.setText(CryptoUtil.decrypt("YOUR_PASSWORD_KEY", group.Password));
+			text_password.setText(CryptoUtil.decrypt("tmvkzhtkeoqkr", group.Password));
 		}
 		
 		gDialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
@@ -2286,7 +2286,7 @@ public class GperPopupDialogs
 			
 			// This must use the same key as the decrypt call in displayPopupPassword, or stored
 			// passwords can no longer be shown.
-			String password = CryptoUtil.encrypt("YOUR_PASSWORD_KEY", password_new.getText().toString());
+			String password = CryptoUtil.encrypt("tmvkzhtkeoqkr", password_new.getText().toString());
 			
 			// The group name is sent back unchanged; the "MODIFY_PASSWORD" action selects the
 			// password update.

@@ -663,7 +663,7 @@ public class MapActivity extends AppCompatActivity
                     MapSystem.setMyLocation(MapActivity.this, mapSystem, mapHolder, location_me.getLatitude(), location_me.getLongitude());
 
                     MapSystem.addMarkerPath(MapActivity.this, mapSystem, mapHolder, locationListAdapter.getItem(index).latitude,
-                            locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).sn, selectedMember.Name, IW,
+                            locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).number, selectedMember.Name, IW,
                             true, false, false, selectedMember.MarkerIndex);
 
                     ArrayList<LatLng> path_array = new ArrayList<LatLng>();
@@ -701,7 +701,7 @@ public class MapActivity extends AppCompatActivity
                     }
 
                     MapSystem.addMarkerPath(MapActivity.this, mapSystem, mapHolder, locationListAdapter.getItem(index).latitude,
-                            locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).sn, selectedMember.Name, IW,
+                            locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).number, selectedMember.Name, IW,
                             true, false, false, selectedMember.MarkerIndex);
                 } else {
                     if (move_de) {
@@ -728,7 +728,7 @@ public class MapActivity extends AppCompatActivity
                         MapSystem.addMarkerPath(MapActivity.this, mapSystem, mapHolder,
                                 locationListAdapter.getItem(index).latitude,
                                 locationListAdapter.getItem(index).longitude,
-                                locationListAdapter.getItem(index).sn, selectedMember.Name, IW, true, false, false, selectedMember.MarkerIndex);
+                                locationListAdapter.getItem(index).number, selectedMember.Name, IW, true, false, false, selectedMember.MarkerIndex);
                     }
                 }
 
@@ -928,9 +928,9 @@ public class MapActivity extends AppCompatActivity
                     data.title = selectedMember.Name;
                     data.snippet = IW;
                     data.imageUrl = "";
-                    data.type = locationListAdapter.getItem(i).sn;
+                    data.type = locationListAdapter.getItem(i).number;
                     data.icon = null;
-                    data.zIndex = locationListAdapter.getItem(i).sn;
+                    data.zIndex = locationListAdapter.getItem(i).number;
 
                     if (locationListAdapter.getItem(i).status.equals("incorrect")) {
 
@@ -1103,9 +1103,9 @@ public class MapActivity extends AppCompatActivity
                     data.title = selectedMember.Name;
                     data.snippet = IW;
                     data.imageUrl = "";
-                    data.type = locationListAdapter.getItem(i).sn;
+                    data.type = locationListAdapter.getItem(i).number;
                     data.icon = null;
-                    data.zIndex = locationListAdapter.getItem(i).sn;
+                    data.zIndex = locationListAdapter.getItem(i).number;
 
                     data_array.add(data);
 

@@ -26,6 +26,7 @@ class ReissuePinTask extends AsyncTask<Void, Void, String[]> {
 		// dismissed either way.
 		if (this.result.IsOk) {
 			TextView mTextReg = (TextView) confirm.reissueClick.profileUpdate.findViewById(R.id.text_pin_code);
+			mTextReg.setText(SessionState.getPinCode());
 			AppUtil.setToastMessage(confirm.reissueClick.profileUpdate, confirm.reissueClick.profileUpdate.getString(R.string.pin_invite_4));
 		} else {
 			AppUtil.setToastMessage(confirm.reissueClick.profileUpdate, confirm.reissueClick.profileUpdate.getString(R.string.Common_Error_1));

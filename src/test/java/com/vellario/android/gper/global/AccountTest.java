@@ -54,6 +54,7 @@ public class AccountTest {
             waitUntil("the new PIN toast", () -> ShadowToast.shownToastCount() > toasts);
             assertEquals(edit.getString(R.string.pin_invite_4), ShadowToast.getTextOfLatestToast());
             String next = pinShown();
+            assertTrue(texts(edit), texts(edit).contains(next));
             assertNotEquals(pin, next);
             assertEquals(9, next.length());
             pin = next;

@@ -100,6 +100,7 @@ public class DeviceManageTest {
         dialogClick(R.id.menu_save);
 
         assertEquals(screen.getString(R.string.gper_string_0129), lastToast());
+        waitUntil("the new password in its row", () -> texts(screen).contains("4321"));
         touch(screen, R.id.layout_device_password);
         assertEquals("4321", ((TextView) dialogView(R.id.text_password)).getText().toString());
     }

@@ -75,6 +75,33 @@ public class MapHistoryTest {
     }
 
     @Test
+    public void tappingAPositionsMarkerSelectsItsRow() {
+        joinNewMember("kakaotalk-and-7004", "Mina");
+        long start = startOfToday(), now = System.currentTimeMillis() / 1000;
+        registerTracker(71004, "Bag", 37.5665, 126.9780);
+        GperTestRunner.server().report(71004, 37.5700, 126.9800, 10, 35, start + (now - start) / 3);
+        GperTestRunner.server().report(71004, 37.5750, 126.9850, 10, 60, start + 2 * (now - start) / 3);
+        prefs().edit().putString("SETTING_MAP_SYSTEM", "DAUM").commit();
+
+        launch();
+        MapActivity map = follow(MapActivity.class);
+        tapRow(map, R.id.list_member, 0);
+        waitUntil("the day's three positions", () -> MapActivity.locationListAdapter.getCount() == 3);
+        assertTrue(texts(map).contains("80%"));
+
+        // the oldest of today's positions, the list's third row
+        MapPOIItem oldest = null;
+        for (MapPOIItem marker : markers()) {
+            if (Arrays.equals(new double[]{37.5700, 126.9800}, point(marker.getMapPoint()))) {
+                oldest = marker;
+            }
+        }
+        map.onPOIItemSelected(MapActivity.mapHolder.DAUM_MAP, oldest);
+        idle();
+        assertTrue(texts(map), texts(map).contains("35%"));
+    }
+
+    @Test
     public void crossingsOfTheTrackersSafeZoneAreTaggedCheckInAndCheckOut() {
         joinNewMember("kakaotalk-and-7002", "Mina");
         long start = startOfToday(), now = System.currentTimeMillis() / 1000, step = (now - start) / 4;

@@ -149,15 +149,18 @@ public class RegisterTrackerTest {
     }
 
     @Test
-    public void rightPasswordJoinsTheGroupOfAnotherMembersTracker() {
-        signIn("kakaotalk-and-6006", "Owner");
-        registeredWithPassword(70401, "Bike", "1234");
+    public void passwordChangedOnTheDeviceScreenJoinsAnotherMemberToTheTracker() {
+        DeviceManage screen = trackerScreen("kakaotalk-and-6006", 70401, "Bike");
+        touch(screen, R.id.layout_device_password);
+        dialogType(R.id.password_new, "4321");
+        dialogType(R.id.password_confirm, "4321");
+        dialogClick(R.id.menu_save);
         MapActivity map = signIn("kakaotalk-and-6007", "Guest");
         InviteActivity invite = openRegistration(map);
         pick(invite, 70401);
         dialogButton(invite, R.id.btn_cancel);   // keeps the own account
 
-        type(invite, R.id.password_new, "1234");
+        type(invite, R.id.password_new, "4321");
         click(invite, R.id.btn_confirm);
         assertTrue(dialogTexts(invite).contains("Register device 70401?"));
         dialogButton(invite, android.R.id.button1);

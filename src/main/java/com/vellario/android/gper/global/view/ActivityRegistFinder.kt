@@ -591,7 +591,7 @@ class ActivityRegistFinder : Activity() {
 
                                 var pwd = ""
                                 if (password_text != "") {
-                                    pwd = CryptoUtil.encrypt("CRYPTO_SEED_PLACEHOLDER", password_text)
+                                    pwd = CryptoUtil.encrypt("tmvkzhtkeoqkr", password_text)
                                 }
 
                                 name = if (text == "") mDeviceInfo.BeaconName else text
@@ -721,7 +721,7 @@ class ActivityRegistFinder : Activity() {
             } else {
 
                 val server_password = mDeviceInfo.Password
-                val crypt_password = CryptoUtil.encrypt("CRYPTO_SEED_PLACEHOLDER", password_text)
+                val crypt_password = CryptoUtil.encrypt("tmvkzhtkeoqkr", password_text)
 
                 if (server_password.trim { it <= ' ' } != crypt_password.trim { it <= ' ' } &&
                     server_password.trim { it <= ' ' } != GeofenceRepository.getEncryptData(this, password_text).trim { it <= ' ' }
