@@ -17,6 +17,8 @@ import net.daum.mf.map.api.MapCircle;
 import net.daum.mf.map.api.MapPOIItem;
 import net.daum.mf.map.api.MapView;
 
+import apiserver.ServiceTerms;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +81,7 @@ public class MapHistoryTest {
         joinNewMember("kakaotalk-and-7004", "Mina");
         long start = startOfToday(), now = System.currentTimeMillis() / 1000;
         registerTracker(71004, "Bag", 37.5665, 126.9780);
+        ServiceTerms.give(GperTestRunner.server(), 71004, 365);
         GperTestRunner.server().report(71004, 37.5700, 126.9800, 10, 35, start + (now - start) / 3);
         GperTestRunner.server().report(71004, 37.5750, 126.9850, 10, 60, start + 2 * (now - start) / 3);
         prefs().edit().putString("SETTING_MAP_SYSTEM", "DAUM").commit();
