@@ -64,7 +64,8 @@ final class Settings {
         c.put("web_payment_event_popup_min_time", 0L);
         c.put("apk_download_link", "");
         c.put("apk_name", "");
-        // api_server_addr, home_url, location_server_addr, attach_server_addr: this server's own address
+        // api_server_addr, location_server_addr, attach_server_addr: this server's own address
+        c.put("home_url", "https://www.service.example");   // the app's home page: its invite links open the app
         c.put("is_app_info", "N");
         c.put("daum_map_enable", "Y");
         c.put("location_min_accuracy_cut", "N");
@@ -113,7 +114,7 @@ final class Settings {
         Map<String, Object> out = Json.obj();
         for (String k : SETTINGS_KEYS) {
             switch (k) {
-                case "api_server_addr": case "home_url": case "location_server_addr": case "attach_server_addr":
+                case "api_server_addr": case "location_server_addr": case "attach_server_addr":
                     out.put(k, baseUrl);
                     break;
                 case "last_version_gper":

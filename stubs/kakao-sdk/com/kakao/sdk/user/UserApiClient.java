@@ -7,6 +7,8 @@
  *   kakao.account.email      the account e-mail (optional; null when unset)
  *   kakao.account.nickname   the profile nickname (optional; null when unset)
  *   kakao.account.thumbnail  the profile thumbnail image URL (optional; null when unset)
+ *   kakao.talk.installed     "false" for a phone without KakaoTalk, whose sign-in goes through the
+ *                            Kakao account; KakaoTalk is installed otherwise
  * With no account set (or an id that is not a number) each call answers with an error instead.
  * Answers are posted to the main looper, never delivered inside the call.
  */
@@ -17,7 +19,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.kakao.sdk.auth.model.OAuthToken;
-import com.kakao.sdk.user.model.AccessTokenInfo;
 import com.kakao.sdk.user.model.Account;
 import com.kakao.sdk.user.model.Profile;
 import com.kakao.sdk.user.model.User;
@@ -35,9 +36,8 @@ public final class UserApiClient {
         return INSTANCE;
     }
 
-    // The local account stands in for the KakaoTalk app, so its login is always offered.
     public boolean isKakaoTalkLoginAvailable(Context context) {
-        return true;
+        return !"false".equals(System.getProperty("kakao.talk.installed"));
     }
 
     public void loginWithKakaoTalk(Context context, Function2<? super OAuthToken, ? super Throwable, Unit> callback) {
@@ -51,15 +51,6 @@ public final class UserApiClient {
     public void me(Function2<? super User, ? super Throwable, Unit> callback) {
         try {
             answer(callback, localAccount(), null);
-        } catch (IllegalStateException e) {
-            answer(callback, null, e);
-        }
-    }
-
-    public void accessTokenInfo(Function2<? super AccessTokenInfo, ? super Throwable, Unit> callback) {
-        try {
-            localAccount();
-            answer(callback, new AccessTokenInfo(), null);
         } catch (IllegalStateException e) {
             answer(callback, null, e);
         }

@@ -221,6 +221,7 @@ public class IntroActivity extends Activity {
                     GperApplication.offlineMode = true;
                 } else {
                     GperApplication.offlineMode = false;
+                    SessionState.setIsLive();
                 }
 
             } else if (GperApplication.serverStatus.Type.equals("OFFLINE")) {

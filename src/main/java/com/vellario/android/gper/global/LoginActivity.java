@@ -24,6 +24,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.SignInButton;
+import com.kakao.sdk.auth.model.OAuthToken;
 import com.kakao.sdk.user.UserApiClient;
 import com.vellario.android.gper.global.model.ResponseResult;
 import com.vellario.android.gper.global.view.AgreeActivity;
@@ -31,6 +32,8 @@ import com.vellario.android.gper.global.view.AgreeActivity;
 import java.util.Arrays;
 
 import org.json.JSONObject;
+
+import kotlin.Unit;
 
 public class LoginActivity extends Activity 
 {
@@ -169,97 +172,11 @@ public class LoginActivity extends Activity
 			{
 				if(UserApiClient.getInstance().isKakaoTalkLoginAvailable(LoginActivity.this))
 				{
-					UserApiClient.getInstance().loginWithKakaoTalk(LoginActivity.this, (oAuthToken, error) -> 
-					{
-		              if (error != null) 
-		              {
-		              } 
-		              else 
-		              {
-		            	  new Handler().post(new Runnable()
-		            	  {
-		            		  @Override
-		            		  public void run() 
-		            		  {
-		            			  UserApiClient.getInstance().me((user, meError) ->
-				            	  {		            		  
-				            		  
-			            			  String join_id = "kakaotalk-and-" +  user.getId();
-			    		              String e_mail  = user.getKakaoAccount().getEmail();
-			    		              String nickname = user.getKakaoAccount().getProfile().getNickname();
-			    		              String thumbnail = user.getKakaoAccount().getProfile().getThumbnailImageUrl();
-			    		              				    					
-			    					  SharedPreferences.Editor editor = LoginActivity.this.getSharedPreferences("mypref", 0).edit();
-			    					  editor.putString("JOIN_ID", join_id);
-			    					  editor.putBoolean("LOGIN", true);
-			    					  editor.putString("E_MAIL", e_mail);					
-			    					  editor.putString("NICKNAME", nickname);
-			    					  editor.putString("THUMBNAIL", thumbnail);
-			    					  editor.commit();					
-				    		
-			    					  SessionState.setToken(LoginActivity.this, join_id);
-			    					
-			    					  int versionCode = 0;
-			    					
-			    					  try 
-			    					  {
-			    						  versionCode = (LoginActivity.this).getPackageManager().getPackageInfo((LoginActivity.this).getPackageName(), 0).versionCode;					
-			    					  }
-			    					  catch (PackageManager.NameNotFoundException e) 
-			    					  {
-			    						  e.printStackTrace();
-			    					  }
-			    					
-			    					  ResponseResult result = GeofenceRepository.getMemberInfo((LoginActivity.this), join_id);
-							
-			    					  Intent intent;
-			    					  if(result.IsOk)
-			    					  {
-			    						  SharedPreferences.Editor editor2 = LoginActivity.this.getSharedPreferences("mypref", 0).edit();							
-			    						  editor2.putInt("USN", result.Usn);				
-			    						  SessionState.RefreshSession((LoginActivity.this), "LOGIN");
-			    						  editor2.commit();	
-			    						  intent = new Intent((LoginActivity.this), IntroActivity.class);
-			    					  }
-			    					  else
-			    					  {
-			    						  if(AppUtil.getCountryCode().equals("KR"))
-			    							  intent = new Intent((LoginActivity.this), SMSCertifyActivity.class);
-			    						  else
-			    							  intent = new Intent((LoginActivity.this), AgreeActivity.class);
-			    					  }
-						
-			    					  (LoginActivity.this).startActivity(intent);
-			    					  (LoginActivity.this).finish();
-			    					
-				            		  return null;
-				            	  });
-		            		  }
-		            	  });		              						
-		              }
-		              return null;
-		            });
+					UserApiClient.getInstance().loginWithKakaoTalk(LoginActivity.this, LoginActivity.this::onKakaoLogin);
 				} 
 				else 
 				{
-					UserApiClient.getInstance().loginWithKakaoAccount(LoginActivity.this, (oAuthToken, error) -> 
-		            {
-		              if (error != null) 
-		              {
-		              } 
-		              else 
-		              {
-		            	  new Handler().post(new Runnable()
-		            	  {
-		            		  @Override
-		            		  public void run() 
-		            		  {
-		            			  UserApiClient.getInstance().accessTokenInfo((accessTokenInfo, meError) -> null);
-		            		  }
-		            	  });		            	  
-		              }
-		              return null;
-		            });
+					UserApiClient.getInstance().loginWithKakaoAccount(LoginActivity.this, LoginActivity.this::onKakaoLogin);
 				}
 			}
 		});		
@@ -395,5 +312,77 @@ public class LoginActivity extends Activity
 				AppUtil.setLog("mFacebookLoginButton onError : " + error.getMessage());
 		    }
         });
+	}
+	
+	// Both Kakao sign-ins (KakaoTalk, or the Kakao account on a phone without it) go on alike.
+	private Unit onKakaoLogin(OAuthToken oAuthToken, Throwable error)
+	{
+		              if (error != null) 
+		              {
+		              } 
+		              else 
+		              {
+		            	  new Handler().post(new Runnable()
+		            	  {
+		            		  @Override
+		            		  public void run() 
+		            		  {
+		            			  UserApiClient.getInstance().me((user, meError) ->
+				            	  {		            		  
+				            		  
+			            			  String join_id = "kakaotalk-and-" +  user.getId();
+			    		              String e_mail  = user.getKakaoAccount().getEmail();
+			    		              String nickname = user.getKakaoAccount().getProfile().getNickname();
+			    		              String thumbnail = user.getKakaoAccount().getProfile().getThumbnailImageUrl();
+			    		              				    					
+			    					  SharedPreferences.Editor editor = LoginActivity.this.getSharedPreferences("mypref", 0).edit();
+			    					  editor.putString("JOIN_ID", join_id);
+			    					  editor.putBoolean("LOGIN", true);
+			    					  editor.putString("E_MAIL", e_mail);					
+			    					  editor.putString("NICKNAME", nickname);
+			    					  editor.putString("THUMBNAIL", thumbnail);
+			    					  editor.commit();					
+				    		
+			    					  SessionState.setToken(LoginActivity.this, join_id);
+			    					
+			    					  int versionCode = 0;
+			    					
+			    					  try 
+			    					  {
+			    						  versionCode = (LoginActivity.this).getPackageManager().getPackageInfo((LoginActivity.this).getPackageName(), 0).versionCode;					
+			    					  }
+			    					  catch (PackageManager.NameNotFoundException e) 
+			    					  {
+			    						  e.printStackTrace();
+			    					  }
+			    					
+			    					  ResponseResult result = GeofenceRepository.getMemberInfo((LoginActivity.this), join_id);
+							
+			    					  Intent intent;
+			    					  if(result.IsOk)
+			    					  {
+			    						  SharedPreferences.Editor editor2 = LoginActivity.this.getSharedPreferences("mypref", 0).edit();							
+			    						  editor2.putInt("USN", result.Usn);				
+			    						  SessionState.RefreshSession((LoginActivity.this), "LOGIN");
+			    						  editor2.commit();	
+			    						  intent = new Intent((LoginActivity.this), IntroActivity.class);
+			    					  }
+			    					  else
+			    					  {
+			    						  if(AppUtil.getCountryCode().equals("KR"))
+			    							  intent = new Intent((LoginActivity.this), SMSCertifyActivity.class);
+			    						  else
+			    							  intent = new Intent((LoginActivity.this), AgreeActivity.class);
+			    					  }
+						
+			    					  (LoginActivity.this).startActivity(intent);
+			    					  (LoginActivity.this).finish();
+			    					
+				            		  return null;
+				            	  });
+		            		  }
+		            	  });		              						
+		              }
+		              return null;
 	}
 }

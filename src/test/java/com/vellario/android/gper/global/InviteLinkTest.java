@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -37,7 +39,11 @@ public class InviteLinkTest {
         assertNotNull(GperTestRunner.server().lastCall("get_network_status"));
         MapDriver.shownDialogWith(R.id.btn_invite);
         prefs().edit().putString("SETTING_MAP_SYSTEM", "DAUM").commit();
-        open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(app(), IntroActivity.class.getName()));
+        // the tapped link goes to the screen the system resolves it to
+        Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo handler = app().getPackageManager().resolveActivity(tapped, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull("no screen opens " + link, handler);
+        open(tapped.setClassName(app(), handler.activityInfo.name));
         MapActivity map = follow(MapActivity.class);
         waitUntil("Ara's tracker on Bora's map", () -> texts(map).contains("Scooter"));
         assertEquals("" + ara, GperTestRunner.server().lastCall("gper_set_family_add_sns").get("from_usn"));

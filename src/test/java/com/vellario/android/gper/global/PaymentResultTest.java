@@ -47,7 +47,8 @@ public class PaymentResultTest {
         pushPaymentResult("00", "ShopActivity", "{\"payType\":\"Card\",\"provisionCancel\":\"2\"}");
         assertTrue(dialogsOf(null).contains("Cancel\nThe subscription was cancelled.\n"));
         pushPaymentResult("00", "ShopActivity", "not a result");
-        assertTrue(dialogsOf(shop).contains("Payment failed.\n"));
+        // once: the shop opened after the app's start doesn't log in again, and listens once
+        assertEquals(1, dialogsOf(shop).split("Payment failed.\n", -1).length - 1);
         // a result for another screen: the shop shows nothing of it
         pushPaymentResult("00", "DeviceManage", "{\"payType\":\"VBank\"}");
         assertFalse(dialogsOf(shop).contains("Virtual account"));

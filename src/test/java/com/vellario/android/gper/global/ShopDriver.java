@@ -16,14 +16,14 @@ final class ShopDriver {
     private ShopDriver() {
     }
 
-    /** From the app's start: the map, its logo (settings), the shop row; the shop once it has logged in again. */
+    /** From the app's start: the map, its logo (settings), the shop row; the shop once it shows no dialog. */
     static ShopActivity openShop() {
         launch();
         MapActivity map = follow(MapActivity.class);
         touch(map, R.id.layout_logo);
         touch(follow(SettingActivity.class), R.id.layout_shop);
         ShopActivity shop = follow(ShopActivity.class);
-        waitUntil("the shop to log in again", () -> !dialogShown());
+        waitUntil("the shop's dialogs to close", () -> !dialogShown());
         return shop;
     }
 

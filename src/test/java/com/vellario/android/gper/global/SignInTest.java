@@ -44,6 +44,19 @@ public class SignInTest {
         assertEquals("kakaotalk-and-5101", prefs().getString("JOIN_ID", ""));
     }
 
+    @Test
+    public void withoutKakaoTalkTheKakaoAccountSignsInAndReachesTheTerms() {
+        System.setProperty("kakao.account.id", "5102");
+        System.setProperty("kakao.talk.installed", "false");
+        try {
+            click(toSignIn(), R.id.kakao_button);
+            follow(AgreeActivity.class);
+        } finally {
+            System.clearProperty("kakao.talk.installed");
+        }
+        assertEquals("kakaotalk-and-5102", prefs().getString("JOIN_ID", ""));
+    }
+
     /**
      * Google and Facebook hand over to their own sign-in screens. Google's answer for an account
      * the server doesn't know (the library's result extras) leads to the terms outside Korea;

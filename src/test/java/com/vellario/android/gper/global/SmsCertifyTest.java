@@ -129,8 +129,10 @@ public class SmsCertifyTest {
         touch(agree.findViewById(R.id.check_agreement_1));
         click(agree, R.id.btn_start);
         assertTrue(dialogTexts().contains(agree.getString(R.string.AgreeActivity_2)));
-        // the privacy box also ticks the location terms, as the code has it
         touch(agree.findViewById(R.id.check_agreement_2));
+        click(agree, R.id.btn_start);
+        assertTrue(dialogTexts().contains(agree.getString(R.string.AgreeActivity_3)));
+        touch(agree.findViewById(R.id.check_agreement_3));
         click(agree, R.id.btn_start);
         follow(LoginActivity.class);
     }

@@ -273,7 +273,6 @@ public class AgreeActivity extends Activity {
 					else {
 						checkAgreement2.setImageResource(R.drawable.btn_check_on);
 						agreed2 = true;
-						agreed3 = true;
 					}
 					
 					setButtonColor();
