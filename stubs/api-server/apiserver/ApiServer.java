@@ -1,8 +1,9 @@
 // Stand-in for the app's API server, which can't be had. A small working replacement on the
 // JDK's com.sun.net.httpserver: form posts and multipart bodies to /main.php and /api.php with
 // api=<action>, answered from one in-memory store kept for the server's life. Also serves the
-// attachments, firmware files, notice, agreement and road-view pages it holds, and takes tracker
-// positions on POST /report the way a tracker network would deliver them.
+// attachments, firmware files, notice, agreement and road-view pages it holds, Kakao Local's address
+// search from the places it holds, and takes tracker positions on POST /report the way a tracker
+// network would deliver them.
 package apiserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -328,7 +329,7 @@ public final class ApiServer {
     }
 
     private void serveGet(HttpExchange ex, String path, Map<String, String> params) throws IOException {
-        String html = null;
+        String html = null, json = null;
         byte[] bytes = null;
         synchronized (store) {
             if (path.equals("/notice_view.php")) {
@@ -338,6 +339,8 @@ public final class ApiServer {
                 // no street imagery here: the page names the point it was asked for
                 html = "<html><body><h3>Road view</h3><p>" + esc(params.getOrDefault("latitude", "")) + ", "
                         + esc(params.getOrDefault("longitude", "")) + "</p></body></html>";
+            } else if (path.equals("/v2/local/search/address.json")) {
+                json = Json.write(LocationActions.addressSearch(store, params.getOrDefault("query", "")));
             } else if (path.matches("/agreement[^/]*\\.html")) {
                 html = "<html><body><h3>Terms</h3><p>Terms of service, privacy and location terms of this server ("
                         + esc(path.substring(1)) + ").</p></body></html>";
@@ -348,6 +351,7 @@ public final class ApiServer {
             }
         }
         if (html != null) send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        else if (json != null) send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
         else if (bytes != null) send(ex, 200, path.endsWith(".zip") ? "application/zip"
                 : path.endsWith(".apk") ? "application/vnd.android.package-archive" : path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream", bytes);
         else send(ex, 404, "text/plain; charset=utf-8", "NOT FOUND".getBytes(StandardCharsets.UTF_8));

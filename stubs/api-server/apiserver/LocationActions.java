@@ -319,4 +319,15 @@ final class LocationActions {
         }
         return Json.obj("documents", Json.write(docs));
     }
+
+    /** Kakao Local's address search (/v2/local/search/address.json): the held places whose address holds the query. */
+    static Object addressSearch(Store s, String query) {
+        String q = query.trim().toLowerCase();
+        List<Object> docs = new ArrayList<>();
+        Object places = s.settings.get("places");
+        if (!q.isEmpty() && places instanceof List)
+            for (Object p : (List<?>) places)
+                if (String.valueOf(((Map<?, ?>) p).get("address_name")).toLowerCase().contains(q)) docs.add(p);
+        return Json.obj("documents", docs);
+    }
 }

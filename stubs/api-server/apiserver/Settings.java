@@ -82,6 +82,7 @@ final class Settings {
         c.put("app_hash", "");                      // get_server_hash; "" = derived from app_package
         c.put("app_package", "com.vellario.android.gper.global");
         c.put("pois", new ArrayList<>());           // get_poi_list: {poi_sn,poi_type,poi_name,poi_info,latitude,longitude}
+        c.put("places", new ArrayList<>());         // /v2/local/search/address.json: {address_name,x (longitude),y (latitude)}
         c.put("partner_licenses", new ArrayList<>()); // get_partner_info rows: {partner_sn, amount2, amount3, ...}
 
         s.addNotice("GPER_NOTICE", "Welcome", "This server keeps your family, trackers and their locations.", "");

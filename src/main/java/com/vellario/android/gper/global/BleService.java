@@ -49,6 +49,7 @@ public class BleService extends Service
 	static float currZ;
 
 	static SensorManager sensorManager;
+	SensorEventListener accelerometerListener;
 
 	static HashMap<String, BeaconDevice> beaconsFirst = new HashMap<String, BeaconDevice>();
 	static HashMap<String, BeaconDevice> beaconsSecond = new HashMap<String, BeaconDevice>();
@@ -122,7 +123,7 @@ public class BleService extends Service
 		
 		sensorManager = (SensorManager) getSystemService( SENSOR_SERVICE );
 		Sensor accelerometer = sensorManager.getDefaultSensor( Sensor.TYPE_ACCELEROMETER );
-		SensorEventListener accelerometerListener = new SensorEventListener()
+		accelerometerListener = new SensorEventListener()
 		{
 			public void onAccuracyChanged( Sensor sensor, int accuracy )
 			{
@@ -175,6 +176,7 @@ public class BleService extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
+		sensorManager.unregisterListener( accelerometerListener );
 
 		// Release errors are ignored, and the reference is cleared either way.
 		if( wifiLock != null && wifiLock.isHeld() )

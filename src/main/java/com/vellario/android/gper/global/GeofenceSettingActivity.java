@@ -613,7 +613,7 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
             StringBuilder jsonString = new StringBuilder();
             String query_hl = "?query=" + URLEncoder.encode(query, "utf8");
 
-            URL url = new URL("https://dapi.kakao.com/v2/local/search/address.json" + query_hl);
+            URL url = new URL(AppConstants.ADDRESS_SEARCH_ADDR + "/v2/local/search/address.json" + query_hl);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("Content-Type", "application/text");
             conn.setRequestProperty("Authorization", "KakaoAK " + "YOUR_KAKAO_REST_API_KEY");

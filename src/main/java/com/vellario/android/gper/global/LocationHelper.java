@@ -2,6 +2,7 @@ package com.vellario.android.gper.global;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
@@ -17,7 +18,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
 /**
- * Static helper that returns a cached location fix; it never waits for a fresh one.
+ * Static helper that returns a cached location fix, or the virtual location while one is set; it never waits for a fresh one.
  */
 public class LocationHelper
 {
@@ -33,6 +34,13 @@ public class LocationHelper
     public static Location getCurrentLocation(Context context)
     {
         AppUtil.setLog("getCurrentLocation");
+        SharedPreferences prefs = context.getSharedPreferences("mypref", Context.MODE_PRIVATE);
+        if (prefs.contains("VIRTUAL_LOCATION_LATITUDE")) {
+            Location virtual = new Location("virtual");
+            virtual.setLatitude(Double.parseDouble(prefs.getString("VIRTUAL_LOCATION_LATITUDE", "0")));
+            virtual.setLongitude(Double.parseDouble(prefs.getString("VIRTUAL_LOCATION_LONGITUDE", "0")));
+            return virtual;
+        }
         // These checks only log. Callers must already hold a location permission, because
         // getLastKnownLocation throws SecurityException without one and nothing here catches it.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

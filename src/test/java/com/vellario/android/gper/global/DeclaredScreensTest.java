@@ -53,7 +53,7 @@ public class DeclaredScreensTest {
     }
 
     @Test
-    public void theBleServiceAsksToBeKeptAndListensToTheAccelerometer() {
+    public void theBleServiceAsksToBeKeptAndListensToTheAccelerometerWhileItRuns() {
         joinNewMember("kakaotalk-and-8403", "Sora");
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -64,5 +64,6 @@ public class DeclaredScreensTest {
         assertEquals(Service.START_STICKY, service.get().onStartCommand(start, 0, 1));
         assertEquals(1, shadowOf(sensors).getListeners().size());
         service.destroy();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 }

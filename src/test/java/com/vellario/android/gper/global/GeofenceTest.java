@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,7 +15,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J32: a tracker's safe zones, listed, added, edited and deleted, on the Daum map. */
+import java.util.List;
+import java.util.Map;
+
+/** J32: a tracker's safe zones, listed, added (at a searched address), edited and deleted, on the Daum map. */
 @RunWith(GperTestRunner.class)
 public class GeofenceTest {
 
@@ -80,5 +85,23 @@ public class GeofenceTest {
         click(setting, R.id.btn_save);
         assertTrue(dialogTexts().contains(setting.getString(R.string.famy_string_0434)));
         assertFalse(setting.isFinishing());
+    }
+
+    @Test
+    public void theAddressSearchPlacesTheZoneAtTheFoundAddress() {
+        DeviceManage screen = trackerScreen("kakaotalk-and-7603", 77004, "Backpack");
+        click(zonesOf(screen), R.id.btn_geofence_add);
+        GeofenceSettingActivity setting = follow(GeofenceSettingActivity.class);
+        AutoCompleteTextView search = setting.findViewById(R.id.autocomplete);
+        search.setText("Sejong-daero 110");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(dialogTexts().contains(setting.getString(R.string.gper_string_0160)));
+        dialogButton(android.R.id.button1);
+
+        GperTestRunner.server().setSetting("places", List.of(Map.of("address_name", "Sejong-daero 110, Jung-gu, Seoul", "x", "126.9779", "y", "37.5663")));
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        saveZone(setting, "City Hall");
+        assertEquals("37.5663", GperTestRunner.server().lastCall("set_geofence_setting").get("geofence_latitude"));
+        assertEquals("126.9779", GperTestRunner.server().lastCall("set_geofence_setting").get("geofence_longitude"));
     }
 }

@@ -28,6 +28,7 @@ public class GperTestRunner extends RobolectricTestRunner {
         try {
             ApiServer server = ApiServer.start(0);
             System.setProperty("gper.api.server", server.baseUrl());
+            System.setProperty("gper.address.server", server.baseUrl());
             return server;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);

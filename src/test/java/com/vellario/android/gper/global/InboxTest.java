@@ -49,4 +49,30 @@ public class InboxTest {
         assertEquals(37.5665, place.getDoubleExtra("LATITUDE", 0), 1e-6);
         assertEquals(126.9780, place.getDoubleExtra("LONGITUDE", 0), 1e-6);
     }
+
+    @Test
+    public void withTwoTrackersEachMessageShowsOnce() {
+        joinNewMember("kakaotalk-and-6202", "Mina");
+        // both registered early in one second, so that their messages carry the same time and a copy would show
+        while (System.currentTimeMillis() % 1000 > 200) idle();
+        registerTracker(70202, "Backpack", 37.5665, 126.9780);
+        registerTracker(70203, "Bike", 37.5665, 126.9780);
+        launch();
+        Notify inbox = openInbox(follow(MapActivity.class));
+        waitUntil("the registration messages", () -> texts(inbox).contains("Mina registered Bike."));
+        assertEquals(2, inbox.chatList.getCount() - inbox.chatList.getHeaderViewsCount());
+    }
+
+    @Test
+    public void aMemberWithNoTrackerGetsTheInvitation() {
+        joinNewMember("kakaotalk-and-6203", "Joon");
+        String pin = SessionState.getPinCode();
+        joinNewMember("kakaotalk-and-6204", "Mina");
+        registerTracker(70204, "Backpack", 37.5665, 126.9780);
+        int group = GeofenceRepository.checkRegistGper(app(), 70204).GroupSn;
+        assertTrue(GeofenceRepository.requestFamilyAdd(app(), pin, group, "Backpack", SessionState.getUsn(app()), "Mina", "").IsOk);
+
+        Notify inbox = openInbox(signIn("kakaotalk-and-6203"));
+        waitUntil("the invitation", () -> texts(inbox).contains("Mina invited you to Backpack."));
+    }
 }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.location.LocationManager;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -18,6 +20,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
@@ -82,7 +85,7 @@ public class MapStartupTest {
     }
 
     @Test
-    public void virtualLocationIsOfferedOnlyToPremiumMembers() {
+    public void virtualLocationIsOfferedOnlyToPremiumMembersAndStandsForThePhone() {
         joinNewMember("kakaotalk-and-7204", "Mina");
         registerTracker(73004, "Keys", 37.5665, 126.9780);
         launch();
@@ -106,6 +109,11 @@ public class MapStartupTest {
         assertEquals("35.1796", prefs().getString("VIRTUAL_LOCATION_LATITUDE", null));
         assertEquals("129.0756", prefs().getString("VIRTUAL_LOCATION_LONGITUDE", null));
         assertEquals("가상위치를 설정하였습니다.", ShadowToast.getTextOfLatestToast());
+
+        // the phone is then at the virtual location: the map's own-position button marks it there
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        touch(map, R.id.menu_mylocation);
+        assertEquals(new LatLng(35.1796, 129.0756), ((MarkerOptions) listeners.get("addMarker")).getPosition());
     }
 
     /** The virtual-location prompt, if one is showing. */
@@ -136,14 +144,14 @@ public class MapStartupTest {
     }
 
     /**
-     * The map Play services would hand to onMapReady: it keeps the listeners the app sets and answers
+     * The map Play services would hand to onMapReady: it keeps the listeners the app sets and the last marker it adds, and answers
      * everything else with nothing (Robolectric has no Play services to draw a Google map).
      */
     private static GoogleMap playServicesMap(Map<String, Object> listeners) {
         InvocationHandler nothing = new InvocationHandler() {
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) {
-                if (method.getName().endsWith("Listener") && args != null && args.length == 1) {
+                if ((method.getName().endsWith("Listener") || method.getName().equals("addMarker")) && args != null && args.length == 1) {
                     listeners.put(method.getName(), args[0]);
                 }
                 Class<?> type = method.getReturnType();

@@ -14,6 +14,9 @@ public class AppConstants {
     public static String ATTACH_SERVER_ADDR = "";
     public static String HOME_URL = "";
     public static String LOCATION_SERVER_ADDR = "";
+    // Kakao Local, which the safe-zone address search asks. The system property
+    // "gper.address.server" points it elsewhere (a stand-in server, for example).
+    public static String ADDRESS_SEARCH_ADDR = System.getProperty("gper.address.server", "https://dapi.kakao.com");
 
     // Read (IS_RESET) before the first assignment, so it starts with the built-in defaults.
     public static AppConfig SERVER_SETTINGS = new AppConfig();
