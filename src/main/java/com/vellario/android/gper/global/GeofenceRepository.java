@@ -7126,61 +7126,61 @@ public class GeofenceRepository {
 
         ArrayList<BroadcastMessage> data = getMessageInfo(context, usn_list, msn);
 
-        int lastMsn = msn;
+            int lastMsn = msn;
 
-        for (int i = 0; i < data.size(); i++) {
-            BroadcastMessage obj = data.get(i);
+            for (int i = 0; i < data.size(); i++) {
+                BroadcastMessage obj = data.get(i);
 
-            String message = "";
-            if(!obj.MessageId.equals("")){
-                // MessageId has the form "resourceName||arg1||...", split on a literal "||".
-                // Up to four arguments are supported. With more, or when the string resource
-                // is not found, the server's own Message text is kept.
-                String[] resources = obj.MessageId.split("\\|\\|");
+                String message = "";
+                if(!obj.MessageId.equals("")){
+                    // MessageId has the form "resourceName||arg1||...", split on a literal "||".
+                    // Up to four arguments are supported. With more, or when the string resource
+                    // is not found, the server's own Message text is kept.
+                    String[] resources = obj.MessageId.split("\\|\\|");
 
-                int _idSingle = -1;
-                try{
-                    _idSingle = AppUtil.getResourceId(context, resources[0], "string", context.getPackageName());
-                }catch (Exception e){
+                    int _idSingle = -1;
+                    try{
+                        _idSingle = AppUtil.getResourceId(context, resources[0], "string", context.getPackageName());
+                    }catch (Exception e){
 
-                }
+                    }
 
-                if(_idSingle > 0 && !obj.MessageId.equals("")){
-                    if(resources.length == 1){
-                        message = context.getString(_idSingle);
-                    }else if(resources.length == 2){
-                        message = context.getString(_idSingle, resources[1]);
-                    }else if(resources.length == 3){
-                        message = context.getString(_idSingle, resources[1], resources[2]);
-                    }else if(resources.length == 4){
-                        message = context.getString(_idSingle, resources[1], resources[2], resources[3]);
-                    } else if(resources.length == 5){
-                        message = context.getString(_idSingle, resources[1], resources[2], resources[3], resources[4]);
+                    if(_idSingle > 0 && !obj.MessageId.equals("")){
+                        if(resources.length == 1){
+                            message = context.getString(_idSingle);
+                        }else if(resources.length == 2){
+                            message = context.getString(_idSingle, resources[1]);
+                        }else if(resources.length == 3){
+                            message = context.getString(_idSingle, resources[1], resources[2]);
+                        }else if(resources.length == 4){
+                            message = context.getString(_idSingle, resources[1], resources[2], resources[3]);
+                        } else if(resources.length == 5){
+                            message = context.getString(_idSingle, resources[1], resources[2], resources[3], resources[4]);
+                        }
                     }
                 }
+
+                AppUtil.setLog("new_message : " + message);
+
+                if(!message.equals("")){
+                    obj.Message = message;
+                }
+
+                SimpleDateFormat sdfRegDate = new SimpleDateFormat("yyyyMMddHHmmss");
+
+                // The message text has apostrophes turned into primes, the same as the message
+                // rows written in setNotifyLocation.
+                db.execSQL("INSERT INTO message VALUES (null, " + obj.GroupSn + ", " + obj.Usn + ", " + obj.Usn + ", " + obj.MessageType + ", 20002, '', ?, ?, " + obj.RegDate + " , " + obj.Latitude + ", " + obj.Longitude + ")",
+                        new Object[]{String.valueOf(obj.AttachName), obj.Message.replace("'","′")});
+
+                // lastMsn starts from the stored MSN and only grows. A batch of older messages
+                // cannot move the saved MSN backwards.
+                if (data.get(i).Msn > lastMsn) {
+                    lastMsn = data.get(i).Msn;
+                }
             }
-
-            AppUtil.setLog("new_message : " + message);
-
-            if(!message.equals("")){
-                obj.Message = message;
-            }
-
-            SimpleDateFormat sdfRegDate = new SimpleDateFormat("yyyyMMddHHmmss");
-
-            // The message text has apostrophes turned into primes, the same as the message
-            // rows written in setNotifyLocation.
-            db.execSQL("INSERT INTO message VALUES (null, " + obj.GroupSn + ", " + obj.Usn + ", " + obj.Usn + ", " + obj.MessageType + ", 20002, '', ?, ?, " + obj.RegDate + " , " + obj.Latitude + ", " + obj.Longitude + ")",
-                    new Object[]{String.valueOf(obj.AttachName), obj.Message.replace("'","′")});
-
-            // lastMsn starts from the stored MSN and only grows. A batch of older messages
-            // cannot move the saved MSN backwards.
-            if (data.get(i).Msn > lastMsn) {
-                lastMsn = data.get(i).Msn;
-            }
-        }
-        editor.putInt("MSN", lastMsn);
-        editor.commit();
+            editor.putInt("MSN", lastMsn);
+            editor.commit();
     }
 
 }
