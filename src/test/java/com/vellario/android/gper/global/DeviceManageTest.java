@@ -39,6 +39,7 @@ public class DeviceManageTest {
         DeviceManage screen = trackerScreen("kakaotalk-and-7202", 73002, "Backpack");
 
         touch(screen, R.id.layout_device_interval);
+        assertEquals(screen.getString(R.string.gper_string_0068, 30), ((RadioButton) dialogView(R.id.radio_4)).getText().toString());
         dialogClick(R.id.radio_4);
         dialogClick(R.id.menu_save);
 
@@ -56,6 +57,7 @@ public class DeviceManageTest {
         touch(screen, R.id.layout_device_interval);
         assertEquals(View.GONE, dialogView(R.id.select_0).getVisibility());
         assertTrue(((RadioButton) dialogView(R.id.select_3)).isChecked());
+        assertEquals(screen.getString(R.string.gper_string_0068, 5), ((RadioButton) dialogView(R.id.select_2)).getText().toString());
         dialogClick(R.id.select_2);
         dialogClick(R.id.menu_save);
 

@@ -19,6 +19,7 @@ import com.vellario.android.gper.dfu.DfuService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
@@ -30,6 +31,7 @@ import no.nordicsemi.android.dfu.DfuBaseService;
 
 /** J34: a tracker's firmware update, from its device screen over Bluetooth LE to the Nordic DFU library. */
 @RunWith(GperTestRunner.class)
+@Config(qualifiers = "h1500dp")
 public class FirmwareUpdateTest {
 
     /** A firmware package as the server holds it. */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /** J32: a tracker's safe zones, listed, added, edited and deleted, on the Daum map. */
 @RunWith(GperTestRunner.class)
@@ -56,6 +57,7 @@ public class GeofenceTest {
     }
 
     @Test
+    @Config(qualifiers = "h1500dp")
     public void fiveZonesPerTrackerAndEachZoneNeedsAName() {
         DeviceManage screen = trackerScreen("kakaotalk-and-7602", 77002, "Backpack");
         registerTracker(77003, "Bike", 37.5, 127.0);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /** J22: the notices and help pages the server holds, their pages, and the terms. */
 @RunWith(GperTestRunner.class)
@@ -33,6 +34,7 @@ public class NoticeTest {
     }
 
     @Test
+    @Config(qualifiers = "h1500dp")
     public void noticesAndHelpOpenTheirPages() {
         String base = GperTestRunner.server().baseUrl();
         int hours = GperTestRunner.server().addNotice("GPER_NOTICE", "Service hours", "Open every day.", "");

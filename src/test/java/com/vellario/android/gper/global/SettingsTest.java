@@ -2,8 +2,12 @@ package com.vellario.android.gper.global;
 
 import static com.vellario.android.gper.global.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Switch;
 
@@ -11,6 +15,7 @@ import com.vellario.android.gper.global.view.ActivityChooseDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 /** J15 (settings), J20 (notification switches), J21 (map engine). */
 @RunWith(GperTestRunner.class)
@@ -39,6 +44,45 @@ public class SettingsTest {
         touch(settings, R.id.layout_register);
         dialogButton(R.id.btn_invite);
         assertEquals(ActivityChooseDevice.class.getName(), nextScreen());
+    }
+
+    /** A finger's tap at a view's place on the screen, given to the window as the system gives it. */
+    private static void tapOnScreen(SettingActivity settings, int id) {
+        Rect seen = new Rect();
+        settings.findViewById(id).getGlobalVisibleRect(seen);
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(t, t, action, seen.exactCenterX(), seen.exactCenterY(), 0);
+            settings.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onAPhoneScreenEachRowAndTheCloseButtonIsSeenWithItsWordAndTapped() {
+        SettingActivity settings = openSettings(joinNewMember("kakaotalk-and-5104", "Hana"));
+        int screenHeight = settings.getWindow().getDecorView().getHeight();
+        float dp = settings.getResources().getDisplayMetrics().density;
+        int[] controls = {R.id.btn_close, R.id.layout_profile, R.id.layout_register, R.id.layout_add_friend, R.id.layout_notify,
+                R.id.layout_notice, R.id.layout_device_regist, R.id.layout_policy, R.id.layout_map, R.id.layout_cs, R.id.layout_shop,
+                R.id.layout_download};
+        for (int id : controls) {
+            View control = settings.findViewById(id);
+            String name = settings.getResources().getResourceEntryName(id);
+            Rect seen = new Rect();
+            assertTrue(name, control.getGlobalVisibleRect(seen) && seen.height() == control.getHeight() && seen.height() >= 48 * dp
+                    && seen.bottom <= screenHeight);
+            StringBuilder word = new StringBuilder();
+            collect(control, word);
+            assertFalse(name, word.toString().trim().isEmpty());
+        }
+
+        tapOnScreen(settings, R.id.layout_profile);
+        assertEquals(ProfileActivity.class.getName(), nextScreen());
+        tapOnScreen(settings, R.id.btn_close);
+        assertTrue(settings.isFinishing());
     }
 
     @Test
