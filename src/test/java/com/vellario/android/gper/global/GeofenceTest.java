@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
@@ -61,6 +62,7 @@ public class GeofenceTest {
     }
 
     @Test
+    @Config(qualifiers = "h1500dp")
     public void fiveZonesPerTrackerAndEachZoneNeedsAName() {
         DeviceManage screen = trackerScreen("kakaotalk-and-7602", 77002, "Backpack");
         registerTracker(77003, "Bike", 37.5, 127.0);
