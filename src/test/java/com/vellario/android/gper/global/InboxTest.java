@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +13,6 @@ import org.junit.runner.RunWith;
 /** J43: the map's bell opens the inbox with the server's messages; a location notice there opens its place. */
 @RunWith(GperTestRunner.class)
 public class InboxTest {
-
-    private static void touch(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-        idle();
-    }
 
     private static Notify openInbox(Activity map) {
         touch(map.findViewById(R.id.layout_notice));
