@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.AsyncTask;
 
 import net.daum.mf.map.api.MapPOIItem;
 import net.daum.mf.map.api.MapPoint;
@@ -40,6 +41,12 @@ final class MapDriver {
         }
         assertNotNull("no dialog with " + AppDriver.app().getResources().getResourceEntryName(id), found);
         return found;
+    }
+
+    /** Whether the map's last fetch of the day has ended (while it runs, rows are stored oldest first). */
+    static boolean fetched(MapActivity map) {
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(map, "locationFetchTask");
+        return task == null || task.getStatus() == AsyncTask.Status.FINISHED;
     }
 
     /** The markers on the Daum map (the stand-in keeps them): name, or "" for an unnamed one. */

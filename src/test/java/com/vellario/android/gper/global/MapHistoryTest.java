@@ -48,7 +48,7 @@ public class MapHistoryTest {
         waitUntil("the tracker on the member bar", () -> texts(map).contains("Backpack"));
         tapRow(map, R.id.list_member, 0);
 
-        waitUntil("today's three positions", () -> texts(map).contains(AppUtil.setDateToDisp(map, t1 * 1000, 9)));
+        waitUntil("today's three positions", () -> fetched(map) && MapActivity.locationListAdapter.getCount() == 3);
         String shown = texts(map);
         assertTrue(shown, shown.contains("Backpack(71001)"));
         int newest = shown.indexOf("\n1\n");
@@ -89,7 +89,7 @@ public class MapHistoryTest {
         launch();
         MapActivity map = follow(MapActivity.class);
         tapRow(map, R.id.list_member, 0);
-        waitUntil("the day's three positions", () -> MapActivity.locationListAdapter.getCount() == 3);
+        waitUntil("the day's three positions", () -> fetched(map) && MapActivity.locationListAdapter.getCount() == 3);
         assertTrue(texts(map).contains("80%"));
 
         // the oldest of today's positions, the list's third row
@@ -119,7 +119,7 @@ public class MapHistoryTest {
         launch();
         MapActivity map = follow(MapActivity.class);
         tapRow(map, R.id.list_member, 0);
-        waitUntil("the day's four positions", () -> texts(map).contains(AppUtil.setDateToDisp(map, (start + step) * 1000, 9)));
+        waitUntil("the day's four positions", () -> fetched(map) && MapActivity.locationListAdapter.getCount() == 4);
 
         // newest first: home (now), home (entered), away (left), home
         assertEquals("CHECK_IN", MapActivity.locationListAdapter.getItem(1).status);
@@ -134,8 +134,10 @@ public class MapHistoryTest {
             zoneLabel |= name(marker).equals("Home");
         }
         assertTrue(zoneLabel);
-        assertArrayEquals(new double[]{37.5667, 126.9779}, tags.get(0), 1e-9);
-        assertArrayEquals(new double[]{37.6000, 127.0200}, tags.get(1), 1e-9);
+        // the whole day's crossings are tagged last (a list read while the rows arrived may have
+        // tagged some before)
+        assertArrayEquals(new double[]{37.5667, 126.9779}, tags.get(tags.size() - 2), 1e-9);
+        assertArrayEquals(new double[]{37.6000, 127.0200}, tags.get(tags.size() - 1), 1e-9);
         MapCircle[] zones = MapActivity.mapHolder.DAUM_MAP.getCircles();
         assertEquals(1, zones.length);
     }
@@ -160,7 +162,7 @@ public class MapHistoryTest {
         launch();
         MapActivity map = follow(MapActivity.class);
         tapRow(map, R.id.list_member, 0);
-        waitUntil("the day's two positions", () -> MapActivity.locationListAdapter.getCount() == 2);
+        waitUntil("the day's two positions", () -> fetched(map) && MapActivity.locationListAdapter.getCount() == 2);
 
         touch(map, R.id.menu_fullpath);
         assertEquals(R.drawable.ico_allroute_on, shadowOf(((ImageView) map.findViewById(R.id.menu_fullpath)).getDrawable()).getCreatedFromResId());
