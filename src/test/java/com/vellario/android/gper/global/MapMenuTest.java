@@ -39,7 +39,7 @@ public class MapMenuTest {
         launch();
         MapActivity map = follow(MapActivity.class);
         tapRow(map, R.id.list_member, 0);
-        waitUntil("the tracker's position", () -> texts(map).contains(name + "(" + bleSn + ")") && MapActivity.locationListAdapter.getCount() > 0);
+        waitUntil("the tracker's position", () -> texts(map).contains(name + "(" + bleSn + ")") && fetched(map) && MapActivity.locationListAdapter.getCount() > 0);
         return map;
     }
 
