@@ -792,9 +792,9 @@ public class GperPopupDialogs
 						}
 						else if(goods_sn == AppConstants.SERVER_SETTINGS.SHOP_RETAIN_SUBSCRIPTION)
 						{
-							// ProvisionValidDate must hold a numeric millisecond value. An empty
-							// or non-numeric string throws NumberFormatException here.
-							txt_target_valid_date.setText("~"+AppUtil.setDateToDisp(context, Long.parseLong(group.ProvisionValidDate), 8));
+							// An empty ProvisionValidDate means the plain ValidDate applies; otherwise it
+							// holds epoch milliseconds as text.
+							txt_target_valid_date.setText("~"+AppUtil.setDateToDisp(context, group.ProvisionValidDate.equals("") ? group.ValidDate : Long.parseLong(group.ProvisionValidDate), 8));
 						}
 					}
 				}
