@@ -91,6 +91,11 @@ public class DfuActivity extends AppCompatActivity {
 		bleType = intent.getStringExtra("BLE_TYPE");
 		firmwareUrl = intent.getStringExtra("FIRMWARE_URL");
 		firmwareVersion = intent.getStringExtra("FIRMWARE_VERSION");
+		if (savedInstanceState != null) {
+			firmwareUri = savedInstanceState.getParcelable("firmwareUri");
+			firmwarePath = savedInstanceState.getString("firmwarePath");
+			downloaded = savedInstanceState.getBoolean("downloaded", false);
+		}
 
 		// Stores the defaults of settings_dfu once, so the options read below match what
 		// DfuSettingsFragment shows.
@@ -170,6 +175,14 @@ public class DfuActivity extends AppCompatActivity {
 		} else {
 			showIdle("");
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("firmwareUri", firmwareUri);
+		outState.putString("firmwarePath", firmwarePath);
+		outState.putBoolean("downloaded", downloaded);
 	}
 
 	@Override
@@ -319,6 +332,8 @@ public class DfuActivity extends AppCompatActivity {
 		protected File doInBackground(String... urls) {
 			File file = new File(getCacheDir(), "firmware_" + bleSn + ".zip");
 			HttpURLConnection connection = null;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				connection = (HttpURLConnection) new URL(urls[0]).openConnection();
 				connection.setConnectTimeout(20000);
@@ -328,8 +343,8 @@ public class DfuActivity extends AppCompatActivity {
 				}
 
 				int total = connection.getContentLength();
-				InputStream input = connection.getInputStream();
-				OutputStream output = new FileOutputStream(file);
+				input = connection.getInputStream();
+				output = new FileOutputStream(file);
 				byte[] buffer = new byte[4096];
 				int done = 0;
 				int length;
@@ -356,6 +371,12 @@ public class DfuActivity extends AppCompatActivity {
 				file.delete();
 				return null;
 			} finally {
+				if (output != null) {
+					try { output.close(); } catch (Exception ignored) { }
+				}
+				if (input != null) {
+					try { input.close(); } catch (Exception ignored) { }
+				}
 				if (connection != null) {
 					connection.disconnect();
 				}
