@@ -57,6 +57,8 @@ class AcceptTouchListener implements View.OnTouchListener {
                                     }
                                 }).show();
             }
+        }else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+            imageView.setColorFilter(Color.parseColor("#00000000"));
         }
 
         // Always true, so every gesture reaches ACTION_UP and no click is passed on.
