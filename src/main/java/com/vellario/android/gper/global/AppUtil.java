@@ -390,6 +390,7 @@ public class AppUtil {
         gpx.append("</trkseg>\n</trk>\n</gpx>\n");
 
         String name = fileName + ".gpx";
+        Uri uri = null;
         try {
             OutputStream out;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -397,14 +398,20 @@ public class AppUtil {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "application/gpx+xml");
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
-                Uri uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                uri = context.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 out = context.getContentResolver().openOutputStream(uri);
             } else {
                 out = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name));
             }
-            out.write(gpx.toString().getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(gpx.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
+            if (uri != null) {
+                context.getContentResolver().delete(uri, null, null);
+            }
             setLog("createLocationSaveFileMediaStore : " + e.getMessage());
         }
     }
@@ -413,8 +420,11 @@ public class AppUtil {
     public static void appendLogFile(Context context, String fileName, String content) {
         try {
             FileWriter writer = new FileWriter(new File(context.getExternalFilesDir(null), fileName), true);
-            writer.write(content + "\n");
-            writer.close();
+            try {
+                writer.write(content + "\n");
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             setLog("appendLogFile : " + e.getMessage());
         }
