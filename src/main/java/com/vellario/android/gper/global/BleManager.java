@@ -172,10 +172,10 @@ class BleManager {
 				// The final text is bytes 1..n as unsigned decimals joined by "/", e.g. {0x13,
 				// 0x01, 0xF4} -> "1/244"; a one-byte value gives "".
 				for(int i = 1 ; i < data.length ; i++){
-					if(data[0] == 0x1c){
+					if(data[0] == 0x1c && data.length > 2){
 						logMsg =  "" + (((data[1] & 0xff) << 8) | (data[2] & 0xff));
 					}
-					if(data[0] == 0x13){
+					if(data[0] == 0x13 && data.length > 2){
 						logMsg =  "" + (((data[1] & 0xff) << 8) | (data[2] & 0xff));
 					}
 
@@ -268,6 +268,10 @@ class BleManager {
 			if (gatt.connect()) {
 				return;
 			}
+		}
+
+		if (gatt != null) {
+			gatt.close();
 		}
 
 		device = bluetoothAdapter.getRemoteDevice(deviceAddress);
