@@ -33,7 +33,7 @@ public class BleScanner{
 		this.context = context;
 		if(bluetoothAdapter == null)
 			bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if(leScanner == null)
+		if(leScanner == null && bluetoothAdapter != null)
 			leScanner = bluetoothAdapter.getBluetoothLeScanner();
 	}
 
@@ -55,7 +55,7 @@ public class BleScanner{
 			String serviceUuid = uuid.replace("-", "");
 			System.arraycopy(hexStringToByteArray(serviceUuid), 0, serviceUuidBytes, 2, 16);
 
-			byte[] serviceDataMask = {0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
+			byte[] serviceDataMask = {0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0};
 			ScanFilter settrackerDevice = new ScanFilter.Builder()
 			.setManufacturerData(76, serviceUuidBytes, serviceDataMask)
 			.build();
