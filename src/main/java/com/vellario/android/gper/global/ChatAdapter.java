@@ -103,6 +103,7 @@ class ChatAdapter extends ArrayAdapter<ChatMessage2> {
 		// throws IllegalArgumentException.
 		if (items.get(position).message.equals("")) {
 			mMsg.setVisibility(View.GONE);
+			mShowLink.setVisibility(View.GONE);
 		} else {
 			mMsg.setVisibility(View.VISIBLE);
 			mMsg.setTextColor(Color.parseColor(items.get(position).colorHex));
