@@ -47,7 +47,7 @@ public class CryptoUtil {
             return decValue;
     	} catch(Exception e) {
     		e.printStackTrace();
-    		return "error";
+    		return "";
     	}
     }
 
