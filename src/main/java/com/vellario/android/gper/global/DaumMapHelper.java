@@ -401,7 +401,7 @@ public final class DaumMapHelper
 		if (snippet != null && !snippet.equals("")) {
 			marker.setItemName(title + "\n\n" + snippet);
 		} else {
-			marker.setItemName(title + "\n\n" + snippet);
+			marker.setItemName(title);
 		}
 		marker.setTag(1);
 		marker.setMapPoint(MapPoint.mapPointWithGeoCoord(latLng.latitude,
