@@ -1042,7 +1042,7 @@ public class DeviceManage extends Activity {
             setupLedButton();
             setupVersion();
 
-            mProgressBar.setVisibility(View.VISIBLE);
+            mProgressBar.setVisibility(View.GONE);
             // The close button only finishes this screen. The receiver is removed later in
             // onDestroy.
             mCloseButton.setOnClickListener(new View.OnClickListener() {
