@@ -64,6 +64,10 @@ public class DeviceProfileUpdate extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
+		if (savedInstanceState != null) {
+			cameraFileName = savedInstanceState.getString("cameraFileName");
+		}
+
 		// Lets the camera receive a file:// output Uri.
 		AppUtil.setStrictMode();
 
@@ -254,6 +258,12 @@ public class DeviceProfileUpdate extends Activity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraFileName", cameraFileName);
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
@@ -294,7 +304,7 @@ public class DeviceProfileUpdate extends Activity {
 
 	/**
 	 * File path of a picked picture, from the MediaStore DATA column as ProfileUpdate reads it: a
-	 * document Uri ("image:42") is looked up by its MediaStore _ID, any other content Uri is
+	 * media provider document Uri ("image:42") is looked up by its MediaStore _ID, any other content Uri is
 	 * queried directly, and a file Uri is its own path.
 	 */
 	private String getImagePath(Uri uri) {
@@ -304,7 +314,7 @@ public class DeviceProfileUpdate extends Activity {
 
 		String[] columns = { MediaStore.Images.Media.DATA };
 		Cursor cursor;
-		if (DocumentsContract.isDocumentUri(this, uri)) {
+		if (DocumentsContract.isDocumentUri(this, uri) && "com.android.providers.media.documents".equals(uri.getAuthority())) {
 			String id = DocumentsContract.getDocumentId(uri).split(":")[1];
 			cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
 					MediaStore.Images.Media._ID + "=?", new String[] { id }, null);
