@@ -25,8 +25,8 @@ class FamilyOutClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // A new progress dialog is shown only when none is stored in progressDialog.
-        if (GperPopupDialogs.progressDialog == null) {
+        // A new progress dialog is shown only when none is stored in progressDialog or the stored one is no longer showing.
+        if (GperPopupDialogs.progressDialog == null || !GperPopupDialogs.progressDialog.isShowing()) {
             GperPopupDialogs.progressDialog = ProgressDialog.show(
                     context,
                     context.getString(R.string.Common_Alert),
