@@ -61,14 +61,17 @@ public class FirmUpActivity extends Activity {
 
 	private void startScan() {
 		selectedPosition = 0;
+		hasDevice = false;
 		scanning = true;
 		BeaconScanner.startBeacon(true);
 
 		deviceAdapter.clear();
 
+		deviceList.removeFooterView(moreFooter);
 		deviceList.addFooterView(moreFooter);
-		ProgressBar progressBar = (ProgressBar) findViewById(R.id.more_list_progress);
-		TextView moreText = (TextView) findViewById(R.id.more_list_text);
+		moreFooter.setVisibility(View.VISIBLE);
+		ProgressBar progressBar = (ProgressBar) moreFooter.findViewById(R.id.more_list_progress);
+		TextView moreText = (TextView) moreFooter.findViewById(R.id.more_list_text);
 		moreText.setText(getString(R.string.famy_string_0403));
 		moreText.setVisibility(View.VISIBLE);
 		progressBar.setVisibility(View.VISIBLE);
@@ -113,6 +116,9 @@ public class FirmUpActivity extends Activity {
 
 			// Ticks every 300 ms for 30 s, so about 100 ticks move progressValue from 0 to roughly
 			// 100, which is shown as a percentage.
+			if (progressTimer != null)
+				progressTimer.cancel();
+			progressValue = 0;
 			progressTimer = new CountDownTimer(30000, 300) {
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -125,6 +131,7 @@ public class FirmUpActivity extends Activity {
 				public void onFinish() {
 					// Resets the counter so the next step-4 pass starts the bar again from 0.
 					progressValue = 0;
+					scanning = false;
 					progressBar.setProgress(100);
 					searchText.setText(getString(R.string.gper_string_0131));
 				}
@@ -314,16 +321,19 @@ public class FirmUpActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Exceptions during teardown are ignored so that onDestroy always completes.
+		scanning = false;
+		if (scanTask != null)
+			scanTask.cancel(true);
+		// Exceptions during teardown are logged so that onDestroy always completes.
 		try {
-			// The receiver is unregistered and scanning stopped only when the API 18 check passes.
+			unregisterReceiver(this.messageReceiver);
+			// Scanning is stopped only when the API 18 check passes.
 			if (AppUtil.checkDeviceApi18(this)) {
-				unregisterReceiver(this.messageReceiver);
 				BeaconScanner.otherBroadcastEnabled = false;
 				BeaconScanner.stopBeacon(true);
 			}
 		} catch (Exception ex) {
-
+			AppUtil.setLog("FirmUpActivity onDestroy : " + ex.getMessage());
 		}
 	}
 
