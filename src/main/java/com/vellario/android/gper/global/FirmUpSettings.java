@@ -191,12 +191,11 @@ import com.vellario.android.gper.global.model.BeaconDevice;
 		String versionName = codes[0] + "." + codes[1] + "." + codes[2];
 		firmwareInfo = GeofenceRepository.getFirmwareInfo(FirmUpSettings.this, bleSn, bleType, versionName);
 		versionView.setText(versionName);
-		if (version < firmwareInfo.versionCode) {
+		if (version < firmwareInfo.versionCode || firmwareInfo.forceUpdate) {
 			firmwareUpdateButton.setVisibility(View.VISIBLE);
 		} else {
 			firmwareUpdateButton.setVisibility(View.GONE);
 		}
-		firmwareUpdateButton.setVisibility(View.VISIBLE);
 	}
 
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
