@@ -388,9 +388,8 @@ public final class ApiServer {
     private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
 
     /**
-     * Multipart as the app writes it: fixed boundary, no per-part Content-Type, the file's
-     * Content-Disposition line twice, and a closing delimiter after every file (so parts may
-     * follow a "closing" delimiter; delimiters starting with "--" are simply skipped).
+     * Multipart as the app writes it: fixed boundary, no per-part Content-Type (delimiters
+     * starting with "--" are simply skipped).
      */
     static void parseMultipart(byte[] body, String ctype, Map<String, String> params, Map<String, byte[]> files) {
         Matcher bm = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(ctype);

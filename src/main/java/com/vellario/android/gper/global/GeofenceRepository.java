@@ -253,7 +253,6 @@ public class GeofenceRepository {
             {
 				data.MyInfo.DeviceStatus = false;
             }
-			data.MyInfo.DeviceStatus = false;
 			
 			if( json.getString("location_status").equals("Y") )
             {
@@ -905,6 +904,10 @@ public class GeofenceRepository {
                 conn.disconnect();
             }
         } catch (Exception e) {
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return log.toString();
@@ -971,7 +974,6 @@ public class GeofenceRepository {
 
                     dos.writeBytes("--" + boundary + "\r\n");
                     dos.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\";filename=\"" + entry.getValue() + "\"" + "\r\n");
-                    dos.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\";filename=\"" + entry.getValue() + "\"" + "\r\n");
                     dos.writeBytes("\r\n");
 
                     // The map value is both the local path opened here and the filename sent in
@@ -988,10 +990,10 @@ public class GeofenceRepository {
                         length = fin.read(buffer, 0, size);
                     }
                     dos.writeBytes("\r\n");
-                    dos.writeBytes("--" + boundary + "--" + "\r\n");
                     fin.close();
                 }
             }
+            dos.writeBytes("--" + boundary + "--" + "\r\n");
 
             dos.flush();
             dos.close();
@@ -2524,6 +2526,7 @@ public class GeofenceRepository {
             if (cursor.moveToNext()) {
                 default_time = cursor.getLong(idxScheIn);
             }
+            cursor.close();
         }
         return default_time;
     }
@@ -5198,7 +5201,7 @@ public class GeofenceRepository {
                 String[] split = lastVersion.split("\\.");
                 int[] versionParts = {Integer.parseInt(split[0]), Integer.parseInt(split[1]), Integer.parseInt(split[2])};
                 // "major.minor.patch" packed into one comparable number
-                int versionCode = versionParts[0] * 255 * 255 + versionParts[1] * 255 + versionParts[2];
+                int versionCode = versionParts[0] * 256 * 256 + versionParts[1] * 256 + versionParts[2];
                 appConfig.LAST_GPER_VERSION = lastVersion;
                 appConfig.LAST_GPER_VERSION_CODE = versionCode;
                 // The new config is published only once every field above has been read, so
