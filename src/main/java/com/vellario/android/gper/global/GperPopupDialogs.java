@@ -182,8 +182,8 @@ public class GperPopupDialogs
             days = (int)(plus1/(1000*60*60*24))+(int)(plus2/(1000*60*60*24));
         }
         
-        txt_stop_log_1.setVisibility(View.GONE);
-        txt_stop_log_2.setVisibility(View.GONE);
+        txt_stop_log_1.setVisibility(stop_count > 0 ? View.VISIBLE : View.GONE);
+        txt_stop_log_2.setVisibility(stop_count > 1 ? View.VISIBLE : View.GONE);
 
         txt_stop_days.setText(Html.fromHtml(context.getString(R.string.gper_string_0113, "<font color='red'>"+days+"</font>")));
         
