@@ -78,7 +78,7 @@ class GroupAdapter extends ArrayAdapter<Group> {
 
                 for (int i = 0; i < parent.getChildCount(); i++) {
 
-                    if (position == i) {
+                    if (parent.getChildAt(i).findViewById(R.id.menu_selected) == radioButton) {
                         continue;
                     }
 
@@ -90,10 +90,8 @@ class GroupAdapter extends ArrayAdapter<Group> {
             }
         });
 
-        // Row 0 is checked on binding, matching the initial selectedPosition of 0.
-        if (position == 0){
-            radioButton.setChecked(true);
-        }
+        // Only the row at selectedPosition is checked on binding; recycled rows are unchecked.
+        radioButton.setChecked(position == selectedPosition);
 
         return v;
 
