@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.ImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -40,22 +41,27 @@ public class ImageFileCache
 
 	private String downloadToFile( String url )
 	{
+		HttpURLConnection con = null;
+		InputStream is = null;
+		FileOutputStream fos = null;
+		File file = null;
+
 		try
 		{
 			URL imgUrl = new URL( url );
-			HttpURLConnection con = (HttpURLConnection) imgUrl.openConnection();
+			con = (HttpURLConnection) imgUrl.openConnection();
 
 			con.connect();
 
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 
 			int defaultLen = 1024;
 			byte[] buffer = new byte[ defaultLen ];
 			int len;
 
-			File file = new File( convertUrlToFileName( imgUrl.toString() ) );
+			file = new File( convertUrlToFileName( imgUrl.toString() ) );
 
-			FileOutputStream fos = new FileOutputStream( file );
+			fos = new FileOutputStream( file );
 
 			// read returns -1 at end of stream. The loop also stops on a 0-byte read.
 			while( ( len = is.read( buffer ) ) > 0 )
@@ -72,9 +78,32 @@ public class ImageFileCache
 		catch( Exception e )
 		{
 			e.printStackTrace();
+			closeQuietly( fos );
+			if( file != null )
+				file.delete();
+		}
+		finally
+		{
+			closeQuietly( fos );
+			closeQuietly( is );
+			if( con != null )
+				con.disconnect();
 		}
 
 		return null;
+	}
+
+	private static void closeQuietly( Closeable c )
+	{
+		if( c == null )
+			return;
+		try
+		{
+			c.close();
+		}
+		catch( Exception ignored )
+		{
+		}
 	}
 
 	/**
