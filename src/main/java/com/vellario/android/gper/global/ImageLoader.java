@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -91,6 +92,11 @@ public class ImageLoader
 				{
 					imageView.setImageBitmap( bitmap );
 				}
+				else if( imageView != null && imageView.getBackground() instanceof DownloadedDrawable
+						&& ( (DownloadedDrawable) imageView.getBackground() ).getBitmapDownloaderTask() == this )
+				{
+					imageView.setBackgroundDrawable( new BitmapDrawable( bitmap ) );
+				}
 			}
 		}
 	}
@@ -140,13 +146,15 @@ public class ImageLoader
 	 */
 	Bitmap downloadBitmap( String url )
 	{
+		HttpURLConnection con = null;
+		InputStream is = null;
 		try
 		{
-			HttpURLConnection con = (HttpURLConnection) new URL( url ).openConnection();
+			con = (HttpURLConnection) new URL( url ).openConnection();
 
 			con.connect();
 
-			InputStream is = con.getInputStream();
+			is = con.getInputStream();
 
 			BufferedInputStream bis = new BufferedInputStream( is );
 
@@ -157,6 +165,24 @@ public class ImageLoader
 		catch( Exception e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if( is != null )
+			{
+				try
+				{
+					is.close();
+				}
+				catch( IOException e )
+				{
+					e.printStackTrace();
+				}
+			}
+			if( con != null )
+			{
+				con.disconnect();
+			}
 		}
 
 		return null;
