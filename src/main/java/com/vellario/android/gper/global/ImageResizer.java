@@ -108,22 +108,34 @@ public class ImageResizer {
             httpConn.connect();
             InputStream is = httpConn.getInputStream();
 
-            byte[] buffer = new byte[1024];
-            int readBytes = 0;
+            try
+            {
+                byte[] buffer = new byte[1024];
+                int readBytes = 0;
 
-            // The file name is the text after the last '/', so two URLs that end in the same name
-            // write to the same file.
-            File file = new File( convertUrlToFileName(localURL.toString()) );
-            FileOutputStream outputStream = new FileOutputStream(file);
+                // The file name is the text after the last '/', so two URLs that end in the same name
+                // write to the same file.
+                File file = new File( convertUrlToFileName(localURL.toString()) );
+                file.getParentFile().mkdirs();
+                FileOutputStream outputStream = new FileOutputStream(file);
 
-            while ((readBytes = is.read(buffer)) > 0)
-                outputStream.write(buffer, 0, readBytes);
+                try
+                {
+                    while ((readBytes = is.read(buffer)) > 0)
+                        outputStream.write(buffer, 0, readBytes);
+                }
+                finally
+                {
+                    outputStream.close();
+                }
 
-            outputStream.close();
-            httpConn.disconnect();
-            is.close();
-
-            localImageUrl = file.toString();
+                localImageUrl = file.toString();
+            }
+            finally
+            {
+                httpConn.disconnect();
+                is.close();
+            }
         }
         catch(Exception e)
         {
@@ -151,13 +163,12 @@ public class ImageResizer {
                 mBitmapThumb.compress(Bitmap.CompressFormat.JPEG, 50, os);
                 os.flush();
                 os.close();
+                mAttachThumb = saveFile;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
-
-            mAttachThumb = saveFile;
         }
 
         if(mBitmapMiddle != null)
