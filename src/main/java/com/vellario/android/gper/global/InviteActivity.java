@@ -178,7 +178,9 @@ public class InviteActivity extends Activity
         
         deviceAdapter.clear();
         
+        deviceListView.removeFooterView(loadingFooter);
         deviceListView.addFooterView(loadingFooter);
+        loadingFooter.setVisibility(View.VISIBLE);
         ProgressBar progress = (ProgressBar) findViewById(R.id.more_list_progress);
         TextView loadText = (TextView)findViewById(R.id.more_list_text);
         loadText.setVisibility(View.VISIBLE);
@@ -881,11 +883,11 @@ public class InviteActivity extends Activity
             	
                 if(Build.VERSION.SDK_INT >= 19)
                 {
+                	Cursor cursor = null;
                     try
                     {                    
-                    	 Cursor cursor;
                     	
-                    	 if(selectedUri.toString().split("%3A").length > 1)
+                    	 if(selectedUri.toString().split("%3A").length > 1 && "com.android.providers.media.documents".equals(selectedUri.getAuthority()))
                     	 {
 	                        String docId = DocumentsContract.getDocumentId(selectedUri);
 	                        String[] split = docId.split(":");
@@ -916,12 +918,18 @@ public class InviteActivity extends Activity
                             profileImage.setImageBitmap(imageUploader.mBitmapThumb);
                     	 }
                     	 
-                        cursor.close();
                     }
                     catch(Exception e)
                     {
                     	e.printStackTrace();
                     	AppUtil.setToastMessage(this, getString(R.string.ProfileUpdate_6));
+                    }
+                    finally
+                    {
+                    	if(cursor != null)
+                    	{
+                    		cursor.close();
+                    	}
                     }
                 }
                 else
@@ -947,6 +955,7 @@ public class InviteActivity extends Activity
                 	{
                 		AppUtil.setToastMessage(this, getString(R.string.famy_string_0305));
                 	}
+                	cursor.close();
                 }
             }
         }
@@ -1286,6 +1295,8 @@ public class InviteActivity extends Activity
 												
 												AppUtil.sendBroadcastMessage(InviteActivity.this, chatMessage);
 							    				
+												mDialog.dismiss();
+												dialog.dismiss();
 												InviteActivity.this.finish();
 												
 												Intent intent = new Intent(InviteActivity.this, IntroActivity.class);
@@ -1419,6 +1430,8 @@ public class InviteActivity extends Activity
 												
 												AppUtil.sendBroadcastMessage(InviteActivity.this, chatMessage);
 							    				
+												mDialog.dismiss();
+												dialog.dismiss();
 												InviteActivity.this.finish();
 												
 												Intent intent = new Intent(InviteActivity.this, IntroActivity.class);
@@ -1473,6 +1486,8 @@ public class InviteActivity extends Activity
 	{
 		super.onDestroy();
 		
+		scanning = false;
+		
 		if(AppUtil.checkDeviceApi18(this) == true)
 		{
 			unregisterReceiver(messageReceiver);
@@ -1488,6 +1503,19 @@ public class InviteActivity extends Activity
 		
 	}
 	
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if(deviceNameEdit != null)
+		{
+			outState.putString("nick_name", deviceNameEdit.getText().toString());
+		}
+		outState.putString("capture_name", captureName);
+		outState.putString("beacon_type", beaconType);
+		outState.putInt("beacon_sn", beaconSn);
+	}
 
 	public void setImageSelect()
     {
