@@ -60,6 +60,7 @@ class ItemHistoryAdapter extends ArrayAdapter<InventoryInfo> {
 		}); 
 
 		txtTarget.setText("(" + items.get(position).memberBleSn + ")");
+		txtTagName.setText("");
 
 		// The tag name comes from the last gper whose BleSn, as a string, equals memberBleSn.
 		for(int i = 0; i < GeofenceRepository.getMyGperList(context).size(); i++)
@@ -78,11 +79,13 @@ class ItemHistoryAdapter extends ArrayAdapter<InventoryInfo> {
 		// Any failure, such as no member found, hides the buyer and the cancel link.
 		try{
 			txtBuyer.setText(member.Name);
+			txtBuyer.setVisibility(View.VISIBLE);
 
 			// Buyers whose status is not "C" are struck through. Cancel is offered only on the
 			// user's own purchases.
 			if(!member.Status.equals("C"))
 				txtBuyer.setPaintFlags(txtBuyer.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			else txtBuyer.setPaintFlags(txtBuyer.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
 			if(member.Usn == SessionState.getUsn(context))
 				layoutCancel.setVisibility(View.VISIBLE);
