@@ -71,7 +71,7 @@ public class LocationHelper
 		else if(locationMode == 2)
 		{
             criteria = new Criteria();
-			criteria.setAccuracy(Criteria.ACCURACY_HIGH);
+			criteria.setAccuracy(Criteria.ACCURACY_FINE);
 			criteria.setPowerRequirement(Criteria.POWER_HIGH);
 		}
 		else
@@ -150,12 +150,15 @@ public class LocationHelper
                         }).build();
 
                 // connect() returns before the connection is made and the callbacks are empty, so
-                // only what getLastLocation returns immediately is used. Only NullPointerException
-                // is caught.
+                // only what getLastLocation returns immediately is used. NullPointerException and
+                // IllegalStateException are caught, and the client is disconnected afterwards.
                 apiClient.connect();
 
                 location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-            }catch(NullPointerException e){}
+            }catch(NullPointerException | IllegalStateException e){
+            }finally{
+                if(apiClient != null) apiClient.disconnect();
+            }
         }
 
 
