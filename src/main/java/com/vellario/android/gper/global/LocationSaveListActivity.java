@@ -213,4 +213,18 @@ public class LocationSaveListActivity  extends AppCompatActivity {
         items = GeofenceRepository.getLocationSaveList(LocationSaveListActivity.this, SessionState.getUsn(LocationSaveListActivity.this));
         super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+        // Drop the static references only if they still belong to this instance.
+        if (listView != null && listView == this.findViewById(R.id.location_save_list)) {
+            listView.setAdapter(null);
+            listView = null;
+            adapter = null;
+            countText = null;
+            serverTab = null;
+            folderTab = null;
+        }
+        super.onDestroy();
+	}
 }
