@@ -166,7 +166,7 @@ public class LocationSaveViewActivity extends FragmentActivity implements OnMapR
 
             // Keeps every stay that overlaps the day: it began before the day ended and ended
             // after the day began. A stay that crosses midnight therefore shows on both days.
-            if( locations.get( i ).inDate <= tempFrom && locations.get( i ).outDate >= tempTo ) {
+            if( locations.get( i ).inDate <= tempFrom && ( locations.get( i ).outDate >= tempTo || locations.get( i ).outDate == 0 ) ) {
 
                 if( locations.get( i ).outDate == 0 ) {
 
@@ -332,6 +332,9 @@ public class LocationSaveViewActivity extends FragmentActivity implements OnMapR
         int locationSn = intent.getIntExtra( "SAVE_SN", 0 );
 
         locations = new ArrayList < LocationInfo2 > ();
+
+        menuMode = 0;
+        mapTypeIndex = 1;
 
         // A missing FILE_TYPE extra throws here, before any branch runs.
         if( fileType.equals( "GPX" ) ) {
@@ -545,7 +548,7 @@ public class LocationSaveViewActivity extends FragmentActivity implements OnMapR
 
                 }
 
-            }catch( JSONException e ) {
+            }catch( JSONException | NullPointerException e ) {
 
                 e.printStackTrace();
 
