@@ -128,6 +128,9 @@ public class LoginActivity extends Activity
         }
         catch(Exception ex) 
         {
+        	AppUtil.setLog("handleSignInResult error : " + ex.getMessage());
+        	ex.printStackTrace();
+        	preferences.edit().putBoolean("LOGIN", false).commit();
         }
 	}
 	
