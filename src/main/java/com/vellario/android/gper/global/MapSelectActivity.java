@@ -100,5 +100,13 @@ public class MapSelectActivity extends AppCompatActivity
 		});
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (mapRadioGroup == findViewById(R.id.select_map))
+			mapRadioGroup = null;
+		super.onDestroy();
+	}
+
 	static RadioGroup mapRadioGroup;
 }
