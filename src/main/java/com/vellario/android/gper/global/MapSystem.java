@@ -487,7 +487,7 @@ public final class MapSystem
         double startLatitude, endLatitude, startLongitude, endLongitude;
 
         // 내위치가 지정되지 않았다면 디폴트 위치를 지정한다.
-        if (myLocation == null || myLocation.latitude == 0 || myLocation.latitude == 0)
+        if (myLocation == null || myLocation.latitude == 0 || myLocation.longitude == 0)
             myLocation = new LatLng(37.3888606, 127.2355242);
 
         // The sentinels lie outside any valid coordinate, so the first qualifying marker sets both
@@ -892,6 +892,7 @@ public final class MapSystem
                 // If several rows match, the last one read wins.
                 address = cursor.getString(index_address);
             }
+            cursor.close();
             if (address == null)
                 address = "";
         }
@@ -1109,7 +1110,7 @@ public final class MapSystem
                 String delim = " ";
                 if (i == 2)
                     delim = "";
-                if (address1S.length > i)
+                if (address1S.length <= i)
                 {
                     overlap += delim + address2S[i];
                 }
