@@ -859,15 +859,15 @@ public final class MapSystemGoogle {
             passedOptions.width(10f);
             remainingOptions.width(10f);
             // Points before splitIndex go to the passed line and the rest to the remaining line.
-            // The point at splitIndex is shared by both lines only when splitIndex is above 1.
+            // The point at splitIndex is shared by both lines only when splitIndex is above 0.
             // With 5 points and split 3, passed is 0..3 and remaining is 3..4. With split 1,
-            // passed holds only point 0 and remaining starts at 1, so the two lines do not touch.
+            // passed is 0..1 and remaining starts at 1, so the two lines touch.
             for (int i = 0; i < locations.size(); i++) {
                 if (splitIndex > i) {
                     passedOptions.add(locations.get(i));
                 }
                 else {
-                    if (splitIndex == i && i > 1) {
+                    if (splitIndex == i && i > 0) {
                         passedOptions.add(locations.get(i));
                     }
                     remainingOptions.add(locations.get(i));
@@ -891,8 +891,8 @@ public final class MapSystemGoogle {
             options.color(Color.parseColor("#ff0000"));
             options.width(10f);
             for (int i = 0; i < location_list.size(); i++) {
-                // Points whose longitude is 0.0 are left out of the base line.
-                if (location_list.get(i).longitude != 0.0 && location_list.get(i).longitude != 0.0) {
+                // Points whose latitude or longitude is 0.0 are left out of the base line.
+                if (location_list.get(i).latitude != 0.0 && location_list.get(i).longitude != 0.0) {
                     options.add(new LatLng(location_list.get(i).latitude, location_list.get(i).longitude));
                 }
             }
