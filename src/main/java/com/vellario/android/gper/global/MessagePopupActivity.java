@@ -260,7 +260,7 @@ public class MessagePopupActivity extends Activity {
                         intent.putExtra("MESSAGE", message);
                         intent.putExtra("MESSAGE_NOTIFY", messageNotify);
                         intent.putExtra("MESSAGE_STATUS", messageStatus);
-                    } else if (!SessionState.getIsVerify(MessagePopupActivity.this)) {
+                    } else if (currentMessage.MessageType == 18002 && currentMessage.Mode == 1) {
                         startType   = "SOS_RESCUE";
                         intent      = new Intent(MessagePopupActivity.this, IntroActivity.class);
                         intent.putExtra("MESSAGE", message);
