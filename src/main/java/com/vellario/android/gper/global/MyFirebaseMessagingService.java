@@ -663,7 +663,9 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 			// Clear this notification
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			// Id 0 replaces any notification posted earlier by this service.
-			notificationManager.notify(0, notification);
+			if (pref_notify_push) {
+				notificationManager.notify(0, notification);
+			}
 
 			// Messages that were throttled or returned early never reach this point, so
 			// LAST_MESSAGE keeps the last message that was actually notified.
