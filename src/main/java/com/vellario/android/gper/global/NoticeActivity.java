@@ -232,8 +232,9 @@ public class NoticeActivity extends AppCompatActivity {
 	 * Waits one second off the UI thread, then runs loadPage on the UI thread in onPostExecute.
 	 */
 	private class LoadMoreTask extends AsyncTask<Void, Void, String[]> {
+		private final NoticeAdapter taskAdapter = adapter;
 		protected void onPostExecute(String[] result) {
-			if (type.equals("NOTICE") || type.equals("HELP")) {
+			if (taskAdapter == adapter && (type.equals("NOTICE") || type.equals("HELP"))) {
 		    	loadPage(loadedCount);
 			}
 		    super.onPostExecute(result);	
@@ -289,8 +290,8 @@ public class NoticeActivity extends AppCompatActivity {
 			}
 			adapter.add(item);
 			
-			// For notices, the first item of each loaded page overwrites LAST_NOTICE_SEQ.
-			if (i == 0) {
+			// For notices, the first item of the first page overwrites LAST_NOTICE_SEQ.
+			if (i == 0 && offset == 0) {
 				if (type.equals("NOTICE")) {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("LAST_NOTICE_SEQ", noticeList.get(i).noticeId);
