@@ -109,7 +109,7 @@ public class NotifyLocationPopup extends FragmentActivity implements OnMapReadyC
 
 			String Message = intent.getExtras().getString("message");
 
-			if (GeofenceRepository.getMessageInfo(NotifyLocationPopup.this, Message).MessageType == 50002){
+			if (countView != null && GeofenceRepository.getMessageInfo(NotifyLocationPopup.this, Message).MessageType == 50002){
 				loadNotifyLocations();
 			}
 		}
@@ -213,6 +213,10 @@ public class NotifyLocationPopup extends FragmentActivity implements OnMapReadyC
 			@Override
 			public void onClick(View v) {
 				
+				if (notifyLocations.isEmpty()){
+					return;
+				}
+
 				// Type "C" opens the place view with this entry's coordinates and dates, and any
 				// other type opens the intro screen. Both paths finish the popup.
 				if (notifyLocations.get(currentIndex).status.equals("C")){
