@@ -100,12 +100,11 @@ public class NotifyLocationService extends JobService {
     }
 
     @Override
-    public boolean onStartJob(JobParameters params) {
+    public boolean onStartJob(final JobParameters params) {
         AppUtil.setLog("NotifyLocationService :: onStartJob");
-        // The check is posted to the main looper, and jobFinished follows at once without waiting
-        // for it. Exceptions from the check are only printed.
-        new Handler(Looper.getMainLooper())
-                .post(new Runnable() {
+        // The check runs on a worker thread, and jobFinished is called once it completes.
+        // Exceptions from the check are only printed.
+        new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -113,10 +112,10 @@ public class NotifyLocationService extends JobService {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        // false means no retry. Repetition comes from scheduleRefresh instead.
+                        jobFinished(params, false);
                     }
-                });
-        // false means no retry. Repetition comes from scheduleRefresh instead.
-        jobFinished(params, false);
+                }).start();
         // Below API 24 no further job is scheduled here, so the chain continues only on N and
         // later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

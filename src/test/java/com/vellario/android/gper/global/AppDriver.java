@@ -274,7 +274,9 @@ final class AppDriver {
         try {
             Class<? extends android.app.job.JobService> type = Class.forName(job.getService().getClassName())
                     .asSubclass(android.app.job.JobService.class);
-            Robolectric.buildService(type).create().get().onStartJob(null);
+            android.app.job.JobService service = Robolectric.buildService(type).create().get();
+            service.onStartJob(null);
+            waitUntil("job " + id + " to finish", () -> shadowOf(service).getIsJobFinished());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
