@@ -13,16 +13,26 @@ public final class ObjectStore {
 	 * The caller casts the result. A class missing at read time raises ClassNotFoundException.
 	 */
 	public static Object readObject(String Path) throws IOException, ClassNotFoundException {
-		ObjectInputStream in = new ObjectInputStream(new FileInputStream(Path));
-		Object object = in.readObject();
-		in.close();
-		return object;
+		FileInputStream fileIn = new FileInputStream(Path);
+		try {
+			ObjectInputStream in = new ObjectInputStream(fileIn);
+			Object object = in.readObject();
+			in.close();
+			return object;
+		} finally {
+			fileIn.close();
+		}
 	}
 	public static void saveObject(Object object, String Path) throws IOException {
 		// Uses Java serialization, so the object graph must be Serializable.
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(Path));
-		out.writeObject(object);
-		out.flush();
-		out.close();
+		FileOutputStream fileOut = new FileOutputStream(Path);
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(fileOut);
+			out.writeObject(object);
+			out.flush();
+			out.close();
+		} finally {
+			fileOut.close();
+		}
 	}
 }
