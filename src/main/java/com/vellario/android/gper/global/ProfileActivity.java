@@ -58,7 +58,7 @@ public class ProfileActivity extends Activity {
 				URL url = new URL(u[0]);
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("GET");
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.connect();
 				
 				File file;
@@ -69,16 +69,20 @@ public class ProfileActivity extends Activity {
 					file.delete();
 				
 				FileOutputStream outStream = new FileOutputStream(file);
-				InputStream inputStream = connection.getInputStream();
-				
-				byte[] buffer = new byte[1024];
-				int read;
-				
-				while((read = inputStream.read(buffer)) != -1)
-					outStream.write(buffer, 0, read);
-				
-				outStream.close();
-				inputStream.close();        
+				InputStream inputStream = null;
+				try {
+					inputStream = connection.getInputStream();
+					
+					byte[] buffer = new byte[1024];
+					int read;
+					
+					while((read = inputStream.read(buffer)) != -1)
+						outStream.write(buffer, 0, read);
+				} finally {
+					outStream.close();
+					if (inputStream != null)
+						inputStream.close();
+				}
 				
 				if (Build.VERSION.SDK_INT >= 24) {
 					try {
@@ -326,11 +330,20 @@ public class ProfileActivity extends Activity {
 		} else if(!prefs.getString("THUMBNAIL", "").equals("")) {
 			String imageLink = prefs.getString("THUMBNAIL", "");
 			
+			InputStream imageStream = null;
 			try {
-				 Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageLink).openStream());
+				 imageStream = new URL(imageLink).openStream();
+				 Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
 				 profileImage.setImageBitmap(bitmap);
 			} catch (IOException e) {
-
+				 profileImage.setImageResource(AppUtil.getMemberDefaultImage(group.MarkerIndex, group.Type));
+			} finally {
+				 if (imageStream != null) {
+					 try {
+						 imageStream.close();
+					 } catch (IOException e) {
+					 }
+				 }
 			}
 		} else {
 			profileImage.setImageResource(AppUtil.getMemberDefaultImage(group.MarkerIndex, group.Type));
