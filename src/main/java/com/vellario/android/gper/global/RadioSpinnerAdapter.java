@@ -19,6 +19,7 @@ class RadioSpinnerAdapter extends ArrayAdapter<String>
 {
 	ArrayList<String> items;
 	int layoutResId;
+	private int selectedPosition = 2;
 
 
 	public RadioSpinnerAdapter( Context context, int layoutResourceId, ArrayList<String> data )
@@ -41,13 +42,13 @@ class RadioSpinnerAdapter extends ArrayAdapter<String>
 			row = inflater.inflate( layoutResId, null );
 		}
 
-		LinearLayout layout = (LinearLayout) row.findViewById( R.id.layout_spinner );
+		final LinearLayout layout = (LinearLayout) row.findViewById( R.id.layout_spinner );
 		final ImageView radioImage = (ImageView) row.findViewById( R.id.spinner_radio );
 		TextView targetText = (TextView) row.findViewById( R.id.spinner_target );
 
-		// Row 2 is always drawn checked, whatever was picked before. Every other row is drawn
+		// The picked row (row 2 until one is picked) is drawn checked. Every other row is drawn
 		// unchecked.
-		if( position == 2 )
+		if( position == selectedPosition )
 			radioImage.setImageResource( R.drawable.check_btn_on );
 		else
 			radioImage.setImageResource( R.drawable.check_btn_off );
@@ -57,6 +58,7 @@ class RadioSpinnerAdapter extends ArrayAdapter<String>
 			public void onClick( View v )
 			{
 				radioImage.setImageResource( R.drawable.check_btn_on );
+				selectedPosition = position;
 			
 				// The dropdown gets only the digits, so "20 years" becomes "20". ageInput gets the
 				// full text.
@@ -70,6 +72,7 @@ class RadioSpinnerAdapter extends ArrayAdapter<String>
 		{
 			public void onClick( View v )
 			{
+				layout.performClick();
 			}
 		} );
 
