@@ -126,6 +126,11 @@ public class SendLogActivity extends Activity {
         isLogReady = false;
         currentStep = step;
 
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        if (checkAliveTask != null)
+            checkAliveTask.cancel(true);
+
         this.stepOneLayout.setVisibility(View.GONE);
         this.stepTwoLayout.setVisibility(View.GONE);
         this.stepThreeLayout.setVisibility(View.GONE);
@@ -172,6 +177,7 @@ public class SendLogActivity extends Activity {
                 messageListView.setAdapter(debugLogAdapter);
 
                 hasGperBeacon = false;
+                isScanning = false;
 
                 break;
             case 2:
@@ -528,13 +534,13 @@ public class SendLogActivity extends Activity {
                     Uri uri = data.getData();
                     String selectedImagePath = "";
                     if (Build.VERSION.SDK_INT >= 19) {
+                        Cursor cursor3 = null;
                         try {
                             Uri selectedImageUri = uri;
 
                             String wholeID;
-                            Cursor cursor3;
-                            // document URIs carry an encoded "type:id" document id
-                            if (selectedImageUri.toString().split("%3A").length > 1) {
+                            // media provider document URIs carry an encoded "type:id" document id
+                            if (selectedImageUri.toString().split("%3A").length > 1 && "com.android.providers.media.documents".equals(selectedImageUri.getAuthority())) {
                                 wholeID = DocumentsContract.getDocumentId(selectedImageUri);
                                 String id = wholeID.split(":")[1];
 
@@ -557,10 +563,12 @@ public class SendLogActivity extends Activity {
                                 profileImage.setImageBitmap(profileImageLoader.mBitmapThumb);
                             }
 
-                            cursor3.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtil.setToastMessage(this, getString(R.string.ProfileUpdate_6));
+                        } finally {
+                            if (cursor3 != null)
+                                cursor3.close();
                         }
                         return;
                     } else {
@@ -573,11 +581,13 @@ public class SendLogActivity extends Activity {
                         cursor.moveToNext();
                         idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
                         if (cursor.isNull(idx)) {
+                            cursor.close();
                             AppUtil.setToastMessage(this, getString(R.string.famy_string_0305));
                             return;
                         } else {
                             selectedImagePath = cursor.getString(idx);
                         }
+                        cursor.close();
                     }
 
                     profileImageLoader.setImageResource(selectedImagePath, SessionState.getUsn(this), "PROFILE");
@@ -673,6 +683,16 @@ public class SendLogActivity extends Activity {
 
                     class SaveLogTask extends AsyncTask<Void, Void, String[]> {
                         String fileName = "";
+                        String content = "";
+
+                        @Override
+                        protected void onPreExecute() {
+                            if (debugLogAdapter.items != null) {
+                                for (int i = 0; i < debugLogAdapter.items.size(); i++) {
+                                    content += debugLogAdapter.items.get(i) + "\n";
+                                }
+                            }
+                        }
 
                         @Override
                         protected void onPostExecute(String[] result) {
@@ -693,16 +713,9 @@ public class SendLogActivity extends Activity {
 
                         @Override
                         protected String[] doInBackground(Void... params) {
-                            String content = "";
-
-                            if (debugLogAdapter.items != null) {
-                                for (int i = 0; i < debugLogAdapter.items.size(); i++) {
-                                    content += debugLogAdapter.items.get(i) + "\n";
-                                }
-                            }
                             fileName = "device log : " + beaconSn + "_" + AppUtil.setDateToDisp(SendLogActivity.this, new Date().getTime()) + ".txt";
 
-                            AppUtil.appendLogFile(SendLogActivity.this, fileName + ".txt", content.trim());
+                            AppUtil.appendLogFile(SendLogActivity.this, fileName, content.trim());
 
                             return null;
                         }
@@ -885,6 +898,12 @@ public class SendLogActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (countDownTimer != null)
+            countDownTimer.cancel();
+        isScanning = false;
+        if (checkAliveTask != null)
+            checkAliveTask.cancel(true);
 
         try {
             if (AppUtil.checkDeviceApi18(SendLogActivity.this)) {

@@ -69,7 +69,7 @@ public class SendLogTest {
         touch(screen, R.id.txt_save_file);
         waitUntil("the saved file", () -> dialogOf(screen) != null && dialogTexts(screen).contains("device log : 75001_"));
         String name = dialogTexts(screen).replaceAll("(?s).*Log saved as (device log : 75001_\\d+\\.txt)\\..*", "$1");
-        String saved = new String(Files.readAllBytes(new File(screen.getExternalFilesDir(null), name + ".txt").toPath()), StandardCharsets.UTF_8);
+        String saved = new String(Files.readAllBytes(new File(screen.getExternalFilesDir(null), name).toPath()), StandardCharsets.UTF_8);
         assertEquals(logShown(screen), saved);
         dialogButton(screen, android.R.id.button1);
 
