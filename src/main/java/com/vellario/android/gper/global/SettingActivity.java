@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,8 +30,8 @@ public class SettingActivity extends Activity{
 	TextView pinText; 
 	ImageView addFriendImage;
 	/**
-	 * This field is static, so the dialog reference outlives this instance and any class in the
-	 * package can reach it to dismiss it after the device list opens.
+	 * This field is static, so any class in the package can reach it to dismiss it after the
+	 * device list opens. It is dismissed and cleared when this instance is destroyed.
 	 */
 	static ProgressDialog progressDialog;
 	SharedPreferences preferences;
@@ -275,7 +276,11 @@ public class SettingActivity extends Activity{
 		});
 		// Registered after all listeners are set and unregistered in onDestroy, so messages still
 		// arrive while this activity is stopped in the background.
-		registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
+		}
 	}
 	
 	/**
@@ -312,17 +317,20 @@ public class SettingActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 	    super.onDestroy();
+	    if (progressDialog != null && progressDialog.isShowing())
+	        progressDialog.dismiss();
+	    progressDialog = null;
 	    if (messageReceiver != null)
 	        unregisterReceiver(messageReceiver);
 	}  
 	 /**
-	  * Broadcasts must carry extras with a "message" entry, because the extras bundle is
-	  * dereferenced without a check.
+	  * Broadcasts should carry a "message" extra; without it, null is passed on as the
+	  * message.
 	  */
 	 private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
-		    	String message = intent.getExtras().getString("message");
+		    	String message = intent.getStringExtra("message");
 		    	GeofenceRepository.getMessageInfo(SettingActivity.this, message);
 		    }
 		};
