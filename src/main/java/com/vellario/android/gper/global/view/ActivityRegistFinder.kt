@@ -87,6 +87,7 @@ class ActivityRegistFinder : Activity() {
     var mFinderSn: Int = 0
 
     var mImageCaptureName: String = ""
+    private var mPickingImage = false
     lateinit var mDeviceInfo: BeaconDevice
     var mDeviceInviteType = 0
 
@@ -179,6 +180,8 @@ class ActivityRegistFinder : Activity() {
                         }
                     }
                 } catch (ex: Exception) {
+                    ex.printStackTrace()
+                    AppUtil.setToastMessage(this@ActivityRegistFinder, getString(R.string.Common_Error_1))
                 }
 
             }
@@ -188,7 +191,7 @@ class ActivityRegistFinder : Activity() {
             }
 
             override fun surfaceDestroyed(holder: SurfaceHolder) {
-
+                mCameraSource.stop()
             }
         })
 
@@ -212,6 +215,7 @@ class ActivityRegistFinder : Activity() {
                         try {
                             mFinderSn = sn.toInt()
                         } catch (ex: Exception) {
+                            bScanBarcode = true
                             return
                         }
 
@@ -436,7 +440,28 @@ class ActivityRegistFinder : Activity() {
 
     override fun onStop() {
         super.onStop()
-        finish()
+        if (mPickingImage) {
+            mPickingImage = false
+        } else {
+            finish()
+        }
+    }
+
+    override fun onDestroy() {
+        mCameraSource.release()
+        super.onDestroy()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            try {
+                mCameraSource.start(mSurfaceView.holder)
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+                AppUtil.setToastMessage(this, getString(R.string.Common_Error_1))
+            }
+        }
     }
 
 
@@ -816,15 +841,15 @@ class ActivityRegistFinder : Activity() {
                 val uri = data!!.data
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    var cursor: Cursor? = null
                     try {
                         val wholeID = uri.toString().split("%3A").toTypedArray()
 
 
                         var path: String?
-                        var cursor: Cursor?
 
 
-                        if (wholeID.size > 1) {
+                        if (wholeID.size > 1 && "com.android.providers.media.documents" == uri?.authority) {
 
                             val resentryID = DocumentsContract.getDocumentId(uri)
 
@@ -865,6 +890,7 @@ class ActivityRegistFinder : Activity() {
                         cursor!!.close()
                         return
                     } catch (ex: Exception) {
+                        cursor?.close()
                         ex.printStackTrace()
                         AppUtil.setToastMessage(this, getString(R.string.ProfileUpdate_6))
                         return
@@ -912,6 +938,7 @@ class ActivityRegistFinder : Activity() {
 
                     val intent = Intent(Intent.ACTION_GET_CONTENT)
                     intent.type = "image/*"
+                    mPickingImage = true
                     startActivityForResult(intent, 1001)
 
                     return
@@ -945,6 +972,7 @@ class ActivityRegistFinder : Activity() {
                 dialog.dismiss()
                 val intent = Intent(Intent.ACTION_GET_CONTENT)
                 intent.type = "image/*"
+                mPickingImage = true
                 startActivityForResult(intent, 1001)
                 return@setOnTouchListener true
             }
@@ -975,6 +1003,7 @@ class ActivityRegistFinder : Activity() {
                         )
                     )
                 )
+                mPickingImage = true
                 startActivityForResult(intent, 1002)
                 return@setOnTouchListener true
             }
