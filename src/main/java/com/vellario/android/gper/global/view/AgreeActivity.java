@@ -64,8 +64,8 @@ public class AgreeActivity extends Activity {
 	int memberId = 0;
 
 	/**
-	 * Screen position in the agree-button flow: 0 is the first screen, 1 is the second. Pressing
-	 * agree at 1 moves on to JoinActivity.
+	 * Screen position in the agree-button flow: 0 is the first screen, 1 is the second, 2 is the
+	 * third (Korean flow only). Pressing agree at the last screen moves on to JoinActivity.
 	 */
 	int step = 0;
 
@@ -161,9 +161,12 @@ public class AgreeActivity extends Activity {
 						korea0Layout.setVisibility(View.GONE);
 						
 						korea1Layout.setVisibility(View.GONE);
-						korea2Layout.setVisibility(View.VISIBLE);
-						korea3Layout.setVisibility(View.GONE);
+						korea2Layout.setVisibility(View.GONE);
+						korea3Layout.setVisibility(View.VISIBLE);
 
+						step = 2;
+					}
+					else if (step == 2) {
 						Intent intent = new Intent(AgreeActivity.this, JoinActivity.class);
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						startActivity(intent);
