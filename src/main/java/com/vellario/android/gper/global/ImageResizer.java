@@ -124,6 +124,11 @@ public class ImageResizer {
                     while ((readBytes = is.read(buffer)) > 0)
                         outputStream.write(buffer, 0, readBytes);
                 }
+                catch (IOException e)
+                {
+                    file.delete();
+                    throw e;
+                }
                 finally
                 {
                     outputStream.close();
@@ -181,13 +186,12 @@ public class ImageResizer {
                 mBitmapMiddle.compress(Bitmap.CompressFormat.JPEG, 50, os);
                 os.flush();
                 os.close();
+                mAttachMiddle = saveFile;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
-
-            mAttachMiddle = saveFile;
         }
 
         if(mBitmapOrigin != null)
@@ -200,13 +204,12 @@ public class ImageResizer {
                 mBitmapOrigin.compress(Bitmap.CompressFormat.JPEG, 50, os);
                 os.flush();
                 os.close();
+                mAttachOrigin = saveFile;
             }
             catch (Exception e)
             {
                 e.printStackTrace();
             }
-
-            mAttachOrigin = saveFile;
         }
     }
 
