@@ -922,13 +922,14 @@ public class GeofenceRepository {
         // The boundary is fixed, so no field value or file content may contain "--*****", or the
         // server would split the part there.
         String boundary = "*****";
+        HttpURLConnection conn = null;
         try {
             data.put("session", SessionState.getSessionKey(context));
             data.put("platform", SessionState.getPlatform(context));
             data.put("app_info", SessionState.getAppInfo(context));
             URL url = new URL(addr);
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -1015,6 +1016,10 @@ public class GeofenceRepository {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return "";
@@ -1071,6 +1076,10 @@ public class GeofenceRepository {
             }
         } catch (Exception e) {
             AppUtil.setLog("postHttp Error : " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return log.toString();
