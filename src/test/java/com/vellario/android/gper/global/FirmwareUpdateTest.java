@@ -163,4 +163,37 @@ public class FirmwareUpdateTest {
         gattWritten(gatt, (byte) 0xf0);
         follow(DfuActivity.class);
     }
+
+    @Test
+    public void anUpToDateTrackerIsOfferedNoUpdateUnlessTheServerForcesOne() throws Exception {
+        GperTestRunner.server().setFirmware("GPER", "1.0.5", firmwareZip(), false);
+        String address = "00:11:22:33:74:04";
+        FirmUpActivity search = openSearch(trackerScreen("kakaotalk-and-7404", 74004, "Backpack"));
+        // the tracker picked in the search already runs 1.0.5
+        FirmUpSettings settings = pickTracker(search, 74004, address);
+        readTracker(settings, address, 85, 1, 0, 5);
+        assertEquals(View.GONE, settings.findViewById(R.id.button_firmware_update).getVisibility());
+
+        // the server's firmware is older but allowed over a newer one
+        GperTestRunner.server().setFirmware("GPER", "1.0.4", firmwareZip(), true);
+        click(settings, R.id.btn_back);
+        destroy(settings);
+        FirmUpSettings again = pickTracker(search, 74004, address);
+        readTracker(again, address, 85, 1, 0, 5);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.button_firmware_update).getVisibility());
+    }
+
+    @Test
+    public void backAndOnAgainAfterATrackerWasFoundStartsAnEmptySearch() {
+        GperTestRunner.server().setFirmware("GPER", "1.0.5", new byte[]{1}, false);
+        FirmUpActivity search = openSearch(trackerScreen("kakaotalk-and-7405", 74005, "Backpack"));
+        touch(search, R.id.btn_next);
+        waitUntil("a scan", () -> advertise("GPER", "00:11:22:33:74:05", 74005, 3, false, -60) > 0);
+        waitUntil("the tracker in the list", () -> texts(search).contains("74005 (SOS:OFF)"));
+        touch(search, R.id.btn_prev);
+        touch(search, R.id.btn_next);
+        // on at once, before the new search has found anything
+        touch(search, R.id.btn_next);
+        assertTrue(dialogTexts(search).contains(search.getString(R.string.famy_string_0409)));
+    }
 }
