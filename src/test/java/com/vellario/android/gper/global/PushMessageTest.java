@@ -16,6 +16,7 @@ import android.database.Cursor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J42: pushes reach MyFirebaseMessagingService, which notifies, stores, refreshes and throttles by type. */
@@ -155,5 +156,17 @@ public class PushMessageTest {
         aSecondLater();
         push(pushMessage(18002, "usn", 8301, "name", "Dad", "mode", 0, "message_notify", "SOS manual"));
         assertEquals(2, locationRows(8301, "SOS"));
+    }
+
+    /** With push turned off in the notification settings, an ordinary message posts no notification. */
+    @Test
+    public void noNotificationWithPushTurnedOff() {
+        joinNewMember("kakaotalk-and-6006", "Mina");
+        ActivityController<NotifySettingActivity> settings = Robolectric.buildActivity(NotifySettingActivity.class).setup();
+        click(settings.get(), R.id.switch_push);
+        settings.pause().stop().destroy();
+
+        push(pushMessage(10001, "usn", 7, "name", "Dad", "message", "On my way", "message_notify", "Dad: On my way"));
+        assertNull(shown());
     }
 }
