@@ -153,6 +153,23 @@ public class LocationSaveTest {
         assertTrue(broken.isFinishing());
     }
 
+    /** A listed save file that is gone when it is opened gives an error and the viewer closes. */
+    @Test
+    public void aSaveFileGoneBeforeItOpensIsRefused() throws Exception {
+        joinNewMember("kakaotalk-and-6006", "Mina");
+        File file = download("trip.gper");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        LocationSaveListActivity list = open(new android.content.Intent(app(), LocationSaveListActivity.class));
+        click(list, R.id.txt_folder);
+        assertTrue(file.delete());
+
+        row(list, "trip.gper").performClick();
+        LocationSaveViewActivity viewer = follow(LocationSaveViewActivity.class);
+        dialogButton(android.R.id.button1);
+        assertTrue(viewer.isFinishing());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** Local time daysBack days ago at hour:minute, in epoch ms. */
