@@ -66,9 +66,11 @@ class SaveTask extends AsyncTask<Void, Void, String[]> {
             // moment, not from the uploaded JSON.
             Calendar cal = Calendar.getInstance();
             cal.set(LocationSaveSetting.fromYear, LocationSaveSetting.fromMonth - 1, LocationSaveSetting.fromDay, 0, 0, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             long startMillis = cal.getTimeInMillis();
 
             cal.set(LocationSaveSetting.toYear, LocationSaveSetting.toMonth - 1, LocationSaveSetting.toDay, 23, 59, 59);
+            cal.set(Calendar.MILLISECOND, 999);
             long endMillis = cal.getTimeInMillis();
 
             ArrayList<Group> myGperList = GeofenceRepository.getMyGperList(confirmListener.clickListener.setting);
