@@ -187,13 +187,14 @@ public class LocationSaveSetting extends Activity {
                 long endMillis = 0;
 
                 Calendar cal = Calendar.getInstance();
-                // The range runs from 00:00:00 on the start day to 23:59:59 on the end day in
-                // local time. Calendar.set leaves the millisecond field from getInstance in both
-                // values.
+                // The range runs from 00:00:00.000 on the start day to 23:59:59.999 on the end day
+                // in local time.
                 cal.set(fromYear, fromMonth - 1, fromDay, 0, 0, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 startMillis = cal.getTimeInMillis();
 
                 cal.set(toYear, toMonth - 1, toDay, 23, 59, 59);
+                cal.set(Calendar.MILLISECOND, 999);
                 endMillis = cal.getTimeInMillis();
 
                 ArrayList<Group> myGperList = GeofenceRepository.getMyGperList(LocationSaveSetting.this);
@@ -337,9 +338,11 @@ public class LocationSaveSetting extends Activity {
 
         Calendar cal = Calendar.getInstance();
         cal.set(fromYear, fromMonth - 1, fromDay, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         startMillis = cal.getTimeInMillis();
 
         cal.set(toYear, toMonth - 1, toDay, 23, 59, 59);
+        cal.set(Calendar.MILLISECOND, 999);
         endMillis = cal.getTimeInMillis();
 
         ArrayList<Group> myGperList = GeofenceRepository.getMyGperList(LocationSaveSetting.this);
