@@ -2,6 +2,7 @@ package com.vellario.android.gper.global;
 
 import static com.vellario.android.gper.global.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,18 @@ public class NoticeTest {
 
     private static String subjectAt(ListView list, int position) {
         return ((NoticeItem) list.getItemAtPosition(position)).subject;
+    }
+
+    /** A finger drags the list up until its end shows. */
+    private static void scrollToEnd(ListView list) {
+        long t = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f, y = list.getHeight() - 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i < 500 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            y -= 20;
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
@@ -75,18 +88,24 @@ public class NoticeTest {
         assertEquals(30, NoticeActivity.adapter.getCount());
         assertEquals("Notice 40", subjectAt(list, 0));
 
-        // a finger drags the list up until its end shows
-        long t = SystemClock.uptimeMillis();
-        float x = list.getWidth() / 2f, y = list.getHeight() - 5;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i < 500 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-            y -= 20;
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 5000, MotionEvent.ACTION_UP, x, y, 0));
+        scrollToEnd(list);
         waitUntil("the next page", () -> NoticeActivity.adapter.getCount() > 30);
         assertEquals("Notice 11", subjectAt(list, 29));
         assertEquals("Notice 10", subjectAt(list, 30));
         assertEquals("Welcome", subjectAt(list, NoticeActivity.adapter.getCount() - 1));
+    }
+
+    @Test
+    public void seenNoticesAreNotNewAfterTheNextPage() {
+        for (int i = 1; i <= 40; i++) GperTestRunner.server().addNotice("GPER_NOTICE", "Notice " + i, "", "");
+        NoticeActivity notices = openNotices("kakaotalk-and-5403");
+        assertTrue(((NoticeItem) NoticeActivity.adapter.getItem(0)).isNew);
+        scrollToEnd(notices.findViewById(R.id.notice_list));
+        waitUntil("the next page", () -> NoticeActivity.adapter.getCount() > 30);
+        notices.finish();
+
+        open(new Intent(app(), NoticeActivity.class).putExtra("TYPE", "NOTICE"));
+        assertEquals("Notice 40", ((NoticeItem) NoticeActivity.adapter.getItem(0)).subject);
+        assertFalse(((NoticeItem) NoticeActivity.adapter.getItem(0)).isNew);
     }
 }
