@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -135,5 +136,17 @@ public class SmsCertifyTest {
         touch(agree.findViewById(R.id.check_agreement_3));
         click(agree, R.id.btn_start);
         follow(LoginActivity.class);
+    }
+
+    /** The agree button pages through the three Korean terms before sign-up. */
+    @Test
+    public void koreanAgreeButtonShowsTheThirdTermsBeforeSignUp() {
+        AgreeActivity agree = TermsTest.terms();
+        click(agree, R.id.btn_agree);
+        click(agree, R.id.btn_agree);
+        assertEquals(View.VISIBLE, agree.findViewById(R.id.agreement_korea_3).getVisibility());
+        assertEquals(View.GONE, agree.findViewById(R.id.agreement_korea_2).getVisibility());
+        click(agree, R.id.btn_agree);
+        follow(JoinActivity.class);
     }
 }
