@@ -60,6 +60,8 @@ class RejectTouchListener implements View.OnTouchListener {
                     task.execute();
                 }
             }
+        } else if(event.getAction() == MotionEvent.ACTION_CANCEL) {
+            imageView.setColorFilter(Color.parseColor("#00000000"));
         }
 
         return true;
