@@ -42,6 +42,8 @@ class DeleteTouchListener implements View.OnTouchListener {
                         }
                     })
                     .show();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            ((ImageView) v).setColorFilter(Color.parseColor("#00000000"));
         }
         return true;
     }
