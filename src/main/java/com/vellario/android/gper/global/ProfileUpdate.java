@@ -332,11 +332,11 @@ public class ProfileUpdate extends Activity {
 							String docId = null;
 							String[] columns = {MediaStore.Images.Media.DATA};
 
-							// A document URI carries an encoded ":" ("%3A"). Its id has the form
+							// A media provider document URI carries an encoded ":" ("%3A"). Its id has the form
 							// type:number, and the part after ":" is looked up as a MediaStore _ID
 							// to get the file path. Other URIs are queried directly for their
 							// "_data" column.
-							if ( uri.toString().split("%3A").length > 1 ) {
+							if ( uri.toString().split("%3A").length > 1 && "com.android.providers.media.documents".equals(uri.getAuthority()) ) {
 								docId = DocumentsContract.getDocumentId(uri);
 								docId = docId.split(":")[1];
 								cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.Media._ID + "=?", new String[]{docId}, null);
@@ -406,6 +406,12 @@ public class ProfileUpdate extends Activity {
 	}
 
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("cameraFileName", cameraFileName);
+	}
+
 	/**
 	 * Order matters: views are bound and prefs assigned before the listeners are registered and
 	 * before loadProfile, which reads both.
@@ -414,6 +420,10 @@ public class ProfileUpdate extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null) {
+			cameraFileName = savedInstanceState.getString("cameraFileName");
+		}
 
 		/* 레이아웃 설정 및 세팅 */
 		setContentView(R.layout.activity_profile_update);
