@@ -121,6 +121,32 @@ public class FirmwareUpdateTest {
     }
 
     @Test
+    public void firmwareVersionIsRecordedWhenTheScreenTurnsDuringTheUpload() throws Exception {
+        GperTestRunner.server().setFirmware("GPER", "1.0.5", firmwareZip(), false);
+        DeviceManage screen = trackerScreen("kakaotalk-and-7406", 74006, "Backpack");
+        String address = "00:11:22:33:74:06";
+        FirmUpSettings settings = pickTracker(openSearch(screen), 74006, address);
+        BluetoothGatt gatt = readTracker(settings, address, 85, 1, 0, 0);
+        click(settings, R.id.button_firmware_update);
+        gattWritten(gatt, (byte) 0xf0);
+        DfuActivity dfu = follow(DfuActivity.class);
+        waitUntil("the permission prompt", () -> shadowOf(dfu).getLastRequestedPermission() != null);
+        answerPermission(dfu, true);
+        shadowOf(app()).getNextStartedService();
+
+        // the phone is turned while the library uploads: the screen is made anew
+        ((org.robolectric.android.controller.ActivityController<?>) org.robolectric.util.ReflectionHelpers.getField(shadowOf(dfu), "controller")).recreate();
+        LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                .putExtra(DfuBaseService.EXTRA_DATA, DfuBaseService.PROGRESS_COMPLETED)
+                .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, address));
+        idle();
+        assertTrue(settings.isFinishing());
+
+        launch();
+        assertTrue(texts(openFromMap(follow(MapActivity.class), "Backpack")).contains("V1.0.5"));
+    }
+
+    @Test
     public void deviceScreenOffersNoUpdateForTheSameOrAnOlderFirmwareUnlessItIsForced() {
         MapSystem.setMapSystem(app(), "DAUM");
         joinNewMember("kakaotalk-and-7402", "Mina");
