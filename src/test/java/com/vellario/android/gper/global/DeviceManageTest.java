@@ -35,6 +35,12 @@ public class DeviceManageTest {
     }
 
     @Test
+    public void deviceScreenHidesItsProgressOnceLoaded() {
+        DeviceManage screen = trackerScreen("kakaotalk-and-7208", 73008, "Backpack");
+        assertEquals(View.GONE, screen.findViewById(R.id.icon_progress).getVisibility());
+    }
+
+    @Test
     public void intervalPopupSavesTheIntervalAndTheScreenShowsIt() {
         DeviceManage screen = trackerScreen("kakaotalk-and-7202", 73002, "Backpack");
 
