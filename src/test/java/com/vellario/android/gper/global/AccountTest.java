@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 
-/** J17 (log out), J18 (new PIN), J19 (withdrawal): from the profile editor. */
+/** Log out, new PIN and withdrawal, from the profile editor. */
 @RunWith(GperTestRunner.class)
 public class AccountTest {
 

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J26: the requests a member was sent, accepted or rejected on the server. */
+/** The requests a member was sent, accepted or rejected on the server. */
 @RunWith(GperTestRunner.class)
 public class AddFamilyTest {
 

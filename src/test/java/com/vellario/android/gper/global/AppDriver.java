@@ -248,7 +248,7 @@ final class AppDriver {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(String.format("GMT+00:%02d", ((minute - utc) % 60 + 60) % 60)));
     }
 
-    /** The notify-location schedule for a tracker, saved as the schedule popup (J30) saves it. */
+    /** The notify-location schedule for a tracker, saved as the schedule popup saves it. */
     static void scheduleLocationNotice(String trackerName, int interval, int weekday, int startHour, int endHour) {
         for (Group tracker : GeofenceRepository.getMyGperList(app(), true)) {
             if (trackerName.equals(tracker.Name)) {

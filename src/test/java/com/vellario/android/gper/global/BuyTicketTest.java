@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** J40: the buy popup of a subscription in the shop, its checks and what follows them. */
+/** The buy popup of a subscription in the shop, its checks and what follows them. */
 @RunWith(GperTestRunner.class)
 public class BuyTicketTest {
 

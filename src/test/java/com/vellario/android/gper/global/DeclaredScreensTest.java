@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
 
-/** J48: the parts no screen starts, declared so the system can start them: the map choice screen, two plain screens, the BLE service. */
+/** The parts no screen starts, declared so the system can start them: the map choice screen, two plain screens, the BLE service. */
 @RunWith(GperTestRunner.class)
 public class DeclaredScreensTest {
 

@@ -10,7 +10,7 @@ import android.widget.ExpandableListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J25: the device list with each tracker's guardians, and the invitation a guardian sends. */
+/** The device list with each tracker's guardians, and the invitation a guardian sends. */
 @RunWith(GperTestRunner.class)
 public class DeviceListTest {
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J27 to J29 and J31: the device screen a member opens from the map, its rows and their popups. */
+/** The device screen a member opens from the map, its rows and their popups. */
 @RunWith(GperTestRunner.class)
 public class DeviceManageTest {
 

@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 
-/** J34: a tracker's firmware update, from its device screen over Bluetooth LE to the Nordic DFU library. */
+/** A tracker's firmware update, from its device screen over Bluetooth LE to the Nordic DFU library. */
 @RunWith(GperTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class FirmwareUpdateTest {

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.Map;
 
-/** J32: a tracker's safe zones, listed, added (at a searched address), edited and deleted, on the Daum map. */
+/** A tracker's safe zones, listed, added (at a searched address), edited and deleted, on the Daum map. */
 @RunWith(GperTestRunner.class)
 public class GeofenceTest {
 

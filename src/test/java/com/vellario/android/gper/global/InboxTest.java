@@ -10,7 +10,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J43: the map's bell opens the inbox with the server's messages; a location notice there opens its place. */
+/** The map's bell opens the inbox with the server's messages; a location notice there opens its place. */
 @RunWith(GperTestRunner.class)
 public class InboxTest {
 

@@ -13,7 +13,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J13: an invite link opened with the app makes the member one of the inviter's group. */
+/** An invite link opened with the app makes the member one of the inviter's group. */
 @RunWith(GperTestRunner.class)
 public class InviteLinkTest {
 

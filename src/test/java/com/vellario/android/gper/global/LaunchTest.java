@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J1: from the launcher to the first screen, as the server and the device state decide. */
+/** From the launcher to the first screen, as the server and the device state decide. */
 @RunWith(GperTestRunner.class)
 public class LaunchTest {
 

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** J36 to J38: location history saved for a period, listed, deleted and viewed. */
+/** Location history saved for a period, listed, deleted and viewed. */
 @RunWith(GperTestRunner.class)
 public class LocationSaveTest {
 
@@ -33,7 +33,7 @@ public class LocationSaveTest {
         Robolectric.setupContentProvider(DownloadsMediaStore.class, "media");
     }
 
-    /** J36: the device screen's download previews the last ten days, saves them and opens the list. */
+    /** The device screen's download previews the last ten days, saves them and opens the list. */
     @Test
     public void exportSavesThePeriodOnTheServerAndInDownloads() throws Exception {
         MapActivity map = trackerWithHistory("kakaotalk-and-6001", 71001, "Backpack");
@@ -48,7 +48,7 @@ public class LocationSaveTest {
         assertTrue(gpx.indexOf("lat=\"37.567\"") < gpx.indexOf("lat=\"37.569\"") && gpx.indexOf("lat=\"37.569\"") < gpx.indexOf("lat=\"37.5665\""));
     }
 
-    /** J37: the settings' download lists the saves; deleting removes the server copy, then the file. */
+    /** The settings' download lists the saves; deleting removes the server copy, then the file. */
     @Test
     public void savedFilesAreListedAndDeletedOnTheServerAndOnDisk() throws Exception {
         MapActivity map = trackerWithHistory("kakaotalk-and-6002", 71002, "Bike");
@@ -71,7 +71,7 @@ public class LocationSaveTest {
     }
 
     /**
-     * J38: a saved track opens from the list with its points newest first (the order the viewer
+     * A saved track opens from the list with its points newest first (the order the viewer
      * numbers them in). The map is Google's only here: without Play services it never calls back, so
      * the markers and path of onMapReady are not drawn under Robolectric.
      */

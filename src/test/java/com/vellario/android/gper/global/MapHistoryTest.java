@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7: the map shows a tracker's positions of the chosen day, from the tracker network through the server. */
+/** The map shows a tracker's positions of the chosen day, from the tracker network through the server. */
 @RunWith(GperTestRunner.class)
 public class MapHistoryTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** J8 to J11: the map's refresh, navigation and road view, and the service alerts of a tracker. */
+/** The map's refresh, navigation and road view, and the service alerts of a tracker. */
 @RunWith(GperTestRunner.class)
 public class MapMenuTest {
 

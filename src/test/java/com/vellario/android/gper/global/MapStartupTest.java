@@ -38,7 +38,7 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J12 and J14: what the map does when it starts, and the virtual location of the Google map. */
+/** What the map does when it starts, and the virtual location of the Google map. */
 @RunWith(GperTestRunner.class)
 public class MapStartupTest {
 

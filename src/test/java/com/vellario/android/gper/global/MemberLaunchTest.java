@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J1: a member with a session and location permission is taken to the map, which shows the member's devices. */
+/** A member with a session and location permission is taken to the map, which shows the member's devices. */
 @RunWith(GperTestRunner.class)
 public class MemberLaunchTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J45: with the popup setting on, a pushed message opens the message popup; denying a partner's request tells the server. */
+/** With the popup setting on, a pushed message opens the message popup; denying a partner's request tells the server. */
 @RunWith(GperTestRunner.class)
 public class MessagePopupTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** J22: the notices and help pages the server holds, their pages, and the terms. */
+/** The notices and help pages the server holds, their pages, and the terms. */
 @RunWith(GperTestRunner.class)
 public class NoticeTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
-/** J44: the job the map schedules tells where a tracker is, on the schedule the member saved. */
+/** The job the map schedules tells where a tracker is, on the schedule the member saved. */
 @RunWith(GperTestRunner.class)
 public class NotifyLocationTest {
 

@@ -11,7 +11,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J41: a payment result pushed to the app (type 52002) shows its dialog on the map, the device screen and the shop. */
+/** A payment result pushed to the app (type 52002) shows its dialog on the map, the device screen and the shop. */
 @RunWith(GperTestRunner.class)
 public class PaymentResultTest {
 

@@ -9,7 +9,7 @@ import android.Manifest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J2: the permission walkthrough asks in the code's order and returns to the intro; refusing location alerts. */
+/** The permission walkthrough asks in the code's order and returns to the intro; refusing location alerts. */
 @RunWith(GperTestRunner.class)
 public class PermissionGuideTest {
 

@@ -10,7 +10,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J46: the PIN invitation screen (declared, started by the system for a group) invites the member holding a PIN. */
+/** The PIN invitation screen (declared, started by the system for a group) invites the member holding a PIN. */
 @RunWith(GperTestRunner.class)
 public class PinInviteTest {
 

@@ -24,7 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** J16, J17: the member's profile, the app update it offers, and the profile editor. */
+/** The member's profile, the app update it offers, and the profile editor. */
 @RunWith(GperTestRunner.class)
 public class ProfileTest {
 

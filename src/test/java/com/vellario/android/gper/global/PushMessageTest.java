@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J42: pushes reach MyFirebaseMessagingService, which notifies, stores, refreshes and throttles by type. */
+/** Pushes reach MyFirebaseMessagingService, which notifies, stores, refreshes and throttles by type. */
 @RunWith(GperTestRunner.class)
 public class PushMessageTest {
 

@@ -9,7 +9,7 @@ import com.vellario.android.gper.global.view.ActivityRegistFinder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J23, J23b: a signed-in member registers a finder from the QR code it carries. */
+/** A signed-in member registers a finder from the QR code it carries. */
 @RunWith(GperTestRunner.class)
 public class RegisterFinderTest {
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** J23, J24: a signed-in member picks a GPER tracker, finds it over Bluetooth LE and registers it. */
+/** A signed-in member picks a GPER tracker, finds it over Bluetooth LE and registers it. */
 @RunWith(GperTestRunner.class)
 public class RegisterTrackerTest {
 

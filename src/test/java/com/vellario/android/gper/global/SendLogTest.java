@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J35: a member reads a tracker's debug log over Bluetooth LE from the customer centre, saves it and sends it. */
+/** A member reads a tracker's debug log over Bluetooth LE from the customer centre, saves it and sends it. */
 @RunWith(GperTestRunner.class)
 public class SendLogTest {
 

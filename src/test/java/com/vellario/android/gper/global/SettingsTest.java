@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** J15 (settings), J20 (notification switches), J21 (map engine). */
+/** Settings, notification switches and map engine. */
 @RunWith(GperTestRunner.class)
 public class SettingsTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** J47: the shop's charge, charge-history and inventory menus, as the system starts the shop with one. */
+/** The shop's charge, charge-history and inventory menus, as the system starts the shop with one. */
 @RunWith(GperTestRunner.class)
 public class ShopMenusTest {
 

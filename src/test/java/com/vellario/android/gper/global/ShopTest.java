@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** J39: the shop lists the goods for the member's trackers, and the purchase and subscription history. */
+/** The shop lists the goods for the member's trackers, and the purchase and subscription history. */
 @RunWith(GperTestRunner.class)
 public class ShopTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.HashSet;
 
-/** J4: sign-in with Kakao, Google and Facebook; a member the server knows reaches the map, a new one the terms. */
+/** Sign-in with Kakao, Google and Facebook; a member the server knows reaches the map, a new one the terms. */
 @RunWith(GperTestRunner.class)
 public class SignInTest {
 

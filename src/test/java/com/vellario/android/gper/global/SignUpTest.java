@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** J6: sign-up with a name and a photo after a new sign-in; the intro then opens the map for the new member. */
+/** Sign-up with a name and a photo after a new sign-in; the intro then opens the map for the new member. */
 @RunWith(GperTestRunner.class)
 public class SignUpTest {
 

@@ -27,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-/** J5 (and the Korean terms of J3): in Korea a new sign-in checks the phone by SMS and is offered the earlier account. */
+/** In Korea a new sign-in checks the phone by SMS and is offered the earlier account (and the Korean terms). */
 @RunWith(GperTestRunner.class)
 @Config(qualifiers = "ko-rKR")
 public class SmsCertifyTest {

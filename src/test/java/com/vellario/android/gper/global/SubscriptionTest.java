@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33: a tracker's subscription cancelled from its ticket popup and from the purchase history. */
+/** A tracker's subscription cancelled from its ticket popup and from the purchase history. */
 @RunWith(GperTestRunner.class)
 public class SubscriptionTest {
 

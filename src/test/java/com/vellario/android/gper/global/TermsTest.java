@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J3: the terms from the server's pages, their full text, and the two ways on (sign-up, sign-in). */
+/** The terms from the server's pages, their full text, and the two ways on (sign-up, sign-in). */
 @RunWith(GperTestRunner.class)
 public class TermsTest {
 
