@@ -35,7 +35,7 @@ public class BeaconScanner {
     static HashMap<String, BeaconDevice> geofenceBeacons = new HashMap<String, BeaconDevice>();
     static HashMap<String, BeaconDevice> staticGeofenceBeacons = new HashMap<String, BeaconDevice>();
     // Keyed as BeaconSn + "_" + Type.
-    static HashMap<String, PendingSettings> geofenceRules = new HashMap<String, PendingSettings>();
+    static HashMap<String, GeofenceRule> geofenceRules = new HashMap<String, GeofenceRule>();
 
     static int partnerSn = 0;
 
@@ -521,14 +521,14 @@ public class BeaconScanner {
             return;
         }
 
-        PendingSettings settings = geofenceRules.get(dev.BeaconSn + "_" + dev.Type);
+        GeofenceRule settings = geofenceRules.get(dev.BeaconSn + "_" + dev.Type);
 
         if (settings != null) {
-            int minDuration = settings.intValueA;
+            int minDuration = settings.groupSn;
 
-            // IN needs a positive intValueA and flagA; OUT below uses flagB instead.
-            if (minDuration > 0 && settings.flagA) {
-                sendGeofenceNotification(context, "IN", settings.flagC, minDuration, settings.intValueB, settings.stringValueA, settings.stringValueB, "");
+            // IN needs a positive groupSn and checkIn; OUT below uses checkOut instead.
+            if (minDuration > 0 && settings.checkIn) {
+                sendGeofenceNotification(context, "IN", settings.alertVolume, minDuration, settings.usn, settings.deviceName, settings.memberName, "");
             }
         }
     }
@@ -568,13 +568,13 @@ public class BeaconScanner {
         }
 
         for (int i = 0; i < cleared.size(); i++) {
-            PendingSettings settings = geofenceRules.get(cleared.get(i).BeaconSn + "_" + cleared.get(i).Type);
+            GeofenceRule settings = geofenceRules.get(cleared.get(i).BeaconSn + "_" + cleared.get(i).Type);
 
             if (settings != null) {
-                int minDuration = settings.intValueA;
+                int minDuration = settings.groupSn;
 
-                if (minDuration > 0 && settings.flagB) {
-                    sendGeofenceNotification(context, "OUT", settings.flagC, minDuration, settings.intValueB, settings.stringValueA, settings.stringValueB, "");
+                if (minDuration > 0 && settings.checkOut) {
+                    sendGeofenceNotification(context, "OUT", settings.alertVolume, minDuration, settings.usn, settings.deviceName, settings.memberName, "");
                 }
             }
         }

@@ -2136,8 +2136,8 @@ public class GeofenceRepository {
     }
 
     // 지오펜스정보
-    public static ArrayList<PendingSettings> getGeofenceList(Context context, int groupSn) {
-        ArrayList<PendingSettings> items = new ArrayList<PendingSettings>();
+    public static ArrayList<GeofenceRule> getGeofenceList(Context context, int groupSn) {
+        ArrayList<GeofenceRule> items = new ArrayList<GeofenceRule>();
 
         SQLiteDatabase myDB = DatabaseHelper.getInstance(context).getWritableDatabase();
         // Rows are filtered on policy_sn using the groupSn argument. groupSn is an int, so the
@@ -2160,36 +2160,36 @@ public class GeofenceRepository {
         int iEndDate = c.getColumnIndex("end_date");
 
         while (c.moveToNext()) {
-            PendingSettings item = new PendingSettings();
-            item.intValueA = c.getInt(iGroupSn);
-            item.intValueB = c.getInt(iUsn);
+            GeofenceRule item = new GeofenceRule();
+            item.groupSn = c.getInt(iGroupSn);
+            item.usn = c.getInt(iUsn);
             int policySn = c.getInt(iPolicySn);
             int bleSn = c.getInt(iBleSn);
             String type = c.getString(iType);
             int step = c.getInt(iStep);
-            item.stringValueA = c.getString(iBleName);
-            item.stringValueB = c.getString(iGroupName);
+            item.deviceName = c.getString(iBleName);
+            item.memberName = c.getString(iGroupName);
             int alertVolume = c.getInt(iStep);
             long endDate = c.getLong(iEndDate);
 
-            // Any non-zero column value counts as true. flagA is check_in, flagB is check_out and
-            // flagC is alert_volume.
+            // Any non-zero column value counts as true. checkIn is check_in, checkOut is check_out and
+            // alertVolume is alert_volume.
             if (c.getInt(iCheckIn) == 0) {
-                item.flagA = false;
+                item.checkIn = false;
             } else {
-                item.flagA = true;
+                item.checkIn = true;
             }
 
             if (c.getInt(iCheckOut) == 0) {
-                item.flagB = false;
+                item.checkOut = false;
             } else {
-                item.flagB = true;
+                item.checkOut = true;
             }
 
             if (c.getInt(iAlert) == 0) {
-                item.flagC = false;
+                item.alertVolume = false;
             } else {
-                item.flagC = true;
+                item.alertVolume = true;
             }
 
             items.add(item);
