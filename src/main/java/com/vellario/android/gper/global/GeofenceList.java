@@ -27,15 +27,15 @@ public class GeofenceList extends Activity {
 
 	private boolean isGeofenceEnabled() {
 		int usn = SessionState.getUsn(GeofenceList.this);
-		ArrayList<PendingRecord> pendings = GeofenceRepository.getMemberSettings(GeofenceList.this, usn, false);
+		ArrayList<MemberSetting> memberSettings = GeofenceRepository.getMemberSettings(GeofenceList.this, usn, false);
 		long milliseconds = new Date().getTime();
 
-		if (pendings.size() > 0) {
-			for (int i = 0; i < pendings.size(); i++) {
-				if (pendings.get(i).validDate < milliseconds) {
+		if (memberSettings.size() > 0) {
+			for (int i = 0; i < memberSettings.size(); i++) {
+				if (memberSettings.get(i).validDate < milliseconds) {
 					// 시간이 만료된 경우 -> pass
-				} else if (pendings.get(i).settingType.equals("GEOFENCE")) {
-					if (pendings.get(i).groupUsn != selectedMember.Usn) {
+				} else if (memberSettings.get(i).settingType.equals("GEOFENCE")) {
+					if (memberSettings.get(i).groupUsn != selectedMember.Usn) {
 						// 다른 멤버의 설정 값 -> pass
 					} else {
 						// 선택된 멤버의 Geofence 설정 값이 존재하는 경우

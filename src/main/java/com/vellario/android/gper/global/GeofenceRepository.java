@@ -55,7 +55,7 @@ public class GeofenceRepository {
     private static ArrayList<Geofence> geofences;
     private static ArrayList<BeaconDevice> beaconList;
     private static ArrayList<NoticeItem> deviceRecords;
-    private static ArrayList<PendingRecord> memberSettings;
+    private static ArrayList<MemberSetting> memberSettings;
     private static ArrayList<GroupList> cachedItems;
 
     private static int selectedIndex = -1;
@@ -3314,7 +3314,7 @@ public class GeofenceRepository {
      * returns the earlier group's settings unless forceRefresh is true, because groupSn is used
      * only when reloading.
      */
-    public static ArrayList<PendingRecord> getMemberSettings(Context context, int groupSn, boolean forceRefresh) {
+    public static ArrayList<MemberSetting> getMemberSettings(Context context, int groupSn, boolean forceRefresh) {
         if (forceRefresh || memberSettings == null) {
             resetMemberSettings(context, groupSn);
         }
@@ -5026,8 +5026,8 @@ public class GeofenceRepository {
         return balance;
     }
 
-    public static ArrayList<PendingRecord> resetMemberSettings(Context context, int usn) {
-        ArrayList<PendingRecord> arrayList = new ArrayList<>();
+    public static ArrayList<MemberSetting> resetMemberSettings(Context context, int usn) {
+        ArrayList<MemberSetting> arrayList = new ArrayList<>();
         try {
             HashMap hashMap = new HashMap<>();
             hashMap.put("usn", "" + usn);
@@ -5036,22 +5036,22 @@ public class GeofenceRepository {
                 JSONArray jSONArray = new JSONArray(response);
                 for (int idx = 0; idx < jSONArray.length(); idx++) {
                     JSONObject jSONObject = jSONArray.getJSONObject(idx);
-                    PendingRecord pendingRecord = new PendingRecord();
+                    MemberSetting memberSetting = new MemberSetting();
                     // These reads store nothing, but each one throws if its key is missing or of
                     // the wrong type. That ends the loop and keeps only the records already added.
                     jSONObject.getInt("group_sn");
-                    pendingRecord.groupUsn = jSONObject.getInt("group_usn");
-                    pendingRecord.settingType = jSONObject.getString("setting_type");
+                    memberSetting.groupUsn = jSONObject.getInt("group_usn");
+                    memberSetting.settingType = jSONObject.getString("setting_type");
                     // Seconds from the server are turned into milliseconds here; reg_date below is
                     // read but not converted.
-                    pendingRecord.validDate = jSONObject.getLong("valid_date") * 1000L;
+                    memberSetting.validDate = jSONObject.getLong("valid_date") * 1000L;
                     jSONObject.getLong("reg_date");
                     jSONObject.getString("value_1");
                     jSONObject.getString("value_2");
                     jSONObject.getString("value_3");
                     jSONObject.getString("value_4");
                     jSONObject.getString("value_5");
-                    arrayList.add(pendingRecord);
+                    arrayList.add(memberSetting);
                 }
             }
         } catch (Exception e) {
@@ -6275,7 +6275,7 @@ public class GeofenceRepository {
         }
     }
 
-    public static void setMemberSettings(Context context, ArrayList<PendingRecord> data) {
+    public static void setMemberSettings(Context context, ArrayList<MemberSetting> data) {
         memberSettings = data;
     }
 
