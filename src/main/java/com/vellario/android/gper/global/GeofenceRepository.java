@@ -56,7 +56,7 @@ public class GeofenceRepository {
     private static ArrayList<BeaconDevice> beaconList;
     private static ArrayList<NoticeItem> deviceRecords;
     private static ArrayList<MemberSetting> memberSettings;
-    private static ArrayList<GroupList> cachedItems;
+    private static ArrayList<SharedBeaconGroup> sharedBeaconList;
 
     private static int selectedIndex = -1;
     private static long prevDate = 0;
@@ -4132,28 +4132,28 @@ public class GeofenceRepository {
      * items. Otherwise the same list instance is returned, so callers share and can see each
      * other's changes.
      */
-    public static ArrayList<GroupList> getSharedBeaconList(Context context, boolean reload) {
-        if ((cachedItems == null) ||
-                (cachedItems.size() > 0 && cachedItems.get(0).items.size() == 0) ||
+    public static ArrayList<SharedBeaconGroup> getSharedBeaconList(Context context, boolean reload) {
+        if ((sharedBeaconList == null) ||
+                (sharedBeaconList.size() > 0 && sharedBeaconList.get(0).items.size() == 0) ||
                 (reload)) {
 
-            cachedItems = new ArrayList<>();
-            GroupList group;
+            sharedBeaconList = new ArrayList<>();
+            SharedBeaconGroup group;
             // Each group gets its items from getMemberList, one call per beacon entry.
             for (int i=0; i<getBeaconList(context, false).size(); i++) {
-                group = new GroupList();
-                group.count = getBeaconList(context, false).get(i).Usn;
+                group = new SharedBeaconGroup();
+                group.usn = getBeaconList(context, false).get(i).Usn;
 
                 int bsn = getBeaconList(context, false).get(i).BeaconSn;
 
                 // 해당 Beacon Device에 공유자 리스트
-                group.items = getMemberList(context, group.count);
+                group.items = getMemberList(context, group.usn);
 
-                cachedItems.add(group);
+                sharedBeaconList.add(group);
             }
         }
 
-        return cachedItems;
+        return sharedBeaconList;
     }
 
     /**
