@@ -54,7 +54,7 @@ public class GeofenceRepository {
     private static ArrayList<ShopItem> goodsList;
     private static ArrayList<Geofence> geofences;
     private static ArrayList<BeaconDevice> beaconList;
-    private static ArrayList<NoticeItem> deviceRecords;
+    private static ArrayList<NoticeItem> shopEventNotices;
     private static ArrayList<MemberSetting> memberSettings;
     private static ArrayList<SharedBeaconGroup> sharedBeaconList;
 
@@ -3715,8 +3715,8 @@ public class GeofenceRepository {
         // SHOP_EVENT results are served from the static cache for the life of the process once a
         // non-empty list was stored. Other menus always go to the server, and the paging arguments
         // are ignored on a cache hit.
-        if (notify.equals("SHOP_EVENT") && deviceRecords != null && deviceRecords.size() > 0) {
-            return deviceRecords;
+        if (notify.equals("SHOP_EVENT") && shopEventNotices != null && shopEventNotices.size() > 0) {
+            return shopEventNotices;
         }
         ArrayList<NoticeItem> list = new ArrayList<NoticeItem>();
 
@@ -3768,7 +3768,7 @@ public class GeofenceRepository {
         // stored too, but the check at the top skips an empty cache, so that case goes back to the
         // server on the next call.
         if (notify.equals("SHOP_EVENT")) {
-            deviceRecords = list;
+            shopEventNotices = list;
         }
 
         return list;
