@@ -62,7 +62,7 @@ public class BeaconScanner {
     static int sdkVersion = 0;
 
     static BleScanner lollipopScanner;
-    static BleScanner2 legacyScanner;
+    static LegacyBleScanner legacyScanner;
 
     static boolean scanReady;
 
@@ -80,12 +80,12 @@ public class BeaconScanner {
         partnerSn = pref.getInt("PARTNER_SN", 0);
 
         sdkVersion = Build.VERSION.SDK_INT;
-        // SDK 21 and above get BleScanner, 18 to 20 get BleScanner2, and below 18 neither, so
+        // SDK 21 and above get BleScanner, 18 to 20 get LegacyBleScanner, and below 18 neither, so
         // start calls return false.
         if (sdkVersion >= 21) {
             lollipopScanner = new BleScanner(appContext);
         } else if (sdkVersion >= 18) {
-            legacyScanner = new BleScanner2(appContext);
+            legacyScanner = new LegacyBleScanner(appContext);
         }
 
         // Must run on a thread with a Looper, because the static geofence loop creates a Handler

@@ -13,14 +13,14 @@ import com.vellario.android.gper.global.config.AppConstants;
  * so every instance uses the context of the last one built.
  */
 @SuppressLint( "NewApi" )
-public class BleScanner2
+public class LegacyBleScanner
 {
 	static BluetoothAdapter bluetoothAdapter;
 	static Context context;
 
-	public BleScanner2( Context contex )
+	public LegacyBleScanner( Context context )
 	{
-		context = contex;
+		LegacyBleScanner.context = context;
 		
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	}
