@@ -18,13 +18,13 @@ import java.util.ArrayList;
  * One row per chargeable item. The selected row index lives in the static
  * ShopActivity.unusedIndex, shared across adapter instances.
  */
-class ChargeAdapter extends ArrayAdapter<ShopItem2>
+class ChargeAdapter extends ArrayAdapter<ChargeItem>
 {
     Context context;
     int layoutResId;
-    ArrayList<ShopItem2> items;
+    ArrayList<ChargeItem> items;
 
-    public ChargeAdapter(Context context, int layoutResourceId, ArrayList<ShopItem2> objects)
+    public ChargeAdapter(Context context, int layoutResourceId, ArrayList<ChargeItem> objects)
     {
         super(context, layoutResourceId, objects);
         this.context = context;

@@ -1520,9 +1520,9 @@ public class GeofenceRepository {
     }
 
     // 서버에서 지갑 정보 구하기.
-    public static ArrayList<ShopItem2> getChargeList(Context context, String search_id, int more_idx) {
+    public static ArrayList<ChargeItem> getChargeList(Context context, String search_id, int more_idx) {
 
-        ArrayList<ShopItem2> ret_values = new ArrayList<>();
+        ArrayList<ChargeItem> ret_values = new ArrayList<>();
 
         try {
 
@@ -1542,7 +1542,7 @@ public class GeofenceRepository {
                     for (int i = 0; i < gper_list.length(); i++) {
                         JSONObject gper_data = gper_list.getJSONObject(i);
 
-                        ShopItem2 item = new ShopItem2();
+                        ChargeItem item = new ChargeItem();
                         item.amount = gper_data.getInt("amount");
                         item.priceText = gper_data.getString("payment");
                         // balance is not kept, but a row without it throws and ends the loop. Rows
@@ -1564,8 +1564,8 @@ public class GeofenceRepository {
      * Never throws. Any failure is swallowed. Items parsed before a bad element stay in the
      * returned list, so a partial list is possible.
      */
-    public static ArrayList<ShopItem2> getChargeProductList(Context context, String platform) {
-        ArrayList<ShopItem2> items = new ArrayList<ShopItem2>();
+    public static ArrayList<ChargeItem> getChargeProductList(Context context, String platform) {
+        ArrayList<ChargeItem> items = new ArrayList<ChargeItem>();
         try {
             HashMap<String, String> send;
             send = new HashMap<String, String>();
@@ -1584,7 +1584,7 @@ public class GeofenceRepository {
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject jo = ja.getJSONObject(i);
 
-                        ShopItem2 item = new ShopItem2();
+                        ChargeItem item = new ChargeItem();
                         item.itemName = jo.getString("billing_id");
                         item.amount = jo.getInt("amount");
                         item.bonusAmount = jo.getInt("bonus");
@@ -5356,7 +5356,7 @@ public class GeofenceRepository {
      * Usn and name come from the stored session, not from the arguments. ShopItem priceText and
      * outRequest must be non-null, or the call reports FAIL.
      */
-    public static ResponseResult setBuyGperProvisionSubscriptionItem(Context context, String productId, String orderId, String purchaseToken, ShopItem2 shopItem, FamilyOutRequest outRequest, String chargeType, String chargeStatus) {
+    public static ResponseResult setBuyGperProvisionSubscriptionItem(Context context, String productId, String orderId, String purchaseToken, ChargeItem shopItem, FamilyOutRequest outRequest, String chargeType, String chargeStatus) {
         ResponseResult result = new ResponseResult();
         try {
             HashMap<String, String> itemList = new HashMap<String, String>();
@@ -5406,7 +5406,7 @@ public class GeofenceRepository {
 
         return result;
     }
-    public static ResponseResult setBuyGperSubscriptionItem(Context context, int sessionUsn, String productId, String orderId, String purchaseToken, ShopItem2 shopItem, FamilyOutRequest outRequest, String chargeType, String chargeStatus) {
+    public static ResponseResult setBuyGperSubscriptionItem(Context context, int sessionUsn, String productId, String orderId, String purchaseToken, ChargeItem shopItem, FamilyOutRequest outRequest, String chargeType, String chargeStatus) {
         ResponseResult result = new ResponseResult();
         try {
             HashMap<String, String> itemList = new HashMap<String, String>();
@@ -5447,7 +5447,7 @@ public class GeofenceRepository {
         return result;
     }
 
-    public static ResponseResult setBuyGperGlobalSubscriptionItem(Context context, int sessionUsn, String productId, String orderId, String purchaseToken, ShopItem2 shopItem, FamilyOutRequest outRequest, String chargeType, String chargeStatus) {
+    public static ResponseResult setBuyGperGlobalSubscriptionItem(Context context, int sessionUsn, String productId, String orderId, String purchaseToken, ChargeItem shopItem, FamilyOutRequest outRequest, String chargeType, String chargeStatus) {
         ResponseResult result = new ResponseResult();
         try {
             HashMap<String, String> itemList = new HashMap<String, String>();

@@ -12,13 +12,13 @@ import java.util.ArrayList;
 /**
  * One row per purchase, showing date, amount and price text.
  */
-class PurchaseHistoryAdapter extends ArrayAdapter<ShopItem2>
+class PurchaseHistoryAdapter extends ArrayAdapter<ChargeItem>
 {
     Context context;
     int layoutResId;
-    ArrayList<ShopItem2> items;
+    ArrayList<ChargeItem> items;
 
-    public PurchaseHistoryAdapter(Context context, int layoutResourceId, ArrayList<ShopItem2> objects)
+    public PurchaseHistoryAdapter(Context context, int layoutResourceId, ArrayList<ChargeItem> objects)
     {
         super(context, layoutResourceId, objects);
         this.context = context;

@@ -321,7 +321,7 @@ public class ShopActivity extends Activity {
 	private void loadChargeLog(int page){
 		int rowsPerPage = 30;
 		
-		ArrayList<ShopItem2> chargeList = new ArrayList<ShopItem2>();
+		ArrayList<ChargeItem> chargeList = new ArrayList<ChargeItem>();
 		
 		chargeList = GeofenceRepository.getChargeList(this, "CHARGE", page);
 		
@@ -336,7 +336,7 @@ public class ShopActivity extends Activity {
 		}		
 
 		for (int i=0; i < rowsPerPage ;i++){
-			ShopItem2 purchaseInfo = new ShopItem2();
+			ChargeItem purchaseInfo = new ChargeItem();
 			
 			purchaseInfo = chargeList.get(i);
 									
@@ -568,7 +568,7 @@ public class ShopActivity extends Activity {
 		}
 		else if(menu.equals("CHARGE_LIST")){
 			resetMoreList();
-			chargeLogAdapter = new PurchaseHistoryAdapter(ShopActivity.this, R.layout.shop_charge_list, new ArrayList<ShopItem2>());
+			chargeLogAdapter = new PurchaseHistoryAdapter(ShopActivity.this, R.layout.shop_charge_list, new ArrayList<ChargeItem>());
 			listView.setAdapter(chargeLogAdapter);
 			listOffset = 0;
 			new LoadListTask().execute();
@@ -576,7 +576,7 @@ public class ShopActivity extends Activity {
 	}
 	
 	protected void loadChargeProducts(){
-		ArrayList<ShopItem2> chargeProductList = new ArrayList<ShopItem2>();
+		ArrayList<ChargeItem> chargeProductList = new ArrayList<ChargeItem>();
 		
 		chargeProductList = GeofenceRepository.getChargeProductList(this, "GOOGLE");
 		

@@ -3,7 +3,7 @@ package com.vellario.android.gper.global;
 /**
  * Row data for both shop adapters; bonusAmount 0 means no bonus.
  */
-class ShopItem2
+class ChargeItem
 {
     String itemName;
     int amount;
