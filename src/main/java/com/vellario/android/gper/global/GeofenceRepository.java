@@ -345,15 +345,15 @@ public class GeofenceRepository {
 						JSONArray jarray_1 = obj.getJSONArray( "member_item" );
 						
 						for( int j = 0; j < jarray_1.length(); j++ ) {
-							JSONObject obj_1 = jarray_1.getJSONObject( j );
+							JSONObject memberItem = jarray_1.getJSONObject( j );
 							
 							IndexTime it = new IndexTime();
 							// Values read here and then dropped still make their keys required. A
 							// missing key throws and abandons the rest of parsing, including
 							// family, items and lost devices.
-							obj_1.getInt("usn");
-							it.index = obj_1.getInt("buy_sn");
-							it.time = obj_1.getLong("valid_date") * 1000;
+							memberItem.getInt("usn");
+							it.index = memberItem.getInt("buy_sn");
+							it.time = memberItem.getLong("valid_date") * 1000;
 
 							menu_limit_list.add( it );
 						}
@@ -1209,7 +1209,7 @@ public class GeofenceRepository {
     // 중복 ID 확인
     public static boolean checkJoinedId(Context context, String token) {
         // A failed call also returns false, the same as an ID with count 0.
-        boolean o = false;
+        boolean joined = false;
         try {
             HashMap<String, String> post = new HashMap<>();
             post.put("token", "" + token);
@@ -1222,14 +1222,14 @@ public class GeofenceRepository {
                 int count = json.getInt("count");
 
                 if (count > 0) {
-                    o = true;
+                    joined = true;
                 }
             }
 
         } catch (Exception ignored) {
         }
 
-        return o;
+        return joined;
     }
     /**
      * IsOk is true only when "result" is the string "true", and GroupSn is filled only in that
@@ -1298,18 +1298,18 @@ public class GeofenceRepository {
                     if (code.length() >= 13 && code.substring(0, 13).equals("SERVER_STOP::")) {
                         try {
                             String json = code.substring(13);
-                            JSONObject status1 = new JSONObject(json);
+                            JSONObject stopInfo = new JSONObject(json);
                             // Status is false only for "STOP". Any other value counts as running.
-                            if (status1.getString("status").equals("STOP")) {
+                            if (stopInfo.getString("status").equals("STOP")) {
                                 status.Status = false;
                             } else {
                                 status.Status = true;
                             }
-                            status.Type = status1.getString("type");
+                            status.Type = stopInfo.getString("type");
                             // from and to are in seconds and are stored as milliseconds:
                             // 1700000000 becomes 1700000000000.
-                            status.FromDate = status1.getLong("from") * 1000L;
-                            status.ToDate = status1.getLong("to") * 1000L;
+                            status.FromDate = stopInfo.getLong("from") * 1000L;
+                            status.ToDate = stopInfo.getLong("to") * 1000L;
 
                             long now = new Date().getTime();
                             long total = status.ToDate - status.FromDate;
@@ -2668,7 +2668,7 @@ public class GeofenceRepository {
         int col_clientEnv = cursor.getColumnIndex("client_env");
 
         JSONArray jsonArray = new JSONArray();
-        int c = 0;
+        int index = 0;
         while (cursor.moveToNext()) {
             float accuracy = cursor.getFloat(col_accuracy);
             double latitude = cursor.getDouble(col_latitude);
@@ -2700,11 +2700,11 @@ public class GeofenceRepository {
                 jsonObject.put("LogDate", logDate);
                 jsonObject.put("ClientEnv", clientEnv);
                 jsonObject.put("LocationCrypto", encrypted);
-                jsonArray.put(c, jsonObject);
+                jsonArray.put(index, jsonObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            c++;
+            index++;
         }
         cursor.close();
 
@@ -5171,21 +5171,21 @@ public class GeofenceRepository {
                     }
                     appConfig.FAKE_LOCATION_APP_INFO = strArr;
                 }
-                JSONArray jSONArray2 = jSONObject.getJSONArray("background_recover_mode");
-                if (jSONArray2.length() > 0) {
-                    String[] strArr = new String[jSONArray2.length()];
-                    for (int idx = 0; idx < jSONArray2.length(); idx++) {
-                        strArr[idx] = jSONArray2.get(idx).toString();
+                JSONArray backgroundRecoverModes = jSONObject.getJSONArray("background_recover_mode");
+                if (backgroundRecoverModes.length() > 0) {
+                    String[] strArr = new String[backgroundRecoverModes.length()];
+                    for (int idx = 0; idx < backgroundRecoverModes.length(); idx++) {
+                        strArr[idx] = backgroundRecoverModes.get(idx).toString();
                     }
                     appConfig.BACKGROUND_RECOVER_MODE = strArr;
                 }
-                JSONArray jSONArray3 = jSONObject.getJSONArray("famy_beacon_uuid");
-                if (jSONArray3.length() > 0) {
+                JSONArray beaconUuids = jSONObject.getJSONArray("famy_beacon_uuid");
+                if (beaconUuids.length() > 0) {
                     ArrayList<BeaconConfig> beaconList = new ArrayList<>();
-                    for (int idx = 0; idx < jSONArray3.length(); idx++) {
+                    for (int idx = 0; idx < beaconUuids.length(); idx++) {
                         // Each element is reparsed from its string form, so it may arrive as a
                         // JSON object or as a string that holds one.
-                        JSONObject beaconObject = new JSONObject(jSONArray3.get(idx).toString());
+                        JSONObject beaconObject = new JSONObject(beaconUuids.get(idx).toString());
                         BeaconConfig beaconConfig = new BeaconConfig();
                         beaconConfig.UUID = beaconObject.getString("UUID");
                         beaconConfig.Type = beaconObject.getString("TYPE");
@@ -5194,13 +5194,13 @@ public class GeofenceRepository {
                     }
                     appConfig.BEACON_UUID = beaconList;
                 }
-                JSONArray jSONArray4 = jSONObject.getJSONArray("geofence_radius");
-                if (jSONArray4.length() > 0) {
-                    int[] radii = new int[jSONArray4.length()];
-                    for (int idx = 0; idx < jSONArray4.length(); idx++) {
+                JSONArray geofenceRadii = jSONObject.getJSONArray("geofence_radius");
+                if (geofenceRadii.length() > 0) {
+                    int[] radii = new int[geofenceRadii.length()];
+                    for (int idx = 0; idx < geofenceRadii.length(); idx++) {
                         // Numbers and numeric strings are both accepted. A non-integer such as
                         // "50.5" throws NumberFormatException and aborts the whole settings parse.
-                        radii[idx] = Integer.parseInt(jSONArray4.get(idx).toString());
+                        radii[idx] = Integer.parseInt(geofenceRadii.get(idx).toString());
                     }
                     appConfig.GEOFENCE_RADIUS = radii;
                 }
@@ -6284,7 +6284,7 @@ public class GeofenceRepository {
      */
     public static String setMessageInfo(Context context, BroadcastMessage message) {
         JSONObject j = new JSONObject();
-        String r;
+        String messageJson;
 
         try {
             j.put("message", message.Message);
@@ -6313,13 +6313,13 @@ public class GeofenceRepository {
             j.put("message_response", message.MessageResponse);
             j.put("link", message.Link);
             j.put("link_name", message.LinkName);
-            r = j.toString();
+            messageJson = j.toString();
         } catch (JSONException ex) {
             ex.printStackTrace();
-            r = "";
+            messageJson = "";
         }
 
-        return r;
+        return messageJson;
     }
 
     public static ResponseResult setMigrationAccount(Context context, int usn, String token, int type) {
