@@ -6584,7 +6584,7 @@ public class GeofenceRepository {
      */
     public static void setNewMessageCount(Context context, int msgType, int groupSn, int usn) {
         SQLiteDatabase db = DatabaseHelper.getInstance(context).getWritableDatabase();
-        Cursor c = db.rawQuery("SELECT count, last_date FROM notification WHERE msg_type = " + msgType + " AND group_sn = " + groupSn + " AND usn = " + usn, (String[])null);
+        Cursor c = db.rawQuery("SELECT count, last_date FROM notification WHERE msg_type = " + msgType + " AND group_sn = " + groupSn + " AND usn = " + usn, null);
         long currentTime = (new Date()).getTime();
         // Only whether a row exists is used. The selected values are not read.
         if (c.moveToNext()) {
