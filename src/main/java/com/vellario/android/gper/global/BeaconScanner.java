@@ -205,7 +205,7 @@ public class BeaconScanner {
         int major2 = 0;
 
         int[] majorBit = new int[16];
-        int[] majorBit2 = new int[16];
+        int[] minorBits = new int[16];
 
         if (check) {
             byte[] proximityUuidBytes = new byte[16];
@@ -228,7 +228,7 @@ public class BeaconScanner {
             major = ((scanRecord[startByte + 20] & 0xff) * 256) + (scanRecord[startByte + 21] & 0xff);
             major2 = ((scanRecord[startByte + 22] & 0xff) * 256) + (scanRecord[startByte + 23] & 0xff);
             majorBit = toBitArray(major, 16);
-            majorBit2 = toBitArray(major2, 16);
+            minorBits = toBitArray(major2, 16);
         }
 
         String devName = device.getName();
@@ -239,7 +239,7 @@ public class BeaconScanner {
             // After concatBits, bitarr[k] is bit k of the 32-bit value (major << 16) | major2: bit
             // 0 is SOS, bits 1-2 battery, bits 3-5 action, bits 10-31 BeaconSn. Example: major
             // 0x0001 and major2 0x0C2B give SOS 1, battery 1, action 5 and BeaconSn 67.
-            int[] bitarr = concatBits(majorBit, majorBit2);
+            int[] bitarr = concatBits(majorBit, minorBits);
 
             int isSos = parseSos(bitarr);
             int battery = parseBattery(bitarr);
