@@ -900,8 +900,6 @@ public class GeofenceRepository {
                     log.append(line + "\n");
                 }
                 br.close();
-
-                conn.disconnect();
             }
         } catch (Exception e) {
         } finally {
@@ -1010,8 +1008,6 @@ public class GeofenceRepository {
                 }
                 br.close();
 
-                conn.disconnect();
-
                 return log.toString();
             }
         } catch (Exception e) {
@@ -1071,8 +1067,6 @@ public class GeofenceRepository {
                     log.append(line + "\n");
                 }
                 br.close();
-
-                conn.disconnect();
             }
         } catch (Exception e) {
             AppUtil.setLog("postHttp Error : " + e.getMessage());
