@@ -60,6 +60,14 @@ public class AppUtil {
     private static final int[] MEMBER_DEFAULT_IMAGES = {R.drawable.profile_default_0,
             R.drawable.profile_default_1, R.drawable.profile_default_2, R.drawable.profile_default_3};
 
+    /**
+     * True for a document Uri of the media provider, whose document id has the form type:id with
+     * the MediaStore _ID after the colon.
+     */
+    public static boolean isMediaDocument(Uri uri) {
+        return "com.android.providers.media.documents".equals(uri.getAuthority());
+    }
+
     public static void setLog(String message) {
         Log.d("GPER", message);
     }

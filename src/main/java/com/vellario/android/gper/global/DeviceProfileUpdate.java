@@ -314,7 +314,7 @@ public class DeviceProfileUpdate extends Activity {
 
 		String[] columns = { MediaStore.Images.Media.DATA };
 		Cursor cursor;
-		if (DocumentsContract.isDocumentUri(this, uri) && "com.android.providers.media.documents".equals(uri.getAuthority())) {
+		if (DocumentsContract.isDocumentUri(this, uri) && AppUtil.isMediaDocument(uri)) {
 			String id = DocumentsContract.getDocumentId(uri).split(":")[1];
 			cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
 					MediaStore.Images.Media._ID + "=?", new String[] { id }, null);

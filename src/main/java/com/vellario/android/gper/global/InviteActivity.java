@@ -887,7 +887,7 @@ public class InviteActivity extends Activity
                     try
                     {                    
                     	
-                    	 if(selectedUri.toString().split("%3A").length > 1 && "com.android.providers.media.documents".equals(selectedUri.getAuthority()))
+                    	 if(selectedUri.toString().split("%3A").length > 1 && AppUtil.isMediaDocument(selectedUri))
                     	 {
 	                        String docId = DocumentsContract.getDocumentId(selectedUri);
 	                        String[] split = docId.split(":");

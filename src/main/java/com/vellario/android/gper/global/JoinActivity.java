@@ -254,7 +254,7 @@ public class JoinActivity extends Activity {
                     if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
                         // "%3A" is an encoded ':'. A media provider Uri containing it is treated as a
                         // document Uri whose id has the form type:id. Other Uris are queried directly.
-                        if (originalUri.toString().split("%3A").length > 1 && "com.android.providers.media.documents".equals(originalUri.getAuthority())) {
+                        if (originalUri.toString().split("%3A").length > 1 && AppUtil.isMediaDocument(originalUri)) {
                             String wholeID = DocumentsContract.getDocumentId(originalUri);
 
                             // The part after the colon is the MediaStore _ID, e.g. "image:42"

@@ -336,7 +336,7 @@ public class ProfileUpdate extends Activity {
 							// type:number, and the part after ":" is looked up as a MediaStore _ID
 							// to get the file path. Other URIs are queried directly for their
 							// "_data" column.
-							if ( uri.toString().split("%3A").length > 1 && "com.android.providers.media.documents".equals(uri.getAuthority()) ) {
+							if ( uri.toString().split("%3A").length > 1 && AppUtil.isMediaDocument(uri) ) {
 								docId = DocumentsContract.getDocumentId(uri);
 								docId = docId.split(":")[1];
 								cursor = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Images.Media._ID + "=?", new String[]{docId}, null);

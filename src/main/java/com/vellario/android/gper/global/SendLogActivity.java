@@ -540,7 +540,7 @@ public class SendLogActivity extends Activity {
 
                             String wholeID;
                             // media provider document URIs carry an encoded "type:id" document id
-                            if (selectedImageUri.toString().split("%3A").length > 1 && "com.android.providers.media.documents".equals(selectedImageUri.getAuthority())) {
+                            if (selectedImageUri.toString().split("%3A").length > 1 && AppUtil.isMediaDocument(selectedImageUri)) {
                                 wholeID = DocumentsContract.getDocumentId(selectedImageUri);
                                 String id = wholeID.split(":")[1];
 

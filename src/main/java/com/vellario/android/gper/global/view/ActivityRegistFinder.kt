@@ -849,7 +849,7 @@ class ActivityRegistFinder : Activity() {
                         var path: String?
 
 
-                        if (wholeID.size > 1 && "com.android.providers.media.documents" == uri?.authority) {
+                        if (wholeID.size > 1 && AppUtil.isMediaDocument(uri)) {
 
                             val resentryID = DocumentsContract.getDocumentId(uri)
 
