@@ -371,12 +371,8 @@ public class DfuActivity extends AppCompatActivity {
 				file.delete();
 				return null;
 			} finally {
-				if (output != null) {
-					try { output.close(); } catch (Exception ignored) { }
-				}
-				if (input != null) {
-					try { input.close(); } catch (Exception ignored) { }
-				}
+				AppUtil.closeQuietly(output);
+				AppUtil.closeQuietly(input);
 				if (connection != null) {
 					connection.disconnect();
 				}

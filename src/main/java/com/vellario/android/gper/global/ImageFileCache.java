@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.ImageView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -78,32 +77,19 @@ public class ImageFileCache
 		catch( Exception e )
 		{
 			e.printStackTrace();
-			closeQuietly( fos );
+			AppUtil.closeQuietly( fos );
 			if( file != null )
 				file.delete();
 		}
 		finally
 		{
-			closeQuietly( fos );
-			closeQuietly( is );
+			AppUtil.closeQuietly( fos );
+			AppUtil.closeQuietly( is );
 			if( con != null )
 				con.disconnect();
 		}
 
 		return null;
-	}
-
-	private static void closeQuietly( Closeable c )
-	{
-		if( c == null )
-			return;
-		try
-		{
-			c.close();
-		}
-		catch( Exception ignored )
-		{
-		}
 	}
 
 	/**

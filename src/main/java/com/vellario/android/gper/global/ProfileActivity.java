@@ -338,12 +338,7 @@ public class ProfileActivity extends Activity {
 			} catch (IOException e) {
 				 profileImage.setImageResource(AppUtil.getMemberDefaultImage(group.MarkerIndex, group.Type));
 			} finally {
-				 if (imageStream != null) {
-					 try {
-						 imageStream.close();
-					 } catch (IOException e) {
-					 }
-				 }
+				 AppUtil.closeQuietly(imageStream);
 			}
 		} else {
 			profileImage.setImageResource(AppUtil.getMemberDefaultImage(group.MarkerIndex, group.Type));
