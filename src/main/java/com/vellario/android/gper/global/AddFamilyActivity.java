@@ -77,7 +77,7 @@ public class AddFamilyActivity extends Activity {
 
         // Not exported, so only broadcasts sent from inside this app arrive. It is registered once
         // here and paired with the unregister in onDestroy.
-        registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+        AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.vellario.android.gper.global;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -120,9 +122,22 @@ public class AppUtil {
     }
 
     /**
+     * Registers a screen's DISPLAY_MESSAGE receiver so that only this app's broadcasts reach it:
+     * RECEIVER_NOT_EXPORTED from API 33, and below that the app's signature permission, which
+     * only this app holds.
+     */
+    public static void registerMessageReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.DISPLAY_MESSAGE", null);
+        }
+    }
+
+    /**
      * Lets network calls run on the calling thread (GeofenceRepository.postHttpWithSession calls
      * this before connecting, GperApplication.onCreate asks the server on the main thread) and
-     * lets file:// Uris go to other apps (camera output, APK install) on API 24+.
+     * lets file:// Uris go to other apps (camera output) on API 24+.
      */
     public static void setStrictMode() {
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());

@@ -134,7 +134,7 @@ public class DeviceList extends Activity {
             }
         });
         // Not exported, so only broadcasts sent from inside this app are delivered.
-        registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+        AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
     }
 
     /******************************************************************

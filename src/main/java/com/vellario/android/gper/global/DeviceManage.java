@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -1054,14 +1053,7 @@ public class DeviceManage extends Activity {
             });
 
             IntentFilter displayFilter = new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE");
-            // From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED, so only
-            // broadcasts from this app reach it. Older releases do not accept that flag and use
-            // the two-argument form.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mHandleMessageReceiver, displayFilter, Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mHandleMessageReceiver, displayFilter);
-            }
+            AppUtil.registerMessageReceiver(this, mHandleMessageReceiver, displayFilter);
 
         } catch (Exception e) {
 

@@ -151,7 +151,7 @@ public class FirmUpActivity extends Activity {
 	String macAddress;
 
 	private void setupViews() {
-		registerReceiver(messageReceiver, new IntentFilter(
+		AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter(
 				"com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 
 		BeaconScanner.linkBroadcastEnabled = true;

@@ -87,7 +87,7 @@ import com.vellario.android.gper.global.model.BeaconDevice;
 		
 		setContentView(R.layout.firm_up_settings);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
+		AppUtil.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 
 		// Get elements.
 		connectionStatusView = (TextView) findViewById(R.id.text_connection_status);

@@ -1827,7 +1827,7 @@ public class MapActivity extends AppCompatActivity
 
         // Not exported, so only broadcasts from this app reach the receiver. onDestroy unregisters
         // it.
-        registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+        AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
         progressIcon.setVisibility(View.GONE);
 
         // PERMISSIONS_REQUEST_CODE_EXTERNAL 권한체크

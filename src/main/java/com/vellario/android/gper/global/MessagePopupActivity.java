@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -223,13 +222,7 @@ public class MessagePopupActivity extends Activity {
         setContentView(R.layout.activity_message_popup);
 
         IntentFilter messageFilter = new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE");
-        // RECEIVER_NOT_EXPORTED exists only from API 33. It keeps broadcasts from other apps with
-        // this action out of the receiver.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(messageReceiver, messageFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(messageReceiver, messageFilter);
-        }
+        AppUtil.registerMessageReceiver(this, messageReceiver, messageFilter);
 
         Intent intent = getIntent();
 

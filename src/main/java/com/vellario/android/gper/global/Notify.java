@@ -41,7 +41,7 @@ public class Notify extends Activity {
 
 		// Registered here and unregistered in onDestroy. The two calls must stay paired to avoid
 		// leaking the receiver.
-		registerReceiver(messageReceiver,
+		AppUtil.registerMessageReceiver(this, messageReceiver,
 		        new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 
 		GeofenceRepository.updateMessageList(this);

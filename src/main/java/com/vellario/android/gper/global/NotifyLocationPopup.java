@@ -165,7 +165,7 @@ public class NotifyLocationPopup extends FragmentActivity implements OnMapReadyC
 		setContentView(R.layout.notify_location_popup);
 
 		// 메시지를 수신할 Receiver와 Filter를 등록함
-		this.registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
+		AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 
 
 		// 사용자 번호가 없으면 세션 정보를 갱신함

@@ -289,7 +289,7 @@ public class ProfileActivity extends Activity {
 		 refreshProfile();
 		 
 		 // 50015 메시지를 받으면 새로고침
-		 registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
+		 AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
     }
 	
 	TextView versionText;

@@ -652,11 +652,7 @@ public class SendLogActivity extends Activity {
             return;
         }
         IntentFilter messageFilter = new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(messageReceiver, messageFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(messageReceiver, messageFilter);
-        }
+        AppUtil.registerMessageReceiver(this, messageReceiver, messageFilter);
         BeaconScanner.linkBroadcastEnabled = true;
 
         profileImageLoader = new ImageResizer(this);

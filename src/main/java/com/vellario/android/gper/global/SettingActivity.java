@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -276,11 +275,7 @@ public class SettingActivity extends Activity{
 		});
 		// Registered after all listeners are set and unregistered in onDestroy, so messages still
 		// arrive while this activity is stopped in the background.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
-		}
+		AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 	}
 	
 	/**

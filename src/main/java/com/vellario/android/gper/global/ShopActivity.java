@@ -261,7 +261,7 @@ public class ShopActivity extends Activity {
 				
 				showMenu(menu);							
 
-				registerReceiver(messageReceiver,
+				AppUtil.registerMessageReceiver(ShopActivity.this, messageReceiver,
 						new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 
 				if(loadingDialog != null) loadingDialog.dismiss();
@@ -801,7 +801,7 @@ public class ShopActivity extends Activity {
 		
 		showMenu(menu);		
 		
-		registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
+		AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 	}
 	
 	@Override
