@@ -16,10 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
-import android.os.StrictMode;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.vellario.android.gper.global.config.AppConstants;
 
@@ -35,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
@@ -62,7 +59,8 @@ public class ProfileActivity extends Activity {
 				connection.connect();
 				
 				File file;
-				file = new File(Environment.getExternalStorageDirectory() + "/Download/");
+				// Kept in the app's own files, where no other app can replace it before the install.
+				file = new File(context.getFilesDir(), "Download");
 				file.mkdirs();
 				file = new File(file, AppConstants.SERVER_SETTINGS.APK_NAME);
 				if (file.exists())
@@ -84,19 +82,10 @@ public class ProfileActivity extends Activity {
 						inputStream.close();
 				}
 				
-				if (Build.VERSION.SDK_INT >= 24) {
-					try {
-						Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
-						m.invoke(null);
-					} catch(Exception e) {
-						e.printStackTrace();
-					}
-				}
-				
 				// 다운로드한 apk 파일 설치
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/Download/" + AppConstants.SERVER_SETTINGS.APK_NAME)), "application/vnd.android.package-archive");
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file), "application/vnd.android.package-archive");
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(intent);
 			} catch (Exception e) {
 				AppUtil.setLog("Update error! " + e.getMessage());

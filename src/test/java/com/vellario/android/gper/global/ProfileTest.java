@@ -20,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 
 /** The member's profile, the app update it offers, and the profile editor. */
@@ -57,7 +55,9 @@ public class ProfileTest {
         dialogButton(android.R.id.button1);
         Intent install = nextStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+        // handed over from the app's own files, where no other app can replace it
+        assertEquals(app().getPackageName() + ".fileprovider", install.getData().getAuthority());
+        assertArrayEquals(apk, app().getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 
     @Test
