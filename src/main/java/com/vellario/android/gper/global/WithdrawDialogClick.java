@@ -8,6 +8,7 @@ import com.vellario.android.gper.global.model.ResponseResult;
 
 class WithdrawDialogClick implements DialogInterface.OnClickListener {
 	final WithdrawClick withdrawClick;
+	ResponseResult resultHolder;
 
 	WithdrawDialogClick(WithdrawClick withdrawClick) {
 		this.withdrawClick = withdrawClick;
@@ -16,10 +17,10 @@ class WithdrawDialogClick implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		// outService is called here on the main thread, and WithdrawTask calls it again. Success
-		// shows ProfileUpdate_4 and then WithdrawTask. Failure shows ProfileUpdate_5 and then
-		// ExitAppClick.
-		ResponseResult resultHolder = GeofenceRepository.outService(withdrawClick.profileUpdate, SessionState.getUsn(withdrawClick.profileUpdate));
+		// outService is called here on the main thread, and WithdrawTask acts on this result.
+		// Success shows ProfileUpdate_4 and then WithdrawTask. Failure shows ProfileUpdate_5 and
+		// then ExitAppClick.
+		resultHolder = GeofenceRepository.outService(withdrawClick.profileUpdate, SessionState.getUsn(withdrawClick.profileUpdate));
 		AlertDialog.Builder alertBuilder;
 
 		if ( resultHolder.IsOk ) {

@@ -44,9 +44,9 @@ class WithdrawTask extends AsyncTask<Void, Void, String[]> {
 	protected String[] doInBackground(Void... params) {
 
 
-		// Stored in a field and read in onPostExecute. AsyncTask runs that after this method
-		// returns.
-		this.result = GeofenceRepository.outService(starter.dialogClick.withdrawClick.profileUpdate, SessionState.getUsn(starter.dialogClick.withdrawClick.profileUpdate));
+		// The confirm click's outService result, stored in a field and read in onPostExecute.
+		// AsyncTask runs that after this method returns.
+		this.result = starter.dialogClick.resultHolder;
 
 		return null;
 	}
