@@ -166,7 +166,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 			AppUtil.setLog("info.MessageType : " + chatMessage.MessageType);
 			// Types that return inside the switch (60004, and throttled 18002) skip the shared
 			// notification after it. Every other type reaches that notification, which uses id 0
-			// and replaces any notification posted inside the switch.
+			// and replaces any notification posted inside the switch, but for 30001-30007 with a
+			// link it is not posted.
 			switch (chatMessage.MessageType) {
 			case 30001:
 			case 30002:
@@ -305,6 +306,8 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 						notification.defaults |= Notification.DEFAULT_VIBRATE;
 					
 					notification.flags |= Notification.FLAG_AUTO_CANCEL;
+					
+					notificationManager.notify(0, notification);
 				}
 				break;
 
@@ -662,8 +665,9 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIDService {
 
 			// Clear this notification
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
-			// Id 0 replaces any notification posted earlier by this service.
-			if (pref_notify_push) {
+			// Id 0 replaces any notification posted earlier by this service, except the link
+			// notification of 30001-30007, which stays so that a tap opens the link.
+			if (pref_notify_push && (chatMessage.MessageType < 30001 || chatMessage.MessageType > 30007 || chatMessage.Link.equals(""))) {
 				notificationManager.notify(0, notification);
 			}
 

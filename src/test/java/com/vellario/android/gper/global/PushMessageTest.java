@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 
 import org.junit.Test;
@@ -111,6 +112,19 @@ public class PushMessageTest {
         push(pushMessage(30001, "reserve_message_type", 30006, "usn", 8101, "message_notify", "Backpack off"));
         assertEquals(1, locationRows(8101, "ON"));
         assertEquals(1, locationRows(8101, "OFF"));
+    }
+
+    /** An operator message that carries a link: its notification opens the link. */
+    @Test
+    public void anOperatorMessagesNotificationOpensItsLink() throws Exception {
+        joinNewMember("kakaotalk-and-6007", "Mina");
+
+        push(pushMessage(30001, "message_notify", "New firmware", "link", "http://example.org/fw"));
+
+        shown().contentIntent.send();
+        Intent opened = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://example.org/fw", opened.getDataString());
     }
 
     /** Membership and profile changes reload the session only when someone else made them. */
