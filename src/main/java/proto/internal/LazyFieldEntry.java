@@ -17,7 +17,7 @@ final class LazyFieldEntry<K> implements Map.Entry<K, Object> {
     @Override
     public final Object getValue() {
         return ((LazyField) this.entry.getValue()) == null ?
-                null : LazyField.getDefaultInstance();
+                null : this.entry.getValue().getValue();
     }
 
     @Override
