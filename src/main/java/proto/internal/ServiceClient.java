@@ -23,7 +23,7 @@ public class ServiceClient {
       LOGGER.logp(Level.WARNING, "com.google.api.client.googleapis.services.AbstractGoogleClient", "<init>", message);
     }
 
-    this.applicationName = builder.userAgent;
+    this.applicationName = appName;
     HttpRequestInitializer hri = builder.initializer;
     this.serializer = null == hri ? builder.transport.createSerializer(null) : builder.transport.createSerializer(hri);
     this.retryPolicy = builder.clock;
