@@ -909,6 +909,7 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
                 defaultPosition = i;
             }
         }
+        radiusSpinner.setSelection(defaultPosition);
 
         // selectedLatLng is replaced only when both coordinates are nonzero; otherwise it keeps
         // the value from onCreate, the first usable location or (0,0).

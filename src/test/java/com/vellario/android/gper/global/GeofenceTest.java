@@ -90,6 +90,20 @@ public class GeofenceTest {
     }
 
     @Test
+    public void editingAZoneKeepsItsRadius() {
+        DeviceManage screen = trackerScreen("kakaotalk-and-7604", 77005, "Backpack");
+        Group backpack = GeofenceRepository.getMyGperList(app(), true).get(0);
+        assertTrue(GeofenceRepository.setGeofenceSetting(app(), 0, backpack.GroupSn, backpack.Usn, "Park", 1500, true, true,
+                37.5665, 126.9780).IsOk);
+        GeofenceList zones = zonesOf(screen);
+        rowShowing(zones.findViewById(R.id.geofence_list), "Park").findViewById(R.id.btn_modify).performClick();
+        GeofenceSettingActivity edit = follow(GeofenceSettingActivity.class);
+        assertEquals("1.5km", ((Spinner) edit.findViewById(R.id.spinner_radius)).getSelectedItem());
+        saveZone(edit, "Park");
+        assertEquals("1500", GperTestRunner.server().lastCall("set_geofence_setting").get("geofence_radius"));
+    }
+
+    @Test
     public void theAddressSearchPlacesTheZoneAtTheFoundAddress() {
         DeviceManage screen = trackerScreen("kakaotalk-and-7603", 77004, "Backpack");
         click(zonesOf(screen), R.id.btn_geofence_add);
