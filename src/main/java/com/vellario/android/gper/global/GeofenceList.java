@@ -174,4 +174,10 @@ public class GeofenceList extends Activity {
 		loadGeofences();
 		refreshList();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(messageReceiver);
+	}
 }

@@ -4,7 +4,10 @@ import static com.vellario.android.gper.global.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -101,6 +104,15 @@ public class GeofenceTest {
         assertEquals("1.5km", ((Spinner) edit.findViewById(R.id.spinner_radius)).getSelectedItem());
         saveZone(edit, "Park");
         assertEquals("1500", GperTestRunner.server().lastCall("set_geofence_setting").get("geofence_radius"));
+    }
+
+    @Test
+    public void aClosedZoneListNoLongerTakesTheScreensMessages() {
+        GeofenceList zones = zonesOf(trackerScreen("kakaotalk-and-7605", 77006, "Backpack"));
+        BroadcastReceiver receiver = (BroadcastReceiver) fieldOf(zones, BroadcastReceiver.class);
+        click(zones, R.id.btn_close);
+        destroy(zones);
+        assertFalse(shadowOf(app()).getReceiversForIntent(new Intent("com.vellario.android.gper.global.DISPLAY_MESSAGE")).contains(receiver));
     }
 
     @Test
