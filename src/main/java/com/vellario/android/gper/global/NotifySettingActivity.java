@@ -115,6 +115,7 @@ public class NotifySettingActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 pushEnabled = isChecked;
+                setResult(RESULT_OK, new Intent().putExtra("ACTION", "UPDATE"));
                 if (!isChecked) {
                     switchSound.setChecked(false);
                     switchVibrate.setChecked(false);
@@ -135,6 +136,7 @@ public class NotifySettingActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 soundEnabled = isChecked;
+                setResult(RESULT_OK, new Intent().putExtra("ACTION", "UPDATE"));
                 // Turning a sub-option on while push is off turns push on too. The push listener
                 // then sets sound and vibrate from the PRE_ values.
                 if (!pushEnabled && isChecked) {
@@ -147,6 +149,7 @@ public class NotifySettingActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 vibrateEnabled = isChecked;
+                setResult(RESULT_OK, new Intent().putExtra("ACTION", "UPDATE"));
                 if (!pushEnabled && isChecked) {
                     pushEnabled = isChecked;
                     switchPush.setChecked(isChecked);
@@ -157,13 +160,15 @@ public class NotifySettingActivity extends Activity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 popupEnabled = isChecked;
+                setResult(RESULT_OK, new Intent().putExtra("ACTION", "UPDATE"));
                 if (!pushEnabled && isChecked) {
                     pushEnabled = isChecked;
                     switchPush.setChecked(isChecked);
                 }
             }
         });
-        // Result is "NONE" unless onDestroy replaces it with "UPDATE".
+        // Result is "NONE" unless a switch listener replaces it with "UPDATE". It is set before
+        // the screen finishes, because a result set in onDestroy arrives too late.
         Intent r = new Intent();
         r.putExtra("ACTION", "NONE");
         setResult(RESULT_OK, r);
@@ -184,8 +189,5 @@ public class NotifySettingActivity extends Activity {
             editor.putBoolean("PRE_SETTING_NOTIFY_VIBRATE", vibrateEnabled);
         }
         editor.commit();
-        Intent r = new Intent();
-        r.putExtra("ACTION", "UPDATE");
-        setResult(RESULT_OK, r);
     }
 }

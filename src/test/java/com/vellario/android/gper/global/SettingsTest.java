@@ -4,6 +4,7 @@ import static com.vellario.android.gper.global.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -120,6 +121,16 @@ public class SettingsTest {
         click(again, R.id.switch_push);
         assertEquals(false, ((Switch) again.findViewById(R.id.switch_sound)).isChecked());
         assertEquals(true, ((Switch) again.findViewById(R.id.switch_vibrate)).isChecked());
+    }
+
+    @Test
+    public void closingTheNotificationSwitchesAfterAChangeAnswersUpdate() {
+        SettingActivity settings = openSettings(joinNewMember("kakaotalk-and-5105", "Yuna"));
+        touch(settings, R.id.layout_notify);
+        NotifySettingActivity notify = follow(NotifySettingActivity.class);
+        click(notify, R.id.switch_sound);
+        click(notify, R.id.btn_close);
+        assertEquals("UPDATE", shadowOf(notify).getResultIntent().getStringExtra("ACTION"));
     }
 
     @Test
