@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import com.vellario.android.gper.global.config.AppConstants;
@@ -111,6 +112,11 @@ class ShopItemAdapter extends ArrayAdapter<ShopItem> {
             icon_goods.setVisibility(View.VISIBLE);
 
             String URL = AppConstants.ATTACH_SERVER_ADDR + "/shop/" + items.get(position).imageFile;
+            // The picture is shown from the local cache file of the URL, which ImageFileCache
+            // fills. Clearing first makes a recycled view reload an equal URI.
+            ImageFileCache fc = new ImageFileCache(context, URL);
+            icon_goods.setImageURI(null);
+            icon_goods.setImageURI(Uri.fromFile(new File(fc.convertUrlToFileName(URL))));
 
             // desc 영역을 사용하지 않는다.
             txt_desc.setText("");
