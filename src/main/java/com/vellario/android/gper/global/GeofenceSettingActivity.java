@@ -470,48 +470,16 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
         outCheckBox.setChecked(outEnabled);
         geofenceNameInput.setText(geofenceName);
 
-        // This maps a stored radius back to a spinner position, so it only holds while
-        // radiusOptions lists these values in this order. Any value not listed, including 0,
-        // selects position 1. The spinner then calls onItemSelected, which overwrites radius with
-        // radiusOptions at the chosen position.
-        switch (radius) {
-            case 100:
-                radiusSpinner.setSelection(0);
-                break;
-            case 300:
-                radiusSpinner.setSelection(2);
-                break;
-            case 400:
-                radiusSpinner.setSelection(3);
-                break;
-            case 500:
-                radiusSpinner.setSelection(4);
-                break;
-            case 1000:
-                radiusSpinner.setSelection(5);
-                break;
-            case 1500:
-                radiusSpinner.setSelection(6);
-                break;
-            case 2000:
-                radiusSpinner.setSelection(7);
-                break;
-            case 2500:
-                radiusSpinner.setSelection(8);
-                break;
-            case 3000:
-                radiusSpinner.setSelection(9);
-                break;
-            case 4000:
-                radiusSpinner.setSelection(10);
-                break;
-            case 5000:
-                radiusSpinner.setSelection(11);
-                break;
-            default:
-                radiusSpinner.setSelection(1);
-                break;
+        // This maps a stored radius back to its position in radiusOptions. Any value not listed,
+        // including 0, selects position 1. The spinner then calls onItemSelected, which overwrites
+        // radius with radiusOptions at the chosen position.
+        int radiusPosition = 1;
+        for (int i = 0; i < radiusOptions.length; i++) {
+            if (radiusOptions[i] == radius) {
+                radiusPosition = i;
+            }
         }
+        radiusSpinner.setSelection(radiusPosition);
 
         // (0,0) is treated as "no position yet". The order of fallbacks is current device
         // location, then the last location saved in mypref, then the built-in defaults. Any
