@@ -164,7 +164,7 @@ public class GeofenceList extends Activity {
 			}
 		});
 
-		this.registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
+		AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 	}
 
 	@Override
