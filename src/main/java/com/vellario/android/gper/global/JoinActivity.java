@@ -180,9 +180,13 @@ public class JoinActivity extends Activity {
     
                 final String fResultCode = result;
                 final String fResultMessage = resultMessage;
-                // run() is invoked directly from the click handler, so this executes on the main
-                // thread and may touch views.
-                JoinActivity.this.OnCompleteUpload(fResultCode,fResultMessage);
+                // The request runs on this worker thread, so the views are handed back to the
+                // main thread.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        JoinActivity.this.OnCompleteUpload(fResultCode,fResultMessage);
+                    }
+                });
             }
         }
     }
@@ -392,9 +396,9 @@ public class JoinActivity extends Activity {
                     String phoneParam = prefs.getString("PHONE", "");
                     String emailParam = prefs.getString("E_MAIL", "");
 
-                    // Calling run() rather than start() means this handler returns only after the
-                    // request and OnCompleteUpload finish.
-                    new JoinMemberThread(token, imageManager.mAttachThumb,imageManager.mAttachOrigin,nickName,emailParam,"","0","N",phoneParam).run();
+                    // start() runs the request off the main thread, so the handler returns at once
+                    // and the progress dialog shows until OnCompleteUpload dismisses it.
+                    new JoinMemberThread(token, imageManager.mAttachThumb,imageManager.mAttachOrigin,nickName,emailParam,"","0","N",phoneParam).start();
 				}
         	}
         });

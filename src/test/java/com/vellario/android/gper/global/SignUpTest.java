@@ -80,6 +80,21 @@ public class SignUpTest {
         assertEquals(200, photo.getResponseCode());
     }
 
+    /** Confirming shows the sign-up progress at once, while the request runs behind it; then the intro opens the map. */
+    @Test
+    public void signUpProgressShowsWhileTheRequestRuns() {
+        grantLocation();
+        prefs().edit().putString("JOIN_ID", "kakaotalk-and-6202").commit();
+        SessionState.setToken(app(), "kakaotalk-and-6202");
+        JoinActivity join = open(new Intent(app(), JoinActivity.class));
+        type(join, R.id.name, "Min");
+        join.findViewById(R.id.join_confirm).performClick();
+        assertTrue(dialogShown());
+        assertTrue(dialogTexts().contains(join.getString(R.string.famy_string_0004)));
+        follow(IntroActivity.class);
+        follow(MapActivity.class);
+    }
+
     /** An empty name is refused on the screen; a sign-up without a sign-in is refused by the server and starts over. */
     @Test
     public void emptyNameAndSignUpWithoutSignInAreRefused() {
