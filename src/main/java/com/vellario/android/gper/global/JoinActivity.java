@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -37,6 +38,7 @@ import com.vellario.android.gper.global.config.AppConstants;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -347,16 +349,27 @@ public class JoinActivity extends Activity {
         nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         nameInput.setText(nickName);
 
-        // Reads the thumbnail URL on the calling thread. Any IOException, including a malformed
-        // URL, leaves the default image.
+        // Reads the thumbnail URL on an AsyncTask worker and shows it on the main thread. Any
+        // IOException, including a malformed URL, or a reply that is no picture leaves the
+        // default image.
         if(!prefs.getString("THUMBNAIL", "").equals("")) {
-            String thumbURL = prefs.getString("THUMBNAIL", "");
-            try {
-                URL splashURL = new URL(thumbURL);
-                Bitmap splashImg = BitmapFactory.decodeStream(splashURL.openStream());
-                profileView.setImageBitmap(splashImg);
-            } catch (IOException ex) {
-            }
+            final String thumbURL = prefs.getString("THUMBNAIL", "");
+            new AsyncTask<Void, Void, Bitmap>() {
+                @Override
+                protected Bitmap doInBackground(Void... params) {
+                    try (InputStream in = new URL(thumbURL).openStream()) {
+                        return BitmapFactory.decodeStream(in);
+                    } catch (IOException ex) {
+                        return null;
+                    }
+                }
+
+                @Override
+                protected void onPostExecute(Bitmap splashImg) {
+                    if (splashImg != null)
+                        profileView.setImageBitmap(splashImg);
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         TextView btn = (TextView) this.findViewById(R.id.join_confirm);

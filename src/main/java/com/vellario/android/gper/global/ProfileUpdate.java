@@ -47,6 +47,7 @@ import com.vellario.android.gper.global.config.AppConstants;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -185,18 +186,27 @@ public class ProfileUpdate extends Activity {
 
 
 		} else {
-			// With no local image, the THUMBNAIL URL is downloaded right here on the calling
-			// thread. An IOException leaves the picture unchanged.
+			// With no local image, the THUMBNAIL URL is downloaded on an AsyncTask worker and shown
+			// on the main thread. A download that fails or holds no picture leaves it unchanged.
 			if (!prefs.getString("THUMBNAIL", "").equals("")) {
-				String profileImg = prefs.getString("THUMBNAIL", "");
+				final String profileImg = prefs.getString("THUMBNAIL", "");
 
-				try {
-					URL url = new URL(profileImg);
-					Bitmap bitmapImg = BitmapFactory.decodeStream(url.openStream());
+				new AsyncTask<Void, Void, Bitmap>() {
+					@Override
+					protected Bitmap doInBackground(Void... params) {
+						try (InputStream in = new URL(profileImg).openStream()) {
+							return BitmapFactory.decodeStream(in);
+						} catch (IOException e) {
+							return null;
+						}
+					}
 
-					profileImage.setImageBitmap(bitmapImg);
-				} catch (IOException e) {
-				}
+					@Override
+					protected void onPostExecute(Bitmap bitmapImg) {
+						if (bitmapImg != null)
+							profileImage.setImageBitmap(bitmapImg);
+					}
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				// With neither source, a built-in image is chosen from MarkerIndex and Type.
 				profileImage.setImageResource(AppUtil.getMemberDefaultImage(myInfo.MarkerIndex, myInfo.Type));

@@ -3,12 +3,15 @@ package com.vellario.android.gper.global;
 import static com.vellario.android.gper.global.AppDriver.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
@@ -20,7 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** The member's profile, the app update it offers, and the profile editor. */
 @RunWith(GperTestRunner.class)
@@ -104,5 +114,36 @@ public class ProfileTest {
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(SessionState.getMyInfo(app()).PinCode, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(again.getString(R.string.pin_invite_9), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The photo kept from the sign-in comes from its host behind the open editor, which doesn't wait for a slow host. */
+    @Test
+    public void editorOpensWhileTheSignInPhotoIsOnItsWay() throws Exception {
+        joinNewMember("kakaotalk-and-5204", "Bora");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        CountDownLatch hostAnswers = new CountDownLatch(1);
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/thumb.jpg", exchange -> {
+            try {
+                hostAnswers.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, jpeg.size());
+            exchange.getResponseBody().write(jpeg.toByteArray());
+            exchange.close();
+        });
+        host.start();
+        prefs().edit().putString("THUMBNAIL", "http://127.0.0.1:" + host.getAddress().getPort() + "/thumb.jpg").commit();
+
+        ProfileUpdate edit = open(new Intent(app(), ProfileUpdate.class));
+        ImageView picture = edit.findViewById(R.id.img_profile);
+        BooleanSupplier photoShown = () -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 40;
+        assertFalse(photoShown.getAsBoolean());
+        hostAnswers.countDown();
+        waitUntil("the sign-in photo", photoShown);
+        host.stop(0);
     }
 }
