@@ -1034,7 +1034,7 @@ public class InviteActivity extends Activity
 		}
 		else
 		{
-			registerReceiver(messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
+			AppUtil.registerMessageReceiver(this, messageReceiver, new IntentFilter("com.vellario.android.gper.global.DISPLAY_MESSAGE"));
 		
 			BeaconScanner.linkBroadcastEnabled = true;
 			
