@@ -68,7 +68,9 @@ public class SMSCertifyActivity extends Activity {
 				}
 
 				IntentFilter intentFilter = new IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION);
-				registerReceiver(smsReceiver, intentFilter);
+				// Play services sends this broadcast from outside the app, and from API 34 a
+				// receiver must say so.
+				registerReceiver(smsReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 		   		
 				sentCode = GeofenceRepository.certificationSMS(SMSCertifyActivity.this, phoneEdit.getText().toString());
 		   		GperPopupDialogs.displaySendSMS(SMSCertifyActivity.this, phoneEdit.getText().toString());
