@@ -14,10 +14,8 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -37,9 +35,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.vellario.android.gper.global.config.AppConstants;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -349,27 +344,10 @@ public class JoinActivity extends Activity {
         nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         nameInput.setText(nickName);
 
-        // Reads the thumbnail URL on an AsyncTask worker and shows it on the main thread. Any
-        // IOException, including a malformed URL, or a reply that is no picture leaves the
-        // default image.
+        // The thumbnail is downloaded off the main thread. A failed download leaves the default
+        // image.
         if(!prefs.getString("THUMBNAIL", "").equals("")) {
-            final String thumbURL = prefs.getString("THUMBNAIL", "");
-            new AsyncTask<Void, Void, Bitmap>() {
-                @Override
-                protected Bitmap doInBackground(Void... params) {
-                    try (InputStream in = new URL(thumbURL).openStream()) {
-                        return BitmapFactory.decodeStream(in);
-                    } catch (IOException ex) {
-                        return null;
-                    }
-                }
-
-                @Override
-                protected void onPostExecute(Bitmap splashImg) {
-                    if (splashImg != null)
-                        profileView.setImageBitmap(splashImg);
-                }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            AppUtil.setImageFromUrl(prefs.getString("THUMBNAIL", ""), profileView);
         }
 
         TextView btn = (TextView) this.findViewById(R.id.join_confirm);

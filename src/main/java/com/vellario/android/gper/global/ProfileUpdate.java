@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -46,9 +45,6 @@ import androidx.core.content.ContextCompat;
 import com.vellario.android.gper.global.config.AppConstants;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -186,27 +182,10 @@ public class ProfileUpdate extends Activity {
 
 
 		} else {
-			// With no local image, the THUMBNAIL URL is downloaded on an AsyncTask worker and shown
-			// on the main thread. A download that fails or holds no picture leaves it unchanged.
+			// With no local image, the THUMBNAIL URL is downloaded off the main thread. A download
+			// that fails or holds no picture leaves the picture unchanged.
 			if (!prefs.getString("THUMBNAIL", "").equals("")) {
-				final String profileImg = prefs.getString("THUMBNAIL", "");
-
-				new AsyncTask<Void, Void, Bitmap>() {
-					@Override
-					protected Bitmap doInBackground(Void... params) {
-						try (InputStream in = new URL(profileImg).openStream()) {
-							return BitmapFactory.decodeStream(in);
-						} catch (IOException e) {
-							return null;
-						}
-					}
-
-					@Override
-					protected void onPostExecute(Bitmap bitmapImg) {
-						if (bitmapImg != null)
-							profileImage.setImageBitmap(bitmapImg);
-					}
-				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				AppUtil.setImageFromUrl(prefs.getString("THUMBNAIL", ""), profileImage);
 			} else {
 				// With neither source, a built-in image is chosen from MarkerIndex and Type.
 				profileImage.setImageResource(AppUtil.getMemberDefaultImage(myInfo.MarkerIndex, myInfo.Type));
