@@ -336,6 +336,9 @@ public class JoinActivity extends Activity {
         nickName = prefs.getString("NICKNAME", "");
         imageManager = new ImageResizer(this);
         joining = false;
+        if (savedInstanceState != null) {
+            captureName = savedInstanceState.getString("capture_name");
+        }
 
         nameInput = (EditText)this.findViewById(R.id.name);
         profileView = (ImageView) this.findViewById(R.id.profile_image);

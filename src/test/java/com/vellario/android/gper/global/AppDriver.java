@@ -322,7 +322,7 @@ final class AppDriver {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Activity> org.robolectric.android.controller.ActivityController<T> controller(T activity) {
+    static <T extends Activity> org.robolectric.android.controller.ActivityController<T> controller(T activity) {
         return (org.robolectric.android.controller.ActivityController<T>) ReflectionHelpers.getField(shadowOf(activity), "controller");
     }
 

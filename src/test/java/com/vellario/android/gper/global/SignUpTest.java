@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.vellario.android.gper.global.view.AgeRequirementActivity;
 import com.vellario.android.gper.global.view.AgreeActivity;
@@ -116,5 +117,24 @@ public class SignUpTest {
         follow(IntroActivity.class);
         follow(AgeRequirementActivity.class);
         assertEquals(0, prefs().getInt("USN", -1));
+    }
+
+    /** The phone turns while the camera app is open: the screen made anew still takes the picture. */
+    @Test
+    public void thePictureIsTakenAfterTheScreenIsMadeAnew() throws Exception {
+        prefs().edit().putString("JOIN_ID", "kakaotalk-and-6203").commit();
+        JoinActivity join = open(new Intent(app(), JoinActivity.class));
+        touch(join.findViewById(R.id.profile_image));
+        answerPermission(join, true);
+        touch(join.findViewById(R.id.profile_image));
+        touch(ShadowDialog.getLatestDialog().findViewById(R.id.pop_btn_write_camera));
+        IntentForResult camera = shadowOf(join).getNextStartedActivityForResult();
+        try (FileOutputStream out = new FileOutputStream(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        JoinActivity remade = controller(join).recreate().get();
+        remade.onActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent());
+        ImageView picture = remade.findViewById(R.id.profile_image);
+        assertEquals(-1, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 }
