@@ -162,84 +162,95 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId == EditorInfo.IME_ACTION_DONE){
-                    String searchAddress = autoComplete.getText().toString();
-                    // searchAddress blocks until the HTTP response arrives or fails. Only the
-                    // first match is used, and an empty list shows the not-found alert.
-                    ArrayList<PlaceItem> result = searchAddress(searchAddress);
-                    if (result.size() > 0) {
-                        autoComplete.setText("");
-                        String addressName = result.get(0).name;
+                    final String searchAddress = autoComplete.getText().toString();
+                    // searchAddress blocks until the HTTP response arrives or fails, so it runs on
+                    // its own thread and the result is shown on the UI thread. Only the first match
+                    // is used, and an empty list shows the not-found alert.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final ArrayList<PlaceItem> result = searchAddress(searchAddress);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (result.size() > 0) {
+                                        autoComplete.setText("");
+                                        String addressName = result.get(0).name;
 
-                        // The two checks are independent, so a map system name other than "GOOGLE"
-                        // or "DAUM" only clears the text.
-                        if (MapSystem.getMapSystem(GeofenceSettingActivity.this).equals("GOOGLE")) {
-                            moveToPlace(addressName, result.get(0).latitude, result.get(0).longitude, true);
-                        }
+                                        // The two checks are independent, so a map system name other than "GOOGLE"
+                                        // or "DAUM" only clears the text.
+                                        if (MapSystem.getMapSystem(GeofenceSettingActivity.this).equals("GOOGLE")) {
+                                            moveToPlace(addressName, result.get(0).latitude, result.get(0).longitude, true);
+                                        }
 
-                        if (MapSystem.getMapSystem(GeofenceSettingActivity.this).equals("DAUM")) {
-                            DaumMapHelper.setMapClear(GeofenceSettingActivity.this, mapHolder.DAUM_MAP);
+                                        if (MapSystem.getMapSystem(GeofenceSettingActivity.this).equals("DAUM")) {
+                                            DaumMapHelper.setMapClear(GeofenceSettingActivity.this, mapHolder.DAUM_MAP);
 
-                            selectedLatLng = new LatLng(result.get(0).latitude, result.get(0).longitude);
+                                            selectedLatLng = new LatLng(result.get(0).latitude, result.get(0).longitude);
 
-                            JSONObject objInfo = new JSONObject();
-                            try {
-                                objInfo.put("Profile", "");
-                                objInfo.put("PinCode", "");
-                                objInfo.put("Status", "");
-                                objInfo.put("Time", "");
-                                objInfo.put("Accuracy", "");
-                                objInfo.put("Address", "");
-                                objInfo.put("Version", "");
-                                objInfo.put("POIInfo", "");
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
+                                            JSONObject objInfo = new JSONObject();
+                                            try {
+                                                objInfo.put("Profile", "");
+                                                objInfo.put("PinCode", "");
+                                                objInfo.put("Status", "");
+                                                objInfo.put("Time", "");
+                                                objInfo.put("Accuracy", "");
+                                                objInfo.put("Address", "");
+                                                objInfo.put("Version", "");
+                                                objInfo.put("POIInfo", "");
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
 
-                            MapPOIItem poiItem = new MapPOIItem();
-                            poiItem.setItemName("");
-                            poiItem.setTag(1);
-                            poiItem.setMapPoint(MapPoint.mapPointWithGeoCoord(result.get(0).latitude, result.get(0).longitude));
-                            poiItem.setMarkerType(MapPOIItem.MarkerType.CustomImage);
-                            poiItem.setSelectedMarkerType(MapPOIItem.MarkerType.CustomImage);
-                            poiItem.setCustomImageAutoscale(false);
-                            poiItem.setCustomImageResourceId(R.drawable.ico_pin);
-                            // This anchors the pin image at its horizontal centre, near the
-                            // bottom, so the pin tip marks the coordinate.
-                            poiItem.setCustomImageAnchor(0.5f, 0.9f);
+                                            MapPOIItem poiItem = new MapPOIItem();
+                                            poiItem.setItemName("");
+                                            poiItem.setTag(1);
+                                            poiItem.setMapPoint(MapPoint.mapPointWithGeoCoord(result.get(0).latitude, result.get(0).longitude));
+                                            poiItem.setMarkerType(MapPOIItem.MarkerType.CustomImage);
+                                            poiItem.setSelectedMarkerType(MapPOIItem.MarkerType.CustomImage);
+                                            poiItem.setCustomImageAutoscale(false);
+                                            poiItem.setCustomImageResourceId(R.drawable.ico_pin);
+                                            // This anchors the pin image at its horizontal centre, near the
+                                            // bottom, so the pin tip marks the coordinate.
+                                            poiItem.setCustomImageAnchor(0.5f, 0.9f);
 
-                            DaumMapHelper.setMarkerWindow(GeofenceSettingActivity.this, "", "", "", null, 0);
+                                            DaumMapHelper.setMarkerWindow(GeofenceSettingActivity.this, "", "", "", null, 0);
 
-                            poiItem.setShowCalloutBalloonOnTouch(false);
-                            poiItem.setShowDisclosureButtonOnCalloutBalloon(false);
-                            poiItem.setDraggable(true);
+                                            poiItem.setShowCalloutBalloonOnTouch(false);
+                                            poiItem.setShowDisclosureButtonOnCalloutBalloon(false);
+                                            poiItem.setDraggable(true);
 
-                            mapHolder.DAUM_MAP.addPOIItem(poiItem);
+                                            mapHolder.DAUM_MAP.addPOIItem(poiItem);
 
-                            daumPoiItem = poiItem;
+                                            daumPoiItem = poiItem;
 
-                            latitude = result.get(0).latitude;
-                            longitude = result.get(0).longitude;
+                                            latitude = result.get(0).latitude;
+                                            longitude = result.get(0).longitude;
 
-                            // The Daum camera uses a fixed zoom level of 13, unlike the
-                            // radius-based scale on the Google path.
-                            MapSystem.moveCamera(MapSystem.getMapSystem(GeofenceSettingActivity.this), mapHolder, selectedLatLng,13);
+                                            // The Daum camera uses a fixed zoom level of 13, unlike the
+                                            // radius-based scale on the Google path.
+                                            MapSystem.moveCamera(MapSystem.getMapSystem(GeofenceSettingActivity.this), mapHolder, selectedLatLng,13);
 
-                            // The old zone is removed first so that only one circle is drawn at
-                            // the current radius.
-                            DaumMapHelper.removeGeofenceZoneDefault(GeofenceSettingActivity.this, mapHolder.DAUM_MAP);
-                            DaumMapHelper.addGeofenceZoneDefault(GeofenceSettingActivity.this, mapHolder.DAUM_MAP, selectedLatLng, radius);
-                        }
-                    } else {
-                        new AlertDialog.Builder(GeofenceSettingActivity.this)
-                                .setTitle(getString(R.string.Common_Alert))
-                                .setMessage(getString(R.string.gper_string_0160))
-                                .setPositiveButton(getString(R.string.Common_OK), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
+                                            // The old zone is removed first so that only one circle is drawn at
+                                            // the current radius.
+                                            DaumMapHelper.removeGeofenceZoneDefault(GeofenceSettingActivity.this, mapHolder.DAUM_MAP);
+                                            DaumMapHelper.addGeofenceZoneDefault(GeofenceSettingActivity.this, mapHolder.DAUM_MAP, selectedLatLng, radius);
+                                        }
+                                    } else {
+                                        new AlertDialog.Builder(GeofenceSettingActivity.this)
+                                                .setTitle(getString(R.string.Common_Alert))
+                                                .setMessage(getString(R.string.gper_string_0160))
+                                                .setPositiveButton(getString(R.string.Common_OK), new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                    }
+                                                })
+                                                .show();
                                     }
-                                })
-                                .show();
-                    }
+                                }
+                            });
+                        }
+                    }).start();
                 }
                 // Returning false leaves the action unconsumed, so the default handling for
                 // IME_ACTION_DONE still runs.
@@ -303,7 +314,9 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
                                         // its background thread. geofenceSn, latitude and
                                         // longitude are not taken from the form; they keep what
                                         // the intent, the geofence list, a search or a pin drag
-                                        // last set.
+                                        // last set. The zone is saved for the member chosen
+                                        // in the member spinner.
+                                        currentGper = GeofenceRepository.getMyGperList(GeofenceSettingActivity.this).get(memberSpinner.getSelectedItemPosition());
                                         groupSn = currentGper.GroupSn;
                                         groupUsn = currentGper.Usn;
                                         geofenceName = geofenceNameInput.getText().toString();
@@ -345,7 +358,7 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
         });
 
         // The spinner lists the same entries in the same order as getMyGperList and starts on
-        // currentGper. Saving uses currentGper, not this spinner's selection.
+        // currentGper. Saving takes the member selected here.
         String[] memberArray = new String[GeofenceRepository.getMyGperList(this).size()];
         int defaultPosition = 0;
         for (int i = 0; i < memberArray.length; i++)
@@ -822,8 +835,7 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
     /**
      * This is the Daum-only setup. It hides the Google fragment, shows the Daum layout and reloads
      * the edited geofence. It also replaces the close and save listeners set in onCreate: close
-     * here sends the 50023 broadcast too, and save here skips the in/out checkbox check and leaves
-     * groupSn as loaded.
+     * here sends the 50023 broadcast too, and save here skips the in/out checkbox check.
      */
     private void setUpGeofenceView(String locationName, LatLng latLng)
     {
@@ -932,6 +944,8 @@ public class GeofenceSettingActivity extends FragmentActivity implements Adapter
                                 CheckBox outCheckBox = (CheckBox) findViewById(R.id.check_geofence_out);
                                 EditText geofenceNameInput = (EditText)findViewById(R.id.edit_geofence_name);
 
+                                currentGper = GeofenceRepository.getMyGperList(GeofenceSettingActivity.this).get(memberSpinner.getSelectedItemPosition());
+                                groupSn = currentGper.GroupSn;
                                 groupUsn = currentGper.Usn;
                                 geofenceName = geofenceNameInput.getText().toString();
                                 inEnabled = inCheckBox.isChecked();

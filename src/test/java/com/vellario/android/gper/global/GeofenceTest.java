@@ -19,8 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+import com.vellario.android.gper.global.config.AppConstants;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** A tracker's safe zones, listed, added (at a searched address), edited and deleted, on the Daum map. */
 @RunWith(GperTestRunner.class)
@@ -123,13 +129,62 @@ public class GeofenceTest {
         AutoCompleteTextView search = setting.findViewById(R.id.autocomplete);
         search.setText("Sejong-daero 110");
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertTrue(dialogTexts().contains(setting.getString(R.string.gper_string_0160)));
+        waitUntil("the not-found alert", () -> dialogTexts().contains(setting.getString(R.string.gper_string_0160)));
         dialogButton(android.R.id.button1);
 
         GperTestRunner.server().setSetting("places", List.of(Map.of("address_name", "Sejong-daero 110, Jung-gu, Seoul", "x", "126.9779", "y", "37.5663")));
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitUntil("the found address", () -> search.getText().length() == 0);
         saveZone(setting, "City Hall");
         assertEquals("37.5663", GperTestRunner.server().lastCall("set_geofence_setting").get("geofence_latitude"));
         assertEquals("126.9779", GperTestRunner.server().lastCall("set_geofence_setting").get("geofence_longitude"));
+    }
+
+    /** The screen stays usable while the address search waits for its answer, which then shows. */
+    @Test
+    public void theAddressSearchWaitsForItsAnswerBehindTheScreen() throws Exception {
+        DeviceManage screen = trackerScreen("kakaotalk-and-7606", 77007, "Backpack");
+        click(zonesOf(screen), R.id.btn_geofence_add);
+        GeofenceSettingActivity setting = follow(GeofenceSettingActivity.class);
+        CountDownLatch hostAnswers = new CountDownLatch(1);
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            try {
+                hostAnswers.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] none = "{\"documents\":[]}".getBytes();
+            exchange.sendResponseHeaders(200, none.length);
+            exchange.getResponseBody().write(none);
+            exchange.close();
+        });
+        host.start();
+        String searchServer = AppConstants.ADDRESS_SEARCH_ADDR;
+        AppConstants.ADDRESS_SEARCH_ADDR = "http://127.0.0.1:" + host.getAddress().getPort();
+        try {
+            AutoCompleteTextView search = setting.findViewById(R.id.autocomplete);
+            search.setText("Nowhere 1");
+            search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            assertFalse(dialogShown());
+            hostAnswers.countDown();
+            waitUntil("the not-found alert", () -> dialogTexts().contains(setting.getString(R.string.gper_string_0160)));
+        } finally {
+            AppConstants.ADDRESS_SEARCH_ADDR = searchServer;
+            host.stop(0);
+        }
+    }
+
+    /** A new zone is saved for the member picked on its screen, not for the one whose list opened it. */
+    @Test
+    public void aZoneIsSavedForTheMemberPickedOnItsScreen() {
+        DeviceManage screen = trackerScreen("kakaotalk-and-7607", 77008, "Backpack");
+        registerTracker(77009, "Bike", 37.5, 127.0);
+        Group bike = GeofenceRepository.getMyGperList(app(), true).get(1);
+        click(zonesOf(screen), R.id.btn_geofence_add);
+        GeofenceSettingActivity setting = follow(GeofenceSettingActivity.class);
+        ((Spinner) setting.findViewById(R.id.spinner_member)).setSelection(1);
+        saveZone(setting, "Garage");
+        assertEquals("" + bike.Usn, GperTestRunner.server().lastCall("set_geofence_setting").get("group_usn"));
     }
 }
