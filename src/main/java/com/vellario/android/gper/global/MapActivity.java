@@ -643,7 +643,8 @@ public class MapActivity extends AppCompatActivity
                 }
 
                 int battery = locationListAdapter.getItem(index).battery;
-                if (viewMode == 4 && showMyLocation) {
+                // Without a fix of its own the phone's position is left out, as in toggleMyLocation.
+                if (viewMode == 4 && showMyLocation && LocationHelper.getCurrentLocation(MapActivity.this) != null) {
                     MapSystem.setMapCurrentLocationClear(this, mapSystem, mapHolder);
                     if (move_de) {
                         MapSystem.animateCamera(mapSystem, mapHolder, selectedLatLng, 0);
@@ -691,7 +692,7 @@ public class MapActivity extends AppCompatActivity
                             locationListAdapter.getItem(index).outDate, "", null, true, true, true, null,
                             locationListAdapter.getItem(index).accuracy, locationListAdapter.getItem(index).latitude,
                             locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).status, battery);
-                    if (showMyLocation) {
+                    if (showMyLocation && LocationHelper.getCurrentLocation(MapActivity.this) != null) {
                         Location location_me = LocationHelper.getCurrentLocation(MapActivity.this);
                         if (selectedLatLng == null) {
                             selectedLatLng = new LatLng(location_me.getLatitude(), location_me.getLongitude());
@@ -720,7 +721,7 @@ public class MapActivity extends AppCompatActivity
                                 locationListAdapter.getItem(index).outDate, "", null, true, true, true, null,
                                 locationListAdapter.getItem(index).accuracy, locationListAdapter.getItem(index).latitude,
                                 locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).status, battery);
-                        if (showMyLocation) {
+                        if (showMyLocation && LocationHelper.getCurrentLocation(MapActivity.this) != null) {
                             Location location_me = LocationHelper.getCurrentLocation(MapActivity.this);
                             MapSystem.setMyLocation(MapActivity.this, mapSystem, mapHolder, location_me.getLatitude(), location_me.getLongitude());
                         }
@@ -2253,7 +2254,7 @@ public class MapActivity extends AppCompatActivity
 
             refreshTimer = new Timer();
             // The first run happens immediately, then one every 60 s on the Timer's own thread.
-            // onStop cancels this timer, and each onResume builds a new one.
+            // onPause cancels this timer, and each onResume builds a new one.
             refreshTimer.schedule(refreshTask, 0, 60 * 1000);
         } catch (Exception ex) {
         }
@@ -2314,7 +2315,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onStop() {
+    protected void onPause() {
         try {
             // Either timer may not have been started, so failures while cancelling are ignored.
             refreshTimer.cancel();
@@ -2328,7 +2329,7 @@ public class MapActivity extends AppCompatActivity
         } catch (Exception ex) {
         }
 
-        super.onStop();
+        super.onPause();
     }
 
     public void setGoogleMapListener() {

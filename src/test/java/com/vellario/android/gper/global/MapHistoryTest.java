@@ -188,4 +188,25 @@ public class MapHistoryTest {
         }
         assertTrue(circle);
     }
+
+    /** With the own-position button on but no fix of the phone's own, the whole path and the path still show. */
+    @Test
+    public void pathsShowWhileThePhoneHasNoFixOfItsOwn() {
+        joinNewMember("kakaotalk-and-7005", "Mina");
+        long start = startOfToday(), now = System.currentTimeMillis() / 1000;
+        registerTracker(71005, "Bag", 37.5665, 126.9780);
+        GperTestRunner.server().report(71005, 37.5700, 126.9800, 10, 80, start + (now - start) / 2);
+        prefs().edit().putString("SETTING_MAP_SYSTEM", "DAUM").commit();
+        shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        launch();
+        MapActivity map = follow(MapActivity.class);
+        tapRow(map, R.id.list_member, 0);
+        waitUntil("the day's two positions", () -> fetched(map) && MapActivity.locationListAdapter.getCount() == 2);
+        touch(map, R.id.menu_mylocation);
+        touch(map, R.id.menu_fullpath);
+        assertEquals(1, lines().size());
+        touch(map, R.id.menu_fullpath);
+        assertEquals(R.drawable.ico_allroute, shadowOf(((ImageView) map.findViewById(R.id.menu_fullpath)).getDrawable()).getCreatedFromResId());
+    }
 }

@@ -181,4 +181,19 @@ public class MapStartupTest {
         return new GoogleMap((IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
                 new Class<?>[]{IGoogleMapDelegate.class}, nothing));
     }
+
+    /** A map paused and resumed without being stopped (a prompt over it) stops its refresh and watchdog timers, then starts them once again. */
+    @Test
+    public void aPausedMapStopsItsTimersAndStartsThemAgainWhenResumed() {
+        MapActivity map = joinNewMember("kakaotalk-and-7205", "Mina");
+        long running = timerThreads();
+        controller(map).pause();
+        waitUntil("the map's two timers to stop", () -> timerThreads() == running - 2);
+        controller(map).resume();
+        assertEquals(running, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
+    }
 }
