@@ -944,11 +944,14 @@ public class ProfileUpdate extends Activity {
 		            			final String sexData = checkMale.isChecked() ? "M" : checkFemale.isChecked() ? "F" : "N";
 
 		            			AsyncTask<Void, Void, String[]> task = new AsyncTask<Void, Void, String[]>() {
+		        					ProfileUploadThread upload;
+
 		        					@Override
 		        					protected String[] doInBackground(Void... params) {
 		        						// run() is called directly, so the upload happens on this
 		        						// AsyncTask worker and not on a new thread.
-		        						new ProfileUploadThread(imageHelper.mAttachThumb, imageHelper.mAttachOrigin, SessionState.getUsn(ProfileUpdate.this), nameInput.getText().toString(), "", birthData, sexData).run();
+		        						upload = new ProfileUploadThread(imageHelper.mAttachThumb, imageHelper.mAttachOrigin, SessionState.getUsn(ProfileUpdate.this), nameInput.getText().toString(), "", birthData, sexData);
+		        						upload.run();
 		        						return null;
 		        					}
 		        					
@@ -960,14 +963,13 @@ public class ProfileUpdate extends Activity {
 											progressDialog.dismiss();
 										}
 
-		        						// onPostExecute does not see the upload outcome. The
-		        						// outcome travels in the 17001 broadcast sent by
-		        						// ProfileUploadThread.
 		        						BroadcastMessage chatMessage = new BroadcastMessage();
 		        						chatMessage.MessageType = 50015;
 		        						AppUtil.sendBroadcastMessage(ProfileUpdate.this, chatMessage);
 
-		        						AppUtil.setToastMessage(ProfileUpdate.this, ProfileUpdate.this.getString(R.string.ProfileUpdate_7));
+		        						// The upload's outcome: the saved message, the server's
+		        						// refusal, or Common_Error_1 when no answer came.
+		        						AppUtil.setToastMessage(ProfileUpdate.this, upload.messageNotify.equals("") ? ProfileUpdate.this.getString(R.string.Common_Error_1) : upload.messageNotify);
 		        						
 		        					}
 		        				};
@@ -1135,6 +1137,7 @@ public class ProfileUpdate extends Activity {
 		String sex;
 		
 		String regDate;
+		String messageNotify = "";
 		
 		public ProfileUploadThread(File thumbFile, File originFile, int usn, String name, String profile, String birth, String sex) {
 			
@@ -1180,7 +1183,6 @@ public class ProfileUpdate extends Activity {
 					}
 				}
 				
-				String messageNotify = "";		
 
 				params.put("api", "profile_update2");
 				params.put("usn", usn+"");
@@ -1196,7 +1198,7 @@ public class ProfileUpdate extends Activity {
 				// 20000 is passed as the timeout.
 				String response = GeofenceRepository.postMultipart(ProfileUpdate.this, url, 20000, params, attaches);
 				// A null, empty or "ERROR" response skips parsing. messageNotify stays "" and the
-				// broadcast is still sent.
+				// broadcast is still sent; the screen then shows Common_Error_1.
 				if ( response != null && ! response.equals("") && ! response.equals("ERROR") ) {
 					JSONObject jsonResult = new JSONObject(response);
 					
@@ -1224,9 +1226,9 @@ public class ProfileUpdate extends Activity {
 
 			} catch(Exception e) {
 				
-				// Any exception, including a missing JSON key, shows Common_Error_1 and skips the
-				// 17001 broadcast.
-				AppUtil.setToastMessage(ProfileUpdate.this, ProfileUpdate.this.getString(R.string.Common_Error_1));
+				// Any exception, including a missing JSON key, leaves Common_Error_1 for the screen
+				// to show and skips the 17001 broadcast.
+				messageNotify = ProfileUpdate.this.getString(R.string.Common_Error_1);
 				
 			}
 			

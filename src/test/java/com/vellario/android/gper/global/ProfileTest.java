@@ -25,7 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
+import com.vellario.android.gper.global.config.AppConstants;
+
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
@@ -145,5 +149,26 @@ public class ProfileTest {
         hostAnswers.countDown();
         waitUntil("the sign-in photo", photoShown);
         host.stop(0);
+    }
+
+    /** A save that gets no answer says so, and not that the profile was saved. */
+    @Test
+    public void aSaveThatGetsNoAnswerIsNotShownAsSaved() throws Exception {
+        joinNewMember("kakaotalk-and-5205", "Sol");
+        ProfileUpdate edit = open(new Intent(app(), ProfileUpdate.class));
+        type(edit, R.id.edit_age_input, "34");
+        ((AutoCompleteTextView) edit.findViewById(R.id.text_age)).getAdapter().getView(2, null, null).findViewById(R.id.layout_spinner).performClick();
+        click(edit, R.id.select_female);
+        String apiServer = AppConstants.API_SERVER_ADDR;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppConstants.API_SERVER_ADDR = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        try {
+            click(edit, R.id.btn_save);
+            dialogButton(android.R.id.button1);
+            waitUntil("the error toast", () -> edit.getString(R.string.Common_Error_1).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            AppConstants.API_SERVER_ADDR = apiServer;
+        }
     }
 }
