@@ -643,8 +643,10 @@ public class MapActivity extends AppCompatActivity
                 }
 
                 int battery = locationListAdapter.getItem(index).battery;
-                // Without a fix of its own the phone's position is left out, as in toggleMyLocation.
-                if (viewMode == 4 && showMyLocation && LocationHelper.getCurrentLocation(MapActivity.this) != null) {
+                // The phone's own fix, read once when its position is shown. Without a fix the
+                // phone's position is left out, as in toggleMyLocation.
+                Location location_me = showMyLocation ? LocationHelper.getCurrentLocation(MapActivity.this) : null;
+                if (viewMode == 4 && location_me != null) {
                     MapSystem.setMapCurrentLocationClear(this, mapSystem, mapHolder);
                     if (move_de) {
                         MapSystem.animateCamera(mapSystem, mapHolder, selectedLatLng, 0);
@@ -656,7 +658,6 @@ public class MapActivity extends AppCompatActivity
                             locationListAdapter.getItem(index).accuracy, locationListAdapter.getItem(index).latitude,
                             locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).status, battery);
 
-                    Location location_me = LocationHelper.getCurrentLocation(MapActivity.this);
                     if (selectedLatLng == null) {
                         selectedLatLng = new LatLng(location_me.getLatitude(), location_me.getLongitude());
                     }
@@ -692,8 +693,7 @@ public class MapActivity extends AppCompatActivity
                             locationListAdapter.getItem(index).outDate, "", null, true, true, true, null,
                             locationListAdapter.getItem(index).accuracy, locationListAdapter.getItem(index).latitude,
                             locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).status, battery);
-                    if (showMyLocation && LocationHelper.getCurrentLocation(MapActivity.this) != null) {
-                        Location location_me = LocationHelper.getCurrentLocation(MapActivity.this);
+                    if (location_me != null) {
                         if (selectedLatLng == null) {
                             selectedLatLng = new LatLng(location_me.getLatitude(), location_me.getLongitude());
                         }
@@ -721,8 +721,7 @@ public class MapActivity extends AppCompatActivity
                                 locationListAdapter.getItem(index).outDate, "", null, true, true, true, null,
                                 locationListAdapter.getItem(index).accuracy, locationListAdapter.getItem(index).latitude,
                                 locationListAdapter.getItem(index).longitude, locationListAdapter.getItem(index).status, battery);
-                        if (showMyLocation && LocationHelper.getCurrentLocation(MapActivity.this) != null) {
-                            Location location_me = LocationHelper.getCurrentLocation(MapActivity.this);
+                        if (location_me != null) {
                             MapSystem.setMyLocation(MapActivity.this, mapSystem, mapHolder, location_me.getLatitude(), location_me.getLongitude());
                         }
 
