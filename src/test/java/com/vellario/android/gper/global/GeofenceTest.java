@@ -22,11 +22,9 @@ import org.robolectric.annotation.Config;
 import com.sun.net.httpserver.HttpServer;
 import com.vellario.android.gper.global.config.AppConstants;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** A tracker's safe zones, listed, added (at a searched address), edited and deleted, on the Daum map. */
 @RunWith(GperTestRunner.class)
@@ -147,19 +145,7 @@ public class GeofenceTest {
         click(zonesOf(screen), R.id.btn_geofence_add);
         GeofenceSettingActivity setting = follow(GeofenceSettingActivity.class);
         CountDownLatch hostAnswers = new CountDownLatch(1);
-        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        host.createContext("/", exchange -> {
-            try {
-                hostAnswers.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] none = "{\"documents\":[]}".getBytes();
-            exchange.sendResponseHeaders(200, none.length);
-            exchange.getResponseBody().write(none);
-            exchange.close();
-        });
-        host.start();
+        HttpServer host = heldHost(hostAnswers, "{\"documents\":[]}".getBytes());
         String searchServer = AppConstants.ADDRESS_SEARCH_ADDR;
         AppConstants.ADDRESS_SEARCH_ADDR = "http://127.0.0.1:" + host.getAddress().getPort();
         try {

@@ -30,10 +30,8 @@ import com.vellario.android.gper.global.config.AppConstants;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The member's profile, the app update it offers, and the profile editor. */
@@ -127,18 +125,7 @@ public class ProfileTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         CountDownLatch hostAnswers = new CountDownLatch(1);
-        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        host.createContext("/thumb.jpg", exchange -> {
-            try {
-                hostAnswers.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.sendResponseHeaders(200, jpeg.size());
-            exchange.getResponseBody().write(jpeg.toByteArray());
-            exchange.close();
-        });
-        host.start();
+        HttpServer host = heldHost(hostAnswers, jpeg.toByteArray());
         prefs().edit().putString("THUMBNAIL", "http://127.0.0.1:" + host.getAddress().getPort() + "/thumb.jpg").commit();
 
         ProfileUpdate edit = open(new Intent(app(), ProfileUpdate.class));
